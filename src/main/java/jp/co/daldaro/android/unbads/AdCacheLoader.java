@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 
-import androidx.preference.PreferenceManager;
+import android.preference.PreferenceManager;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -42,7 +42,7 @@ public class AdCacheLoader
 	long        lastModified;
 	int         skipCount;
 
-	UnbAds.AdDelegate  m_delegate;
+	UnbAds.DelegateCallback  m_delegate;
 
 	//--------------------------------------------------------------------------------
 	// ロード状態
@@ -561,7 +561,7 @@ public class AdCacheLoader
 	//--------------------------------------------------------------------------------
 	// マルチ画面を開く
 	//--------------------------------------------------------------------------------
-	Activity startMultiActivity(UnbAds.AdDelegate delegate, Activity activity)
+	Activity startMultiActivity(UnbAds.DelegateCallback delegate, Activity activity)
 	{
 		m_delegate = delegate;
 		activity.startActivity(new Intent(app_context, UnbAdsMultiActivity.class));
@@ -572,7 +572,7 @@ public class AdCacheLoader
 	//--------------------------------------------------------------------------------
 	// シングル画面を開く
 	//--------------------------------------------------------------------------------
-	Activity startSingleActivity(UnbAds.AdDelegate delegate, Activity activity)
+	Activity startSingleActivity(UnbAds.DelegateCallback delegate, Activity activity)
 	{
 		m_delegate = delegate;
 		activity.startActivity(new Intent(app_context, UnbAdsSingleActivity.class));
@@ -582,9 +582,9 @@ public class AdCacheLoader
 	//--------------------------------------------------------------------------------
 	// デリゲートを取り出す (保持していた参照はクリアする)
 	//--------------------------------------------------------------------------------
-	UnbAds.AdDelegate takeDelegate()
+	UnbAds.DelegateCallback takeDelegate()
 	{
-		UnbAds.AdDelegate delegate = m_delegate;
+		UnbAds.DelegateCallback delegate = m_delegate;
 		m_delegate = null;
 		return(delegate);
 	}

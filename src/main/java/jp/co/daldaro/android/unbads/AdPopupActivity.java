@@ -54,7 +54,7 @@ public class AdPopupActivity extends Activity
 	}
 
 	boolean isReady = false;
-	UnbAds.AdDelegate delegate  = null;
+	UnbAds.DelegateCallback delegate  = null;
 	boolean             isLandscape;
 	int                 layoutVariant;
 
@@ -73,7 +73,7 @@ public class AdPopupActivity extends Activity
 	{
 		// Taken before onCreate runs. When it is null, onCreate finishes the activity at once, so
 		// the button handlers can assume it is set.
-		this.delegate = UnbAds.getInstance().getDelegate();
+		this.delegate = UnbAds.getInstance().takeDelegate();
 	}
 
 	//--------------------------------------------------------------------------------
@@ -398,10 +398,10 @@ public class AdPopupActivity extends Activity
 		//--------------------------------------------------------------------------------
 		// default設定ファイルからの読み込み(after loadSettings)
 		//--------------------------------------------------------------------------------
-		if (UnbAds.getInstance().m_json == null)
+		if (UnbAds.getInstance().json == null)
 		{
-        	log("[WARNING] m_json=%s", UnbAds.getInstance().m_json);
-			UnbAds.getInstance().loadDefaultSettings();
+        	log("[WARNING] m_json=%s", UnbAds.getInstance().json);
+			UnbAds.getInstance().prepareAssets();
 		}
 
 		//--------------------------------------------------------------------------------

@@ -79,9 +79,16 @@ public class UnbAds extends AdCacheLoader {
 
     public boolean enabled = true;
     public int lastSettingId;
+    /** True for "more apps" (Close button), false for a popup picked by the settings (Next). */
+    public boolean m_isRandom;
 
     public static void setContext(Context context) {
-        AdCacheLoader.appContext = context;
+        AdCacheLoader.app_context = context;
+    }
+
+    /** The name of the method that called the logging method calling this. */
+    static String getCallerName() {
+        return Thread.currentThread().getStackTrace()[3].getMethodName();
     }
 
     public static UnbAds getInstance() {
@@ -96,7 +103,7 @@ public class UnbAds extends AdCacheLoader {
         log("settingID=%d", settingId);
         DelegateType typeResult = DelegateType.None;
         if (prepareAssets()) {
-            if (settingId >= 0 && settingId < masterJson.optJSONArray("settings").length()) {
+            if (settingId >= 0 && settingId < json.optJSONArray("settings").length()) {
                 // After any shown ad, the next "skip" calls show nothing and go straight to Next.
                 if (skipCount > 0) {
                     log("skipCount=%d", skipCount);
@@ -105,7 +112,7 @@ public class UnbAds extends AdCacheLoader {
                     int unb;
                     int ads;
 
-                    JSONObject setting = masterJson.optJSONArray("settings").optJSONObject(settingId);
+                    JSONObject setting = json.optJSONArray("settings").optJSONObject(settingId);
                     unb = setting.optInt("unb");
                     ads = setting.optInt("ads");
                     // Percent roll: with unb=30 and ads=20, rolls 0-29 pick an app type, 30-49
@@ -149,17 +156,17 @@ public class UnbAds extends AdCacheLoader {
                         typeResult = DelegateType.Ads;
                     }
                     if (typeResult != DelegateType.None) {
-                        skipCount = masterJson.optInt("skip");
+                        skipCount = json.optInt("skip");
                     }
-                    isLoading = false;
+                    m_isRandom = false;
                     log("type=%s num=%d unb=%d ads=%d", typeResult, rand, unb, ads);
                 }
             } else if (settingId < 0) {
                 typeResult = DelegateType.Multi;
-                isLoading = true;
+                m_isRandom = true;
                 log("type=%s isMoreApp=%s", typeResult, true);
             } else {
-                log("[ERROR] settingID=%d json.settings.count=%d", settingId, masterJson.optJSONArray("settings").length());
+                log("[ERROR] settingID=%d json.settings.count=%d", settingId, json.optJSONArray("settings").length());
             }
         } else {
             log("[ERROR] prepare");
@@ -194,20 +201,20 @@ public class UnbAds extends AdCacheLoader {
         // mixed.
         if (!url.equals(getLastLoadedUrl())) {
             log("loadLastLoadedUrl=%s", getLastLoadedUrl());
-            deleteFile(getMasterPath("master.json"));
+            deleteFile(masterPath("master.json"));
             saveLastLoadedUrl(url);
-        } else if (System.currentTimeMillis() / 1000.0 < timestamp / 1000.0 + 86400.0) {
+        } else if (System.currentTimeMillis() / 1000.0 < lastModified / 1000.0 + 86400.0) {
             // Same URL was loaded less than a day ago
-            log("m_lastLoadedTime=%s", new Date(timestamp));
+            log("m_lastLoadedTime=%s", new Date(lastModified));
             return;
         }
         // Timestamp is set before the download starts, so a failed fetch still blocks retries of
         // the same URL for a day.
-        timestamp = System.currentTimeMillis();
-        jsonFileName = getFileName(url);
-        language = getLanguage(url);
+        lastModified = System.currentTimeMillis();
+        jsonName = lastPathSegment(url);
+        language = fixupFilename(url);
         prepareAssets();
-        AdStatus.status = 1;
+        loadState.state = 1;
         new IconDownloadTask().execute(url);
     }
 }

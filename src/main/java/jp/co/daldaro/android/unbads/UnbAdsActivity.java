@@ -37,7 +37,7 @@ public class UnbAdsActivity extends Activity {
 	int randomIndex;
 
 	/** 広告への通知 */
-	AdsDelegate delegate;
+	UnbAds.DelegateCallback delegate;
 
 	/**
 	 * (内部処理)コンストラクタ
@@ -46,9 +46,9 @@ public class UnbAdsActivity extends Activity {
 		// The pending delegate is taken from the shared state and cleared, so each delegate is
 		// handed to at most one activity instance; when none was pending, onCreate finishes at
 		// once.
-		UnbAdsState state = UnbAdsManager.getInstance();
-		this.delegate = state.delegate;
-		state.delegate = null;
+		UnbAds state = UnbAds.getInstance();
+		this.delegate = state.m_delegate;
+		state.m_delegate = null;
 	}
 
 	@SuppressWarnings("deprecation")
@@ -109,7 +109,7 @@ public class UnbAdsActivity extends Activity {
 	@SuppressWarnings({ "unused" })
 	static void log(final String format, final Object... args) {
 		Log.d("UnbAdsActivity",
-				(UnbAdsManager.getCallerName() + "() " + String.format(format, args)));
+				(UnbAds.getCallerName() + "() " + String.format(format, args)));
 	}
 
 	/**
@@ -160,13 +160,13 @@ public class UnbAdsActivity extends Activity {
 		View view = contentView.getChildAt(0);
 		RectF r;
 		if (portrait) {
-			setBackgroundRes(view, BackgroundRes.portrait);
+			setBackgroundRes(view, DrawableIds.img_unbads_bg_port);
 			// The factor 0.5 halves every coordinate. right and bottom are used as width and
 			// height, not as edges.
 			r = new RectF(20.0f * p * 0.5f, 24.0f * p * 0.5f, 600.0f * p * 0.5f,
 					115.0f * p * 0.5f);
 		} else {
-			setBackgroundRes(view, BackgroundRes.landscape);
+			setBackgroundRes(view, DrawableIds.img_unbads_bg_land);
 			r = new RectF(200.0f * p * 0.5f, 10.0f * p * 0.5f, 560.0f * p * 0.5f,
 					107.0f * p * 0.5f);
 		}
@@ -176,7 +176,7 @@ public class UnbAdsActivity extends Activity {
 		lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		// Centering is horizontal, so the left margin only adds to it. The top margin places the
 		// container.
-		findViewById(ViewIds.CONTAINER).setLayoutParams(lp);
+		findViewById(IdIds.headView).setLayoutParams(lp);
 	}
 
 	/**
@@ -184,11 +184,11 @@ public class UnbAdsActivity extends Activity {
 	 */
 	final void updateButtons() {
 		// Exactly one of the close and next buttons is visible, chosen by showClose.
-		findViewById(ViewIds.CLOSE).setVisibility(
-				!UnbAdsManager.getInstance().showClose ? View.GONE
+		findViewById(IdIds.btnClose).setVisibility(
+				!UnbAds.getInstance().m_isRandom ? View.GONE
 						: View.VISIBLE);
-		findViewById(ViewIds.NEXT).setVisibility(
-				!UnbAdsManager.getInstance().showClose ? View.VISIBLE
+		findViewById(IdIds.btnNext).setVisibility(
+				!UnbAds.getInstance().m_isRandom ? View.VISIBLE
 						: View.GONE);
 	}
 
@@ -236,16 +236,16 @@ public class UnbAdsActivity extends Activity {
 			switch (event.getAction()) {
 			case KeyEvent.ACTION_UP:
 				if (this.delegate != null) {
-					int visibility = findViewById(ViewIds.CLOSE)
+					int visibility = findViewById(IdIds.btnClose)
 							.getVisibility();
 					// Close takes precedence over next. If neither is visible, the activity
 					// finishes without notifying the delegate.
 					if (visibility == View.VISIBLE) {
-						this.delegate.onAction(AdsAction.Close);
+						this.delegate.onDelegateWhich(this, UnbAds.DelegateWhich.Close);
 					} else {
-						visibility = findViewById(ViewIds.NEXT).getVisibility();
+						visibility = findViewById(IdIds.btnNext).getVisibility();
 						if (visibility == View.VISIBLE) {
-							this.delegate.onAction(AdsAction.Next);
+							this.delegate.onDelegateWhich(this, UnbAds.DelegateWhich.Next);
 						}
 					}
 				}
@@ -267,7 +267,7 @@ public class UnbAdsActivity extends Activity {
 	 * @param view {@link View}
 	 */
 	public void onClose(View view) {
-		this.delegate.onAction(AdsAction.Close);
+		this.delegate.onDelegateWhich(this, UnbAds.DelegateWhich.Close);
 		this.finish();
 	}
 
@@ -285,7 +285,7 @@ public class UnbAdsActivity extends Activity {
 			if (isPortrait != this.portrait) {
 				this.portrait = isPortrait;
 				if (this.portrait) {
-					if (UnbAdsManager.getInstance().showStatusBar) {
+					if (UnbAds.getInstance().enabled) {
 						getWindow().clearFlags(
 								WindowManager.LayoutParams.FLAG_FULLSCREEN);
 					} else {
@@ -314,21 +314,20 @@ public class UnbAdsActivity extends Activity {
 			log("[WARNING] m_delegate=%s", this.delegate);
 			finish();
 		} else {
-			UnbAdsManager.context = getApplicationContext();
-			// The manager context is set before init, because init reads it back through
-			// getAppContext.
-			UnbAdsManager.getInstance().init(UnbAdsManager.getAppContext());
-			if (UnbAdsManager.getInstance().json == null) {
-				log("[WARNING] m_json=%s", UnbAdsManager.getInstance()
+			UnbAds.setContext(getApplicationContext());
+			// The context is set before the settings are loaded, because loading reads it.
+			UnbAds.getInstance().loadSettings(UnbAds.getLastLoadedUrl());
+			if (UnbAds.getInstance().json == null) {
+				log("[WARNING] m_json=%s", UnbAds.getInstance()
 						.json);
 				// Configuration data is loaded again when this activity was started before the
 				// JSON was available.
-				UnbAdsManager.getInstance().loadJson();
+				UnbAds.getInstance().prepareAssets();
 			}
 			this.portrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? true
 					: false;
 			if (this.portrait) {
-				if (UnbAdsManager.getInstance().showStatusBar) {
+				if (UnbAds.getInstance().enabled) {
 					getWindow().clearFlags(
 							WindowManager.LayoutParams.FLAG_FULLSCREEN);
 				} else {
@@ -350,7 +349,7 @@ public class UnbAdsActivity extends Activity {
 	 * @param view {@link View}
 	 */
 	public void onNext(View view) {
-		this.delegate.onAction(AdsAction.Next);
+		this.delegate.onDelegateWhich(this, UnbAds.DelegateWhich.Next);
 		finish();
 	}
 
@@ -360,7 +359,7 @@ public class UnbAdsActivity extends Activity {
 	 * @param view {@link View}
 	 */
 	public void onShowAll(View view) {
-		this.delegate.showScreen(this, AdsScreen.All);
+		this.delegate.onDelegateType(this, UnbAds.DelegateType.All);
 	}
 
 	/**

@@ -26,6 +26,8 @@ import java.util.Vector;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import jp.co.daldaro.AnKShogiLite.R;
+
 /**
  * 複数広告画面.
  *
@@ -145,7 +147,7 @@ public class UnbAdsMultiActivity extends AdPopupActivity {
      */
     void bindSlot(int slotIndex, RectF bounds) {
         final SlotGrid.Slot slot = slots.slots[slotIndex];
-        final Bitmap icon = BitmapFactory.decodeFile(AdCacheLoader.getMasterPath(AdCacheLoader.getFileName(slot.ad.config.optString("icon"))));
+        final Bitmap icon = BitmapFactory.decodeFile(AdCacheLoader.masterPath(AdCacheLoader.lastPathSegment(slot.ad.config.optString("icon"))));
         
         slot.button.setImageBitmap(icon);
         slot.button.setTag(slot.ad.index);
@@ -655,7 +657,7 @@ public class UnbAdsMultiActivity extends AdPopupActivity {
         
         final UnbAds unbAds = UnbAds.getInstance();
 
-        config = unbAds.config;
+        config = unbAds.json;
         
         // This calls the base layout rather than the override. No ads are assigned yet, and the
         // override would read slot.ad for each slot.

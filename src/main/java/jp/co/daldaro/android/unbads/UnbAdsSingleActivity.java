@@ -20,6 +20,8 @@ import java.util.Vector;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import jp.co.daldaro.AnKShogiLite.R;
+
 /**
  * Single-ad popup: one button shows one randomly chosen entry from the "single" config array,
  * sized to a centred square.
@@ -180,7 +182,7 @@ public class UnbAdsSingleActivity extends AdPopupActivity {
         final SlotList.AdSlot slot = slots.slotArray[i];
         // The icon is read from the local cache path, so it must already be downloaded; if
         // decoding fails the bitmap is null and the button shows no image.
-        final String file = AdCacheLoader.getMasterPath(AdCacheLoader.getFileName(slot.item.config.optString("icon")));
+        final String file = AdCacheLoader.masterPath(AdCacheLoader.lastPathSegment(slot.item.config.optString("icon")));
         Bitmap img = BitmapFactory.decodeFile(file);
         slot.image.setImageBitmap(img);
         // The tag is the item's original index in the "single" array, not its position after
@@ -309,7 +311,7 @@ public class UnbAdsSingleActivity extends AdPopupActivity {
             return;
         }
 
-        setContentView(LayoutIds.unbads_activity_single);
+        setContentView(R.layout.unbads_activity_single);
         updateButtons();
         int i = 0;
         // bind must come before the loop below, since button stays null until bound.
@@ -321,7 +323,7 @@ public class UnbAdsSingleActivity extends AdPopupActivity {
             slots.slotArray[i].button.setVisibility(View.GONE);
         }
 
-        config = UnbAds.getInstance().config;
+        config = UnbAds.getInstance().json;
         // Calls the base layout directly; this class's override needs a loaded ad item, which
         // exists only after loadAds.
         super.layoutHeader();

@@ -1,0 +1,25 @@
+// Stand-in for the Google Mobile Ads SDK (AdMob) class com.google.android.gms.ads.AdRequest.
+package com.google.android.gms.ads;
+
+import android.os.Bundle;
+
+public final class AdRequest {
+	public static final int ERROR_CODE_INTERNAL_ERROR = 0;
+	public static final int ERROR_CODE_INVALID_REQUEST = 1;
+	public static final int ERROR_CODE_NETWORK_ERROR = 2;
+	public static final int ERROR_CODE_NO_FILL = 3;
+
+	public static final class Builder {
+		public Builder addCustomEventExtrasBundle(Class<?> adapterClass, Bundle extras) {
+			return this;
+		}
+
+		public Builder addNetworkExtrasBundle(Class<?> adapterClass, Bundle extras) {
+			return this;
+		}
+
+		public AdRequest build() {
+			return new AdRequest();
+		}
+	}
+}
