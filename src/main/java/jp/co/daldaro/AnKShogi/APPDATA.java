@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
+import android.preference.PreferenceManager;
 
 import androidx.multidex.MultiDexApplication;
 
@@ -12,7 +13,7 @@ import jp.co.daldaro.AnKShogi.Game.GameActivity;
 import jp.co.daldaro.AnKShogiLite.R;
 import jp.co.daldaro.android.unbads.UnbAds;
 
-public class APPDATA extends MultiDexApplication implements UnbAds.AdDelegate
+public class APPDATA extends MultiDexApplication implements UnbAds.DelegateCallback
 {
     /**
      * 0 means no result yet, 1 success, 2 failure. Only setAuthResult and resetAuthResult change
@@ -20,6 +21,8 @@ public class APPDATA extends MultiDexApplication implements UnbAds.AdDelegate
      */
     private int m_authResult;
     private Activity m_currentActivity;
+    /** Whether the stored subscription expiry was still in the future at the last update(). */
+    private boolean m_subscribed = false;
 
     private Handler mHandler = new Handler();
 
@@ -53,7 +56,7 @@ public class APPDATA extends MultiDexApplication implements UnbAds.AdDelegate
         UnbAds.getInstance().showAd(kind, this, activity);
     }
 
-    @Override // AdDelegate
+    @Override // DelegateCallback
     public void onDelegateType(Activity activity, UnbAds.DelegateType type)
     {
         switch (type)
@@ -92,7 +95,7 @@ public class APPDATA extends MultiDexApplication implements UnbAds.AdDelegate
         }
     }
 
-    @Override // AdDelegate
+    @Override // DelegateCallback
     public void onDelegateWhich(Activity activity, UnbAds.DelegateWhich which)
     {
         switch (which)
@@ -117,6 +120,24 @@ public class APPDATA extends MultiDexApplication implements UnbAds.AdDelegate
     public int getAuthResult()
     {
         return m_authResult;
+    }
+
+    /** Re-reads the subscription expiry (seconds) that BillingActivity.saveExpiry stores. */
+    public void update()
+    {
+        long expires = PreferenceManager.getDefaultSharedPreferences(this).getLong("expires_date", 0L);
+        m_subscribed = (expires > System.currentTimeMillis() / 1000L);
+        AppUtils.logDebug("expires_date = " + expires + " subscribed = " + m_subscribed);
+    }
+
+    public int getOnlineMode()
+    {
+        return (m_subscribed ? 1 : 0);
+    }
+
+    public int getEdition()
+    {
+        return (m_subscribed ? 1 : 0);
     }
 
     @Override

@@ -245,8 +245,8 @@ public class BillingActivity extends Activity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Pass on the activity result to the helper for handling
-		if (!billingHelper.a(requestCode, resultCode, data)) {
+		// Pass on the activity result to the helper for handling (none before initBilling)
+		if (billingHelper == null || !billingHelper.a(requestCode, resultCode, data)) {
 			// not handled, so handle it ourselves (here's where you'd
 			// perform any handling of activity results not related to in-app
 			// billing...

@@ -226,6 +226,19 @@ public class MainActivity extends BillingActivity {
         data.update();
         showCheckingDialog();
     }
+    public void startNewGame(int mode) {
+        Intent intent = new Intent(this, NewGameActivity.class);
+        intent.putExtra("mode", mode);
+        startActivityForResult(intent, 1);
+    }
+    public void startFileOpen(int mode) {
+        Intent intent = new Intent(this, FileOpenActivity.class);
+        intent.putExtra("mode", mode);
+        startActivityForResult(intent, 3);
+    }
+    public void startServerGame() {
+        initBilling();
+    }
     public void openHelp() {
         Intent intent = new Intent(this, HelpActivity.class);
         startActivityForResult(intent, 10);
@@ -323,8 +336,8 @@ public class MainActivity extends BillingActivity {
                 APPDATA appdata = (APPDATA)getApplication();
                 // Any result code other than RESULT_OK counts as not purchased, including a
                 // cancelled store screen.
-                appdata.setPurchased((resultCode == Activity.RESULT_OK) ? true : false);
-                if(appdata.getStatus() == 1) {
+                appdata.setAuthResult((resultCode == Activity.RESULT_OK) ? true : false);
+                if(appdata.getAuthResult() == 1) {
                     showDialog(1);
                 }
             }
@@ -358,11 +371,11 @@ public class MainActivity extends BillingActivity {
                             Intent intent202 = new Intent(this, GameActivity.class);
                             startActivityForResult(intent202, 2);
                             break;
-                        // Any other game result, such as back or cancel, sets play mode 3 and does
+                        // Any other game result, such as back or cancel, shows ad setting 3 and does
                         // not start a new activity.
                         default:
-                            APPDATA appdata = APPDATA.getInstance(this);
-                            appdata.setPlayMode(3, this);
+                            APPDATA appdata = APPDATA.getApp(this);
+                            appdata.showAd(3, this);
                             break;
                     }
                     break;

@@ -241,8 +241,8 @@ public class TitleView extends GLSurfaceView implements GLSurfaceView.Renderer {
 		
 		switch(id) {
 		case 5:
-			APPDATA appData = APPDATA.getInstance(this.getMainActivity());
-			appData.showMoreApps(-1, this.getMainActivity());
+			APPDATA appData = APPDATA.getApp(this.getMainActivity());
+			appData.showAd(-1, this.getMainActivity());
 			break;
 		case 4:
 			String uri;

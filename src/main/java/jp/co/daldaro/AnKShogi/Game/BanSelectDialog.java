@@ -59,7 +59,7 @@ public class BanSelectDialog extends Dialog implements View.OnClickListener{
 		ImageView banView=(ImageView)findViewById(R.id.imageView_ban);
 		banView.setImageResource(banDrawables[banIds[index]]);
 		TextView textView=(TextView)findViewById(R.id.textView_num);
-		textView.setText(String.format("", (index+1),banIds.length));
+		textView.setText(String.format("%d/%d", (index+1),banIds.length));
 		textView.setTextColor(Color.WHITE);
 		updateState();
 	}

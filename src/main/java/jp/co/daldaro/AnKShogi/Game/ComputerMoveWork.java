@@ -6,8 +6,8 @@ import java.lang.ref.WeakReference;
 
 import jp.co.daldaro.AnKShogi.APPDATA;
 import jp.co.daldaro.AnKShogi.AppUtils;
-import jp.co.daldaro.AnKShogi.Shogi.model.Move;
-import jp.co.daldaro.AnKShogi.work.TouchGestureHandler;
+import jp.co.daldaro.AnKShogi.Shogi.ShogiRules.Move;
+import jp.co.daldaro.AnKShogi.touch.TouchGestureHandler;
 import jp.co.daldaro.AnKShogiLite.R;
 
 /**
@@ -52,7 +52,7 @@ public class ComputerMoveWork extends TouchGestureHandler {
             coefLevel *= 2;
             --coefLevel;
         }
-        view.thinker.start(mLevel, view.teban, coefLevel, view.tesu, view.gameMode, view.secondaryMode, view.thinkType);
+        view.thinker.startThinkAuto(mLevel, view.teban, coefLevel, view.tesu, view.gameMode, view.secondaryMode, view.thinkType);
         // 思考中応答待ち
         state = 1;
     }
@@ -70,8 +70,8 @@ public class ComputerMoveWork extends TouchGestureHandler {
         GameView view = getView();
         view.setArrowHidden(false);
         view.clearArrows();
-        view.thinkingIndicator.fadeOut();
-        view.redraw();
+        view.handDraw.fadeOut();
+        view.stopWork();
     }
 
     /**
@@ -119,7 +119,7 @@ public class ComputerMoveWork extends TouchGestureHandler {
             break;
         }
         case 1: {
-            if (!view.thinker.isThinking()) {
+            if (!view.thinker.isRunning()) {
                 // 思考結果を取得
                 int moveWord = view.thinker.getResult();
                 AppUtils.logDebug(String.format("sasite=0x%X", moveWord));
@@ -134,7 +134,7 @@ public class ComputerMoveWork extends TouchGestureHandler {
                         // AI側の着手を棋譜に記録
                         byte mBoard[] = new byte[95];
                         view.fillBoard(mBoard);
-                        Kifu.Record move = Kifu.decodeMove(moveWord, mBoard);
+                        Kifu.Move move = Kifu.createMove(moveWord, mBoard);
                         view.kifu.setMove(view.tesu, move);
                         // 駒送りを開始
                         view.setWork(3);
@@ -187,7 +187,7 @@ public class ComputerMoveWork extends TouchGestureHandler {
             activity.setInputMode(0);
         }
         view.updateSides();
-        view.thinkingIndicator.fadeIn();
+        view.handDraw.fadeIn();
         running = true;
     }
 

@@ -3,7 +3,7 @@ package jp.co.daldaro.AnKShogi.Game;
 import java.lang.ref.WeakReference;
 
 import jp.co.daldaro.AnKShogi.GLTools;
-import jp.co.daldaro.AnKShogi.work.BoardObserver;
+import jp.co.daldaro.AnKShogi.touch.BoardObserver;
 
 /**
  * 手番側に応じた位置に表示し、フェードイン・アウトするスプライト。
@@ -19,7 +19,10 @@ public class FadeSprite extends BoardObserver {
     /**
      * 画像のUV座標（駒落ち有無, 位置）
      */
-    private static final int frameUvs[][][] = {};
+    private static final int frameUvs[][][] = {
+            {{950, 697}, {950, 770}},
+            {{950, 843}, {950, 923}},
+        };
 
     /**
      * 親ビュー
@@ -102,7 +105,7 @@ public class FadeSprite extends BoardObserver {
                 {0, 0},
             };
         int index = state;
-        if (view.isFlipped)
+        if (view.flipped)
             index ^= 1;
         // スプライトを平行移動 (intを座標値に変換するときは/scale) （スプライト=72pixel四方）
         view.overlayDraw.setTranslation(spriteId, positions[index][0], positions[index][1]);
@@ -127,14 +130,14 @@ public class FadeSprite extends BoardObserver {
 
         this.state = state;
         int index = state;
-        if (view.isFlipped)
+        if (view.flipped)
             index ^= 1;
         // オーバーレイ（レイヤ=0）
         int depth = view.komaochi>0? 1: 0;
         spriteId = view.overlayDraw.newObject(1);
         view.overlayDraw.setZOrder(spriteId, 0);
         view.overlayDraw.setImageParam(spriteId, 0,0,72,72, frameUvs[depth][index][0], frameUvs[depth][index][1],72,72);
-        view.overlayDraw.setImageTexture(spriteId, view.textures.textureId, 0);
+        view.overlayDraw.setImageTexture(spriteId, view.textures.handle, 0);
         view.overlayDraw.setTranslation(spriteId, positions[index][0], positions[index][1]);
         // 透明度を設定
         view.overlayDraw.setImageColor(spriteId, 1,1,1,alpha);
@@ -145,7 +148,7 @@ public class FadeSprite extends BoardObserver {
      * 描画コールバック。透明度のアニメーションを進める。
      */
     @Override
-    public void draw() {
+    public void onNotified() {
         if (!visible)
             return;
         // 親となるビュー(GLSurfaceView)を取得

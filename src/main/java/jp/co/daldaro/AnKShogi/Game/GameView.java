@@ -788,7 +788,7 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 	public static String buildSummaryString(Context c, Kifu.GameHeader info){
 		String name = new String();
 		String sep;
-		if(MainActivity.useSpaceSeparator()){
+		if(MainActivity.isJapanese()){
 			sep = " ";
 		}else{
 			sep = ", ";
@@ -1314,7 +1314,7 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 		// The starting board is built in the same 95-byte layout as fillBoard: one sprite per
 		// occupied square from 0 to 80, and hand counts from 81 onward.
 		byte[] initBoard = new byte[95];
-		ShogiRules.applyHandicap(initBoard, komaochi);
+		ShogiRules.setupBoard(initBoard, komaochi);
 		for(int square=0;square<81;square++){
 			if(initBoard[square] == 0) continue;
 			
@@ -1520,19 +1520,19 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 	        alertDialog.setPositiveButton(R.string.Close, new DialogInterface.OnClickListener() {
 	                public void onClick(DialogInterface dialog, int which) {
 	                        AppUtils.logInfo(toString() + "::onClick");
-	                        APPDATA.getInstance(getGameActivity()).show(2, getGameActivity());
+	                        APPDATA.getApp(getGameActivity()).showAd(2, getGameActivity());
 	                }
 	        });
 	        alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 public void onCancel(DialogInterface dialog) {
                     AppUtils.logInfo(toString() + "::onCancel");
-                    APPDATA.getInstance(getGameActivity()).show(2, getGameActivity());
+                    APPDATA.getApp(getGameActivity()).showAd(2, getGameActivity());
                 }
             });
 	        alertDialog.show();        
 		}else{
 			if(!maybeShowReviewDialog()){
-				APPDATA.getInstance(getGameActivity()).show(2, getGameActivity());
+				APPDATA.getApp(getGameActivity()).showAd(2, getGameActivity());
 			}
 		}
 	}
@@ -1724,9 +1724,9 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 		
 		// The parity gives the side that made this record. It depends on the handicap because in
 		// handicap games the side to move first changes (teban starts at 1).
-		int kEat = ShogiRules.getParity(recordNumber, komaochi);
+		int kEat = ShogiRules.getSideToMove(recordNumber, komaochi);
 
-		Kifu.Record move = kifu.moves.get(recordNumber);
+		Kifu.Move move = kifu.moves.get(recordNumber);
 		ShogiRules.Move mMove = new ShogiRules.Move(move.moveWord);
 		ShogiRules.Square mFrom = new ShogiRules.Square(mMove.getFromSquare());
 		ShogiRules.Square mTo = new ShogiRules.Square(mMove.getMovePiece());
@@ -1738,13 +1738,13 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 				AppUtils.logError("error:移動元の駒がありません");
 				return false;
 			}
-			sprite.moveToSquare(mFrom);
+			sprite.moveToSquare(mFrom.getIndex());
 			if(mBon == true){
 				sprite.movePiece(0, false);
 			}
 			if(move.heldCode != 0){
 				PieceSprite captured = new PieceSprite(move.heldCode, this);
-				captured.moveToSquare(mTo);
+				captured.snapToSquare(mTo);
 				captured.setTexture(5);
 				pieces.add(captured);
 				
@@ -1774,9 +1774,9 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 		int recordNumber = tesu;
 		if (recordNumber >= kifu.moves.size()) return false;
 
-		int kEat = ShogiRules.getParity(tesu, komaochi);
+		int kEat = ShogiRules.getSideToMove(tesu, komaochi);
 
-		Kifu.Record move = kifu.moves.get(recordNumber);
+		Kifu.Move move = kifu.moves.get(recordNumber);
 		ShogiRules.Move mMove = new ShogiRules.Move(move.moveWord);
 		ShogiRules.Square mFrom = new ShogiRules.Square(mMove.getFromSquare());
 		ShogiRules.Square mTo = new ShogiRules.Square(mMove.getMovePiece());
@@ -1790,17 +1790,17 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 
 		if(mFrom.getOwnerFlag() == 0){
 			sprite = findSprite(mFrom);
-			sprite.moveToSquare(mTo);
+			sprite.moveToSquare(mTo.getIndex());
 			if(mBon == true){
 				sprite.movePiece(1, false);
 			}
 		}else{
-			sprite = new PieceSprite(move.pieceCode, this);
-			sprite.moveToSquare(mTo);
+			sprite = new PieceSprite(move.fromCode, this);
+			sprite.snapToSquare(mTo);
 			sprite.setTexture(5);
 			pieces.add(sprite);
 
-			ShogiRules.Piece piece = new ShogiRules.Piece(move.pieceCode);
+			ShogiRules.Piece piece = new ShogiRules.Piece(move.fromCode);
 			addState(kEat, piece.getUnpromotedKind(), -1);
 		}
 		tesu++;
@@ -1989,7 +1989,7 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 	public void drawLastMove(){
 		clearArrows();
 		if(tesu < 1) return;
-		Kifu.Record move = kifu.moves.get(tesu - 1);
+		Kifu.Move move = kifu.moves.get(tesu - 1);
 		ShogiRules.Move mMove = new ShogiRules.Move(move.moveWord);
 		ShogiRules.Square mFrom = new ShogiRules.Square(mMove.getFromSquare());
 		ShogiRules.Square mTo = new ShogiRules.Square(mMove.getMovePiece());

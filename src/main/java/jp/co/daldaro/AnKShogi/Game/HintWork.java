@@ -9,8 +9,8 @@ import java.lang.ref.WeakReference;
 
 import jp.co.daldaro.AnKShogi.APPDATA;
 import jp.co.daldaro.AnKShogi.AppUtils;
-import jp.co.daldaro.AnKShogi.Shogi.model.Move;
-import jp.co.daldaro.AnKShogi.work.TouchGestureHandler;
+import jp.co.daldaro.AnKShogi.Shogi.ShogiRules.Move;
+import jp.co.daldaro.AnKShogi.touch.TouchGestureHandler;
 import jp.co.daldaro.AnKShogiLite.R;
 
 /**
@@ -63,7 +63,7 @@ public class HintWork extends TouchGestureHandler {
         // 思考ルーチンを開始する
         byte mLevel[] = new byte[95];
         view.fillBoard(mLevel);
-        view.thinker.start(mLevel, view.teban, hintDelay, view.tesu, 0, 0, 0);
+        view.thinker.startThinkAuto(mLevel, view.teban, hintDelay, view.tesu, 0, 0, 0);
         state = 1;
     }
 
@@ -78,10 +78,10 @@ public class HintWork extends TouchGestureHandler {
         // 終了処理を行う
         running = false;
         GameView view = getView();
-        view.spriteManager.remove(hintController);
+        view.spriteManager.removeObserver(hintController);
         hintController.hide();
         hintController = null;
-        view.thinkingIndicator.fadeOut();
+        view.handDraw.fadeOut();
     }
 
     /**
@@ -141,17 +141,17 @@ public class HintWork extends TouchGestureHandler {
             break;
         }
         case 1:
-            if (!view.thinker.isThinking()) {
+            if (!view.thinker.isRunning()) {
                 // 思考結果を取得
                 int moveWord = view.thinker.getResult();
                 AppUtils.logDebug(String.format("sasite=0x%X", moveWord));
-                view.thinkingIndicator.fadeOut();
+                view.handDraw.fadeOut();
                 if (moveWord != -1) {
                     if (moveWord != 0) {
                         AppUtils.logDebug(new Move(moveWord).describe());
                         // ヒントを表示
                         hintController.show(moveWord, view);
-                        view.spriteManager.add(hintController);
+                        view.spriteManager.addObserver(hintController);
                     } else {
                         view.handler.post(new Runnable() {
                             @Override
@@ -206,7 +206,7 @@ public class HintWork extends TouchGestureHandler {
         if (activity != null) {
             activity.setInputMode(0);
         }
-        view.thinkingIndicator.fadeIn();
+        view.handDraw.fadeIn();
         running = true;
     }
 

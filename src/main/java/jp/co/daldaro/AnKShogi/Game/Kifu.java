@@ -120,8 +120,8 @@ public class Kifu {
 			move.fromCode = board[from.getIndex()];
 			// A promoting move stores the promoted piece code, so fromCode is the piece as it
 			// stands after the move.
-			if(tnd.getPromoteFlag() != 0){
-				move.fromCode = ShogiRules.promoteCode(move.fromCode, 1);
+			if(tnd.getSide() != 0){
+				move.fromCode = ShogiRules.promote(move.fromCode, 1);
 			}
 		}
 		else{
@@ -131,7 +131,7 @@ public class Kifu {
 		// heldCode is read before the move is applied, so the board passed in must be the position
 		// before this move.
 		move.heldCode = board[tnd.getMovePiece()];
-		move.plusFlags = MoveAnalyzer.getPlusFlags(moveWord, board);
+		move.plusFlags = MoveAnalyzer.moveFlags(moveWord, board);
 		return move;
 	}
 	
@@ -396,13 +396,12 @@ public class Kifu {
 			}
 			lastMove = moves.get(i);
 			beforeMove = null;
-			// beforeMove stays null for the first two moves; from the third on it is the previous
-			// move.
-			if(i>1){
+			// beforeMove stays null for the first move; from the second on it is the previous move.
+			if(i>0){
 				beforeMove = moves.get(i-1);
 			}
 			resultStr += turnText[nextSide]; 
-			resultStr += ShogiRules.formatMove(context, lastMove, beforeMove);
+			resultStr += ShogiRules.getKifuString(context, lastMove, beforeMove);
 			nextSide ^= 1;
 		}
 

@@ -69,7 +69,7 @@ public class KifuDialog extends Dialog {
 					{R.drawable.menu_data_icon_2_a, R.drawable.menu_data_icon_2_b}
 				};
 				
-				int teba = ShogiRules.getTeban(position - 1, this.side);
+				int teba = ShogiRules.getSideToMove(position - 1, this.side);
 				int soche = this.side;
 				
 				if (soche > 0) {
@@ -84,7 +84,7 @@ public class KifuDialog extends Dialog {
 				
 				textView = (TextView)view.findViewById(R.id.textView_kifu);
 				textView.setTextColor(Color.WHITE);
-				textView.setText(ShogiRules.formatMove(this.getContext(), item, prevItem));
+				textView.setText(ShogiRules.getKifuString(this.getContext(), item, prevItem));
 				textView.setVisibility(View.VISIBLE);
 			}
 			

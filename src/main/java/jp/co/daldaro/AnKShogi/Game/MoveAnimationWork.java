@@ -5,10 +5,10 @@ import android.graphics.PointF;
 import java.lang.ref.WeakReference;
 
 import jp.co.daldaro.AnKShogi.AppUtils;
-import jp.co.daldaro.AnKShogi.Shogi.model.Move;
-import jp.co.daldaro.AnKShogi.Shogi.model.Piece;
-import jp.co.daldaro.AnKShogi.Shogi.model.Square;
-import jp.co.daldaro.AnKShogi.work.TouchGestureHandler;
+import jp.co.daldaro.AnKShogi.Shogi.ShogiRules.Move;
+import jp.co.daldaro.AnKShogi.Shogi.ShogiRules.Piece;
+import jp.co.daldaro.AnKShogi.Shogi.ShogiRules.Square;
+import jp.co.daldaro.AnKShogi.touch.TouchGestureHandler;
 
 /**
  * 棋譜の1手を駒の移動アニメーションで表示する作業。
@@ -135,7 +135,7 @@ public class MoveAnimationWork extends TouchGestureHandler {
             }
             // 取った駒を持駒の位置へ移動
             byte preKind = toSquareSprite.piece.getUnpromotedKind();
-            PointF pt = PieceSprite.squareToPoint(new Square(view.teban, preKind), view.isFlipped);
+            PointF pt = PieceSprite.squareToPoint(new Square(view.teban, preKind), view.flipped);
             view.boardDraw.setZOrder(toSquareSprite.spriteId, 6);
             toSquareSprite.moveToPoint(pt);
             state = 2;
@@ -147,7 +147,7 @@ public class MoveAnimationWork extends TouchGestureHandler {
             // 駒音を鳴らす
             view.playSe(view.teban);
             // 駒を持駒に加える
-            view.countMedal(toSquareSprite);
+            view.removePiece(toSquareSprite);
             byte kind = toSquareSprite.piece.getUnpromotedKind();
             view.addState(view.teban, kind, -(-1));
             if (moveCount > 0) {
@@ -185,7 +185,7 @@ public class MoveAnimationWork extends TouchGestureHandler {
             activity.setInputMode(0);
         }
         // 現在の手を取得
-        Kifu.Record move = null;
+        Kifu.Move move = null;
         try {
             move = view.kifu.moves.get(view.tesu);
         } catch (IndexOutOfBoundsException e) {
@@ -202,8 +202,8 @@ public class MoveAnimationWork extends TouchGestureHandler {
         Square to = new Square(thisMove.getMovePiece());
         if (from.getOwnerFlag() == 0) {
             // 盤上の駒を移動する
-            fromSquareSprite = view.spriteAt(from);
-            toSquareSprite = view.spriteAt(to);
+            fromSquareSprite = view.findSprite(from);
+            toSquareSprite = view.findSprite(to);
             moveCount = thisMove.getSide();
             view.boardDraw.setZOrder(fromSquareSprite.spriteId, 6);
         } else {
@@ -212,13 +212,13 @@ public class MoveAnimationWork extends TouchGestureHandler {
             int owner = board2.getOwner();
             byte preKind = board2.getUnpromotedKind();
             fromSquareSprite = new PieceSprite(board2.getValue(), view);
-            PointF pt = PieceSprite.squareToPoint(new Square(owner, preKind), view.isFlipped);
+            PointF pt = PieceSprite.squareToPoint(new Square(owner, preKind), view.flipped);
             fromSquareSprite.snapToPoint(pt);
             view.boardDraw.setZOrder(fromSquareSprite.spriteId, 6);
             view.pieces.add(fromSquareSprite);
             view.addState(owner, preKind, -1);
         }
-        fromSquareSprite.setPiece(thisMove.getMovePiece());
+        fromSquareSprite.moveToSquare(to.getIndex());
         state = 1;
         running = true;
     }

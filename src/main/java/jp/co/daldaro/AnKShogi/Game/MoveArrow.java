@@ -16,6 +16,7 @@ public class MoveArrow extends BoardObserver{
 	
 	//現在の表示位置既定のテクスチャ上の座標
 	static private final int[][] texCoords = {
+		{910, 697}, {910, 770}
 	};
 	private WeakReference<GameView> viewRef = null;
 	boolean ready = false;
@@ -82,7 +83,7 @@ public class MoveArrow extends BoardObserver{
 		arrowId = boardDraw.newObject(1);
 		boardDraw.setZOrder(arrowId,7);
 		boardDraw.setImageParam(arrowId,18,36,36,72,texCoords[side][0],texCoords[side][1], 36, 72);
-		boardDraw.setImageTexture(arrowId, view.textures.arrowTexture, 0);
+		boardDraw.setImageTexture(arrowId, view.textures.handle, 0);
 
 		//座標設定
 		boardDraw.setTranslation(arrowId,midPt.x,midPt.y);

@@ -4,15 +4,18 @@ import android.graphics.RectF;
 
 import java.lang.ref.WeakReference;
 
-import jp.co.daldaro.AnKShogi.Shogi.model.Piece;
-import jp.co.daldaro.AnKShogi.Shogi.model.Square;
+import jp.co.daldaro.AnKShogi.Shogi.ShogiRules.Piece;
+import jp.co.daldaro.AnKShogi.Shogi.ShogiRules.Square;
 
 /**
  * 駒と枚数（2桁の数字）を表示するインジケータ。
  */
 public class MoveCounterView {
     /** 数字スプライト（0-9）のUV座標配列 **/
-    public static final int digitUvs[][] = {};
+    public static final int digitUvs[][] = {
+            {0, 996}, {20, 996}, {40, 996}, {60, 996}, {80, 996},
+            {100, 996}, {120, 996}, {140, 996}, {160, 996}, {180, 996},
+        };
 
     /** 親となるゲームビュー **/
     private WeakReference<GameView> viewRef = null;
@@ -48,16 +51,16 @@ public class MoveCounterView {
 
         // 駒スプライトを生成
         indicator = new PieceSprite(board.getValue(), view);
-        indicator.setSquare(square); indicator.setTexture(4);
+        indicator.snapToSquare(square); indicator.setTexture(4);
 
         // 1桁目・10桁目スプライトを設定（レイヤ=4）
         final float digitW = 20;
         final float digitH = 24;
-        RectF rect = PieceSprite.squareRect(square, view.isFlipped);
+        RectF rect = PieceSprite.squareToRect(square, view.flipped);
         for (int i = 0; i < 2; i++) {
             digitSprites[i] = view.boardDraw.newObject(1);
             view.boardDraw.setZOrder(digitSprites[i], 4);
-            view.boardDraw.setImageTexture(digitSprites[i], view.textures.textureId, 0);
+            view.boardDraw.setImageTexture(digitSprites[i], view.textures.handle, 0);
             view.boardDraw.setTranslation(digitSprites[i], rect.right - digitW*(i+1), rect.bottom - digitH);
         }
         setCount(count);

@@ -5,7 +5,7 @@ import android.graphics.PointF;
 import java.lang.ref.WeakReference;
 
 import jp.co.daldaro.AnKShogi.AppUtils;
-import jp.co.daldaro.AnKShogi.Gesture.TouchGestureHandler;
+import jp.co.daldaro.AnKShogi.touch.TouchGestureHandler;
 import jp.co.daldaro.AnKShogi.Shogi.ShogiRules;
 
 /**
@@ -81,7 +81,7 @@ public class MoveInputWork extends TouchGestureHandler {
 			int owner = piece.getOwner();
 			byte unpromoted = piece.getUnpromotedKind();
 			// pieceSprites is indexed by the unpromoted kind minus one, so kind 1 maps to slot 0.
-			aView.pieceSprites[owner][unpromoted - 1].animateSelect(false);
+			aView.pieceSprites[owner][unpromoted - 1].setVisible(false);
 		}
 
 		aView.clearMoveMarks();
@@ -243,7 +243,7 @@ public class MoveInputWork extends TouchGestureHandler {
 		// append move
 		byte[] theBoard = new byte[95];
 		aView.fillBoard(theBoard);
-		Kifu.Move genMove = Kifu.decodeMove(theMove.getCode(), theBoard);
+		Kifu.Move genMove = Kifu.createMove(theMove.getCode(), theBoard);
 		aView.kifu.setMove(aView.tesu, genMove);
 
 		GameActivity aActivity = aView.getGameActivity();
@@ -300,7 +300,7 @@ public class MoveInputWork extends TouchGestureHandler {
 							// Pieces with no legal destination are not selected, and the zoom is
 							// reset below instead.
 							if (counter.count > 0) {
-								selection = aView.getSpriteAt(touched);
+								selection = aView.findSprite(touched);
 								if (selection != null) {
 									selection.animateSelect(true);
 									fromSquare = touched.getIndex();
@@ -343,7 +343,7 @@ public class MoveInputWork extends TouchGestureHandler {
 							if (counter.count > 0) {
 								fromSquare = touched.getIndex();
 								aView.setMoveMark(boardCells);
-								aView.pieceSprites[owner][unpromoted - 1].animateSelect(true);
+								aView.pieceSprites[owner][unpromoted - 1].setVisible(true);
 								aView.setArrowHidden(false);
 								moveStep++;
 								return;
@@ -377,7 +377,7 @@ public class MoveInputWork extends TouchGestureHandler {
 
 				byte[] aCells = new byte[95];
 				aView.fillBoard(aCells);
-				int restriction = ShogiRules.getDropRestriction(fromSquare, pendingSquare, aCells);
+				int restriction = ShogiRules.getPromotionType(fromSquare, pendingSquare, aCells);
 
 				// A result of -1 opens the promotion menu on the UI thread. The move is committed
 				// later from that menu, and moveStep becomes 2 so further taps are ignored.
@@ -386,7 +386,7 @@ public class MoveInputWork extends TouchGestureHandler {
 						new AppUtils.ThreadTask() {
 							public void run() {
 								GameView aView = getView();
-								aView.showMenu(state);
+								aView.setSelectedBan(state);
 							}
 						};
 					task.state = aCells[fromSquare];

@@ -168,7 +168,7 @@ public class PieceSprite {
 		GameView gView = getView();
 		// Uses the view without a null check, so the first call must pass a view, as the
 		// constructor does.
-		gView.boardDraw.setImageTexture(spriteId, gView.textures.pieceTexture, 0);
+		gView.boardDraw.setImageTexture(spriteId, gView.textures.handle, 0);
 
 		int col = piece.getOwner();
 		byte row = piece.getKind();

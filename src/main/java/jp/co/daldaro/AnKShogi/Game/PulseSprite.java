@@ -3,7 +3,7 @@ package jp.co.daldaro.AnKShogi.Game;
 import java.lang.ref.WeakReference;
 
 import jp.co.daldaro.AnKShogi.GLTools;
-import jp.co.daldaro.AnKShogi.work.BoardObserver;
+import jp.co.daldaro.AnKShogi.touch.BoardObserver;
 
 /**
  * 12コマのループアニメーションを行い、フェードイン・アウトするスプライト。
@@ -105,7 +105,7 @@ public class PulseSprite extends BoardObserver {
         spriteId = view.overlayDraw.newObject(1);
         view.overlayDraw.setZOrder(spriteId, 0);
         view.overlayDraw.setImageParam(spriteId, 0,0,72,72, frameOffset(0), 923,72,72);
-        view.overlayDraw.setImageTexture(spriteId, view.textures.textureId, 0);
+        view.overlayDraw.setImageTexture(spriteId, view.textures.handle, 0);
         view.overlayDraw.setTranslation(spriteId, 100, 100);
         // 透明度を設定
         view.overlayDraw.setImageColor(spriteId, 1,1,1,alpha);
@@ -117,7 +117,7 @@ public class PulseSprite extends BoardObserver {
      * 描画コールバック。透明度とコマ送りのアニメーションを進める。
      */
     @Override
-    public void draw() {
+    public void onNotified() {
         if (!this.visible)
             return;
         // 親となるビュー(GLSurfaceView)を取得

@@ -5,7 +5,7 @@ import android.graphics.PointF;
 import java.lang.ref.WeakReference;
 
 import jp.co.daldaro.AnKShogi.AppUtils;
-import jp.co.daldaro.AnKShogi.Gesture.TouchGestureHandler;
+import jp.co.daldaro.AnKShogi.touch.TouchGestureHandler;
 
 /**
  * Touch handler for replay mode. Each tap toggles auto-play, and the methods below seek within the
@@ -84,7 +84,7 @@ public class ReplayWork extends TouchGestureHandler {
 
 		GameView aView = getView();
 
-		aView.undoAll();
+		aView.moveToFirst();
 
 		aView.refresh();
 
@@ -94,7 +94,7 @@ public class ReplayWork extends TouchGestureHandler {
 
 		GameView aView = getView();
 
-		aView.redoAll();
+		aView.moveToLast();
 
 		aView.refresh();
 

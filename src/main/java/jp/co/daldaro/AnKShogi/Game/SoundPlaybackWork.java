@@ -8,7 +8,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 import jp.co.daldaro.AnKShogi.AppUtils;
-import jp.co.daldaro.AnKShogi.Gesture.TouchGestureHandler;
+import jp.co.daldaro.AnKShogi.touch.TouchGestureHandler;
 import jp.co.daldaro.AnKShogi.Shogi.ShogiRules;
 import jp.co.daldaro.AnKShogiLite.R;
 

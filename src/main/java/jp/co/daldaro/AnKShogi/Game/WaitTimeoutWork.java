@@ -6,7 +6,7 @@ import java.lang.ref.WeakReference;
 
 import jp.co.daldaro.AnKShogi.AppUtils;
 import jp.co.daldaro.AnKShogi.MainActivity;
-import jp.co.daldaro.AnKShogi.work.TouchGestureHandler;
+import jp.co.daldaro.AnKShogi.touch.TouchGestureHandler;
 
 /**
  * 棋譜の自動再生で、次の手まで待つ作業。

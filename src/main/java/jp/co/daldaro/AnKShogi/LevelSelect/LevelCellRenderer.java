@@ -46,7 +46,7 @@ public class LevelCellRenderer {
 		// mark sprites are rebuilt on every update.
 		objectId = aBoard.spriteDraw.newObject( 1 );
 		this.spriteId = objectId;
-		aBoard.spriteDraw.setImageTexture(objectId, aBoard.textureManager.texture, 0);
+		aBoard.spriteDraw.setImageTexture(objectId, aBoard.textureManager.handle, 0);
 		aBoard.spriteDraw.setZOrder( objectId, 2 );
 		aBoard.spriteDraw.setImageParam(
 				objectId, aBoard.panelWidth/2.0f, aBoard.panelHeight/2.0f,
@@ -146,14 +146,14 @@ public class LevelCellRenderer {
 			positionX = center.x - 24.0f;
 		}
 		else { // 600
-			positionX = center.x - (board.panelWidth / 2) + board.digitOffsetX;
+			positionX = center.x - (board.panelWidth / 2) + board.marginLeft;
 		}
-		positionY = center.y - (board.panelHeight / 2) + board.digitOffsetY; 
+		positionY = center.y - (board.panelHeight / 2) + board.marginTop; 
 		if ( numbers[2] > 0 ) { // 3桁目
 			int digit = numbers[2];
 			int objectId = board.spriteDraw.newObject( 1 );
 			digitSprites[2] = objectId;
-			board.spriteDraw.setImageTexture( objectId, board.textureManager.texture, 0 );
+			board.spriteDraw.setImageTexture( objectId, board.textureManager.handle, 0 );
 			board.spriteDraw.setZOrder( objectId, 3 );
 			board.spriteDraw.setImageParam(
 					objectId, 0.0f, 0.0f, 16.0f, 22.0f,
@@ -171,7 +171,7 @@ public class LevelCellRenderer {
 			int digit = numbers[1];
 			int objectId = board.spriteDraw.newObject( 1 );
 			digitSprites[1] = objectId;
-			board.spriteDraw.setImageTexture( objectId, board.textureManager.texture, 0 );
+			board.spriteDraw.setImageTexture( objectId, board.textureManager.handle, 0 );
 			board.spriteDraw.setZOrder( objectId, 3 );
 			board.spriteDraw.setImageParam(
 					objectId, 0.0f, 0.0f, 16.0f, 22.0f,
@@ -187,7 +187,7 @@ public class LevelCellRenderer {
 		int digit = numbers[0]; // 1桁目
 		int objectId = board.spriteDraw.newObject( 1 );
 		digitSprites[0] = objectId;
-		board.spriteDraw.setImageTexture( objectId, board.textureManager.texture, 0 );
+		board.spriteDraw.setImageTexture( objectId, board.textureManager.handle, 0 );
 		board.spriteDraw.setZOrder( objectId, 3 );
 		board.spriteDraw.setImageParam(
 				objectId, 0.0f, 0.0f, 16.0f, 22.0f,
@@ -200,7 +200,7 @@ public class LevelCellRenderer {
 		if ( newMarkType > 0 ) {
 			int sprite2 =
 					board.spriteDraw.newObject( 1 );
-			board.spriteDraw.setImageTexture( sprite2, board.textureManager.texture, 0 );
+			board.spriteDraw.setImageTexture( sprite2, board.textureManager.handle, 0 );
 			board.spriteDraw.setZOrder( sprite2, 3 );
 			board.spriteDraw.setImageParam(
 					sprite2, 22.0f, 22.0f, 44.0f, 44.0f,

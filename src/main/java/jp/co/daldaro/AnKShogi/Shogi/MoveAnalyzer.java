@@ -106,8 +106,8 @@ public class MoveAnalyzer {
     if (fromArryMax > 0) {
       for (int i = 0; i < fromArryMax; ++i) {
         // Fills checkBoard with the squares reachable from the candidate square; checkBoard is
-        // created once and shared by all candidates, not cleared between them.
-        MoveGenerator.moveCheckCallX(
+        // created once and shared by all candidates; generateMoves clears it on each call.
+        ShogiRules.generateMoves(
           fromArry[i], b, checkBoard, false, true, null);
 
         // Only pieces that can also reach the target square are kept, in ascending index order,

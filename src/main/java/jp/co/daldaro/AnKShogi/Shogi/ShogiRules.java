@@ -272,15 +272,15 @@ public class ShogiRules {
 	}
 
 	// 記号形式の棋譜文字列を作る
-	private static String getAlphaKifuString(Context context, Kifu.Entry entry) {
+	private static String getAlphaKifuString(Context context, Kifu.Move entry) {
 		String s = new String();
 		String[] komaStrings = context.getResources().getStringArray(R.array.KifuString_Koma);
 		String[] colStrings = context.getResources().getStringArray(R.array.CoordString_Col);
 		String[] rowStrings = context.getResources().getStringArray(R.array.CoordString_Row);
-		Move move = new Move(entry.move);
+		Move move = new Move(entry.moveWord);
 		Square from = new Square(move.getFromSquare());
 		Square to = new Square(move.getMovePiece());
-		Piece p = new Piece(entry.piece);
+		Piece p = new Piece(entry.fromCode);
 		int kind = p.getKind();
 		// The promotion flag in the move selects the unpromoted name, and a "+" is added at the
 		// end below.
@@ -301,7 +301,7 @@ public class ShogiRules {
 			int file = from.getFile();
 			int rank = from.getRank();
 			String s3 = s1 + colStrings[file - 1] + rowStrings[rank - 1];
-			if (entry.captured > 0) {
+			if (entry.heldCode != 0) {
 				builder = new StringBuilder();
 				builder.append(s3);
 				mark = "x";
@@ -325,12 +325,12 @@ public class ShogiRules {
 	 * @param prevEntry 直前の指し手 (なければ null)
 	 * @return 棋譜の文字列
 	 */
-	public static String getKifuString(Context context, Kifu.Entry entry, Kifu.Entry prevEntry) {
-		if (MainActivity.isJapaneseNotation()) {
+	public static String getKifuString(Context context, Kifu.Move entry, Kifu.Move prevEntry) {
+		if (MainActivity.isJapanese()) {
 			String s = new String();
 			// When there is no previous entry, 0 is passed as the previous move.
-			return (prevEntry != null ? s + getToSquareString(context, entry.move, prevEntry.move) : s + getToSquareString(context, entry.move, 0))
-					+ getPieceString(context, entry.piece, new Move(entry.move).getSide(), entry.modifiers);
+			return (prevEntry != null ? s + getToSquareString(context, entry.moveWord, prevEntry.moveWord) : s + getToSquareString(context, entry.moveWord, 0))
+					+ getPieceString(context, entry.fromCode, new Move(entry.moveWord).getSide(), entry.plusFlags);
 		}
 		return getAlphaKifuString(context, entry);
 	}

@@ -19,11 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** The in-house "more apps" popup as the app starts it: bundled settings, Multi screen, Close. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class UnbAdsTest {
     final List<Object> calls = new ArrayList<>();
 
