@@ -11,11 +11,11 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 
 import jp.co.daldaro.AnKShogi.MainActivity;
 import jp.co.daldaro.AnKShogi.MedalData;
@@ -41,21 +41,19 @@ public class LevelSelectTest {
         settings.comLevel = 12;
         MainActivity.saveGameSettings(RuntimeEnvironment.getApplication(), settings);
         NewGameActivity newGame = Robolectric.buildActivity(NewGameActivity.class).setup().get();
-        Button levelButton = findButton(newGame.getWindow().getDecorView(), "Lv12");
-        levelButton.performClick();
+        Button level = (Button) click(newGame, "Lv12");
         Intent open = shadowOf(newGame).getNextStartedActivity();
         assertEquals(0, open.getIntExtra("type", -1));
 
         LevelSelectActivity select = open(open);
         assertEquals(12, select.board.getLevel());
         tap(select.board, 535, 214); // level 20: row 3, column 4 of five
-        findButton(select.getWindow().getDecorView(), "OK").performClick();
+        click(select, "OK");
         assertEquals(Activity.RESULT_OK, shadowOf(select).getResultCode());
         Intent result = shadowOf(select).getResultIntent();
         assertEquals(20, result.getIntExtra("level", 0));
-
         shadowOf(newGame).receiveResult(open, Activity.RESULT_OK, result);
-        assertEquals("Lv20", levelButton.getText().toString());
+        assertEquals("Lv20", level.getText().toString());
     }
 
     @Test
@@ -73,7 +71,7 @@ public class LevelSelectTest {
         medals.setMedal(3, (byte) 2);
         medals.writeFile(RuntimeEnvironment.getApplication());
         LevelSelectActivity select = open(chooser(0, 3));
-        assertEquals(2, ((Number) field(field(select.board, "board"), "markType")).intValue());
+        assertEquals(2, markOfSelectedCell(select));
 
         shadowOf(select).clickMenuItem(R.id.menuitem_medal_reset);
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
@@ -84,7 +82,7 @@ public class LevelSelectTest {
         MedalData stored = new MedalData();
         stored.readFile(RuntimeEnvironment.getApplication());
         assertEquals(0, stored.countMedalsAtLeast((byte) 1));
-        assertEquals(0, ((Number) field(field(select.board, "board"), "markType")).intValue());
+        assertEquals(0, markOfSelectedCell(select));
     }
 
     @Test
@@ -96,7 +94,7 @@ public class LevelSelectTest {
         assertFalse(tab2.isEnabled());
         assertEquals(1, select.board.currentPage);
         tap(select.board, 286, 46); // fifth cell of the page's first row
-        findButton(select.getWindow().getDecorView(), "OK").performClick();
+        click(select, "OK");
         assertEquals(105, shadowOf(select).getResultIntent().getIntExtra("level", 0));
     }
 
@@ -120,20 +118,19 @@ public class LevelSelectTest {
         GlHost.run(board, () -> {});
     }
 
-    static Button findButton(View view, String text) {
-        if (view instanceof Button && ((Button) view).getText().toString().equals(text)) return (Button) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Button found = findButton(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
+    static View click(Activity activity, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+        return found.get(0);
     }
 
-    static Object field(Object owner, String name) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
+    /** The medal mark the board's cell renderer shows (it is drawn only). */
+    static int markOfSelectedCell(LevelSelectActivity select) throws Exception {
+        Field board = LevelSelectView.class.getDeclaredField("board");
+        board.setAccessible(true);
+        Field mark = LevelCellRenderer.class.getDeclaredField("markType");
+        mark.setAccessible(true);
+        return mark.getByte(board.get(select.board));
     }
 }
