@@ -107,7 +107,7 @@ public class ServerGameTest {
 
     @Test
     public void paidServerGameTakesTheComputersMoveFromTheThinkServer() throws Exception {
-        saveSettings(0); // Lv300 at level 150, the computer moves first
+        saveSettings(0); // Lv300, the computer moves first
         b_2.setOwnedForTest("svr_shogi_1month", System.currentTimeMillis());
         ActivityController<MainActivity> title = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = title.get();
@@ -123,13 +123,17 @@ public class ServerGameTest {
         assertEquals(1, newGame.getIntExtra("mode", 0));
         title.pause(); // the title is left for the new game screen
         NewGameActivity options = Robolectric.buildActivity(NewGameActivity.class, newGame).setup().get();
-        clickOk(options);
+        click(options, "Lv150");
+        Intent levels = shadowOf(options).getNextStartedActivity();
+        assertEquals(1, levels.getIntExtra("type", 0)); // the Lv300 chooser
+        shadowOf(options).receiveResult(levels, Activity.RESULT_OK, new Intent().putExtra("level", 105));
+        click(options, "OK");
         shadowOf(main).receiveResult(newGame, shadowOf(options).getResultCode(), null);
         GameView game = play(shadowOf(main).getNextStartedActivity());
 
         assertEquals(1, requests.size());
         ByteBuffer r = request(0);
-        assertEquals("SHIP0100 1 112 side 0 level 150 count 0", new String(requests.get(0), 0, 8, "US-ASCII") + " "
+        assertEquals("SHIP0100 1 112 side 0 level 105 count 0", new String(requests.get(0), 0, 8, "US-ASCII") + " "
                 + r.getShort(8) + " " + r.getShort(10) + " side " + r.get(107) + " level " + r.getShort(108)
                 + " count " + r.getShort(110));
         int move = ByteBuffer.wrap(reply.toByteArray()).order(ByteOrder.LITTLE_ENDIAN).getInt(12);
@@ -138,6 +142,8 @@ public class ServerGameTest {
         ShogiRules.setupBoard(board, 0);
         ShogiRules.generateMoves(move >> 8, board, moves, true, true, null);
         assertEquals("a legal move of side 0", 1, moves[move & 0x7F]);
+        for (int i = 0; i < 50 && game.tesu == 0; i++) GlHost.frames(game, game, 100);
+        assertEquals("played", 1, game.tesu);
     }
 
     @Test
@@ -164,6 +170,7 @@ public class ServerGameTest {
         for (int run = 0; run < 2; run++) {
             GameView game = play(newGame());
             assertEquals(0, game.kifu.moves.size());
+            assertEquals(1, game.stopReason);
             assertEquals("The computer cannot think now, so the game has been stopped.", alertText());
             server.stop(0); // the second game finds no server
             ShadowAlertDialog.reset();
@@ -231,14 +238,14 @@ public class ServerGameTest {
     static Intent newGame() {
         NewGameActivity options = Robolectric.buildActivity(NewGameActivity.class,
                 new Intent().putExtra("mode", 1)).setup().get();
-        clickOk(options);
+        click(options, "OK");
         assertEquals(Activity.RESULT_OK, shadowOf(options).getResultCode());
         return new Intent(RuntimeEnvironment.getApplication(), GameActivity.class);
     }
 
-    static void clickOk(Activity activity) {
+    static void click(Activity activity, String text) {
         ArrayList<View> found = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, "OK", View.FIND_VIEWS_WITH_TEXT);
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
         found.get(0).performClick();
     }
 
