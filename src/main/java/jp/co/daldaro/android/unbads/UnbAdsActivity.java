@@ -26,6 +26,8 @@ import android.widget.RelativeLayout;
 import java.util.List;
 import java.util.Random;
 
+import jp.co.daldaro.AnKShogiLite.R;
+
 /**
  * 広告表示のアクティビティ
  */
@@ -340,6 +342,9 @@ public class UnbAdsActivity extends Activity {
 			}
 			// The value is either 0 or 1.
 			this.randomIndex = new Random().nextInt(2);
+			setContentView(R.layout.unbads_activity);
+			updateButtons();
+			updateLayout();
 		}
 	}
 
