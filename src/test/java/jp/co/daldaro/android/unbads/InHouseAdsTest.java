@@ -153,7 +153,7 @@ public class InHouseAdsTest {
     }
 
     @Test
-    public void backFromGameSkipsAsSetBetweenAds() throws Exception {
+    public void backFromGameSkipsAsSetBeforeAndAfterAds() throws Exception {
         settings(SETTINGS.replace("'skip':0", "'skip':1"));
         MainActivity main = buildActivity(MainActivity.class).setup().get();
         for (String expected : new String[] {"次へ (3)", "インタースティシャル広告 (3)", "次へ (3)"}) {
