@@ -1,7 +1,8 @@
 /*
  * Stand-in for the native GLDraw renderer (jp.co.daldaro.AnKShogi.DrawObject.GLDraw).
  * There is no GL here: it only keeps the bookkeeping the Java side relies on. init returns a
- * handle, createObject hands out ids 1..count (0 when full), deleteObject frees one; the setters,
+ * handle (its argument is the number of drawing layers, not of objects), createObject hands out a
+ * fresh id for every object, growing its table as needed, deleteObject frees one; the setters,
  * draw and the texture manager do nothing.
  */
 #include <jni.h>
@@ -11,7 +12,7 @@
 
 typedef struct {
     int count;
-    unsigned char used[];
+    unsigned char *used;
 } Objects;
 
 static Objects *handles[256];
@@ -23,8 +24,7 @@ static Objects *find(jint self) {
 JNIEXPORT jint JNICALL FN(init)(JNIEnv *env, jclass cls, jint max) {
     for (int h = 1; h < 256; h++) {
         if (!handles[h]) {
-            handles[h] = calloc(1, sizeof(Objects) + (max > 0 ? max : 0));
-            handles[h]->count = max;
+            handles[h] = calloc(1, sizeof(Objects));
             return h;
         }
     }
@@ -34,6 +34,7 @@ JNIEXPORT jint JNICALL FN(init)(JNIEnv *env, jclass cls, jint max) {
 JNIEXPORT void JNICALL FN(delete)(JNIEnv *env, jclass cls, jint self) {
     Objects *o = find(self);
     if (o) {
+        free(o->used);
         free(o);
         handles[self] = NULL;
     }
@@ -41,13 +42,19 @@ JNIEXPORT void JNICALL FN(delete)(JNIEnv *env, jclass cls, jint self) {
 
 JNIEXPORT jint JNICALL FN(createObject)(JNIEnv *env, jclass cls, jint self, jint kind) {
     Objects *o = find(self);
-    for (int i = 0; o && i < o->count; i++) {
-        if (!o->used[i]) {
-            o->used[i] = 1;
-            return i + 1;
-        }
+    if (!o) return 0;
+    int i = 0;
+    while (i < o->count && o->used[i]) i++;
+    if (i == o->count) {
+        int count = o->count ? o->count * 2 : 16;
+        unsigned char *used = realloc(o->used, count);
+        if (!used) return 0;
+        for (int j = o->count; j < count; j++) used[j] = 0;
+        o->used = used;
+        o->count = count;
     }
-    return 0;
+    o->used[i] = 1;
+    return i + 1;
 }
 
 JNIEXPORT jboolean JNICALL FN(deleteObject)(JNIEnv *env, jclass cls, jint self, jint id) {
