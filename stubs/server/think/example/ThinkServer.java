@@ -6,8 +6,9 @@
 // Request: "SHIP0100", ver 1, size 112 (LE16), board[95], side, level LE16, count LE16 (think.cgi)
 // or "SHUT0100", ver 1, size 110, board[95], side, thinkType, level (think_4dan.cgi).
 // Reply: the request's 8-byte header, code 2 (LE16), size 16 (LE16), move (LE32); 400 otherwise.
-// Start: java -cp target/classes think.example.ThinkServer [port] (loopback only); the app's JVM
-// reaches it through -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=<port>.
+// Start (after mvn compile, for the app's ShogiRules): java -cp target/classes
+// stubs/server/think/example/ThinkServer.java [port] (loopback only); the app's JVM reaches it
+// through -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=<port>.
 package think.example;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -31,9 +31,6 @@ public class IabHelper {
 	}
 
 	public static class IabAsyncInProgressException extends Exception {
-		public IabAsyncInProgressException(String message) {
-			super(message);
-		}
 	}
 
 	private final Handler handler = new Handler(Looper.getMainLooper());
