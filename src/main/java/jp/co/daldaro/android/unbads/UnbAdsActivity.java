@@ -185,7 +185,7 @@ public class UnbAdsActivity extends Activity {
 	 * (内部処理)ボタンの状態を更新する
 	 */
 	final void updateButtons() {
-		// Exactly one of the close and next buttons is visible, chosen by showClose.
+		// Exactly one of the close and next buttons is visible, chosen by m_isRandom.
 		findViewById(IdIds.btnClose).setVisibility(
 				!UnbAds.getInstance().m_isRandom ? View.GONE
 						: View.VISIBLE);
@@ -283,7 +283,7 @@ public class UnbAdsActivity extends Activity {
 			isPortrait = newConfig.orientation == Configuration.ORIENTATION_PORTRAIT ? true
 					: false;
 			// Relayout happens only when the orientation actually flips. Landscape always hides
-			// the status bar, while portrait follows showStatusBar.
+			// the status bar, while portrait follows UnbAds.enabled.
 			if (isPortrait != this.portrait) {
 				this.portrait = isPortrait;
 				if (this.portrait) {
