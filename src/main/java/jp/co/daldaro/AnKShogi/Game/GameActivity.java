@@ -37,7 +37,6 @@ public class GameActivity extends Activity implements View.OnClickListener {
 
 	private GameView view = null;
 	private Button[] buttons = new Button[8];
-	private static final String[] labels = {"Menu", "File", "Undo", "|<", "<", ">", ">|", "Record"};
 	private int inputMode = 0;		// 0 busy, 1 human to move, 2 replay
 	private boolean canUndo = false;
 	private boolean controlsEnabled = true;
@@ -59,6 +58,7 @@ public class GameActivity extends Activity implements View.OnClickListener {
 		LinearLayout layout = new LinearLayout(this);
 		layout.setOrientation(LinearLayout.VERTICAL);
 		LinearLayout row = new LinearLayout(this);
+		String[] labels = getResources().getStringArray(R.array.Game_Buttons);
 		for(int i=0;i<buttons.length;i++){
 			buttons[i] = new Button(this);
 			buttons[i].setId(i + 1);
