@@ -47,6 +47,7 @@ public class HelpScreenTest {
         help.findViewById(4).performClick();
         assertEquals("file:///android_asset/en/01.html", url(help));
         assertEquals(1, SettingsAndStylesTest.findAll(help.findViewById(R.id.linearLayout_admob), AdView.class).size());
+        assertEquals(AdManager.getBannerHeightPx(help), help.findViewById(R.id.linearLayout_admob).getLayoutParams().height);
 
         help.onBackPressed();
         assertTrue(help.isFinishing());

@@ -18,9 +18,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 
-import com.google.android.gms.ads.AdView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.nio.file.Files;
@@ -34,8 +32,6 @@ import java.util.function.BooleanSupplier;
 
 import adserver.AdSettingsServer;
 import jp.co.daldaro.AnKShogi.APPDATA;
-import jp.co.daldaro.AnKShogi.AdManager;
-import jp.co.daldaro.AnKShogi.HelpActivity;
 import jp.co.daldaro.AnKShogi.MainActivity;
 import jp.co.daldaro.AnKShogi.TitleView;
 import jp.co.daldaro.AnKShogi.Game.GameActivity;
@@ -52,7 +48,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** In-house ads: more apps, the popups after a game, the settings download, the banner. */
+/** In-house ads: more apps, the popups after a game, the settings download. */
 @RunWith(RobolectricTestRunner.class)
 public class InHouseAdsTest {
     /** Setting 1 is Multi by typesel, 2 Single (Ads once it is installed), 3 Ads; no skips. */
@@ -106,6 +102,7 @@ public class InHouseAdsTest {
         assertEquals(app.getString(R.string.unb_app_url), shadowOf(popup).getNextStartedActivity().getDataString());
 
         assertFalse(title.inputEnabled);
+        assertEquals(View.GONE, popup.findViewById(IdIds.btnNext).getVisibility());
         popup.findViewById(IdIds.btnClose).performClick();
         assertTrue(popup.isFinishing());
         assertTrue(logged("閉じる (-1)"));
@@ -203,14 +200,6 @@ public class InHouseAdsTest {
         UnbAdsMultiActivity popup = open(UnbAdsMultiActivity.class, shadowOf(host).getNextStartedActivity());
         assertEquals(View.VISIBLE, slot(popup, "Go").badge.getVisibility());
         assertEquals(View.INVISIBLE, slot(popup, "Old").badge.getVisibility());
-    }
-
-    @Test
-    public void helpBannerAreaHasBannerHeight() {
-        HelpActivity help = buildActivity(HelpActivity.class).setup().get();
-        ViewGroup banner = help.findViewById(R.id.linearLayout_admob);
-        assertEquals(AdManager.getBannerHeightPx(help), banner.getLayoutParams().height);
-        assertTrue(banner.getChildAt(0) instanceof AdView);
     }
 
     @Test
