@@ -50,10 +50,4 @@ public class Store extends BillingActivity {
         setResult(RESULT_OK);
         finish();
     }
-
-    @Override
-    public void onBackPressed() {
-        setResult(RESULT_CANCELED);
-        finish();
-    }
 }
