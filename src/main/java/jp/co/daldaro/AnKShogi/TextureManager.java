@@ -78,6 +78,9 @@ public class TextureManager {
 			Context context = v.getContext();
 			if(this.textures[index] == null) {
 				this.textures[index] = GLTools.loadTexture(context, resid);
+				// A new texture id, so the native manager is told as in createTexture.
+				GLDraw.TextureMgrSetTextureParam(this.handle, index, this.textures[index].textureId,
+						this.textures[index].wrapS, this.textures[index].wrapT);
 			} else {
 				// Reuses the existing texture id for the slot, so draw objects already bound to it
 				// stay valid.

@@ -239,8 +239,8 @@ public class PieceSprite {
 	}
 	
 	/**
-	 * 動作対象を移動させる
-	 * @param pos 移動先(index)
+	 * 動作対象を成らせる、または成りを戻す
+	 * @param pos 成りフラグ (0:不成、1:成り)
 	 * @param promote 成る=true
 	 */
 	public void movePiece(int pos, boolean promote){
@@ -253,7 +253,7 @@ public class PieceSprite {
 		}
 		else{
 			ShogiRules.Piece m = new ShogiRules.Piece(piece.getValue());
-			// setPromoted is given the target square and the code it produces replaces this
+			// setPromoted is given the promotion flag and the code it produces replaces this
 			// sprite's piece.
 			m.setPromoted(pos);
 			setPiece(m.getValue());

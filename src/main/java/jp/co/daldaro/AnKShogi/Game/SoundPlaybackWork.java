@@ -71,6 +71,7 @@ public class SoundPlaybackWork extends TouchGestureHandler
 		if (player!=null) {
 			try {
 				player.stop();
+				player.release();
 			} catch (IllegalStateException e) {
 				AppUtils.logError(e.toString());
 				e.printStackTrace();
@@ -240,6 +241,7 @@ public class SoundPlaybackWork extends TouchGestureHandler
 		if(player != null){
 			try {
 				player.stop();
+				player.release();
 			} catch (IllegalStateException e) {
 				AppUtils.logError(e.toString());
 				e.printStackTrace();
@@ -307,6 +309,7 @@ public class SoundPlaybackWork extends TouchGestureHandler
 			if(player != null){
 				try {
 					player.stop();
+					player.release();
 				} catch (IllegalStateException e) {
 					AppUtils.logError(e.toString());
 					e.printStackTrace();

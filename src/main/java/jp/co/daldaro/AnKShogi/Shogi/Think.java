@@ -242,7 +242,7 @@ public class Think {
 	private int side = 0;
 	private int level = 1;
 	private int moveCount = 0;
-	private boolean running = false;
+	private volatile boolean running = false;
 	private int result;
 	private int fourDanMode = 0;
 	private int thinkType = 0;	
@@ -266,8 +266,8 @@ public class Think {
 		this.moveCount = count;
 		
 		// running is set before the thread starts, so a caller polling isRunning right after this
-		// call never sees false too early. It is not volatile, though, so the reading thread has
-		// no visibility guarantee.
+		// call never sees false too early. It is volatile, so a caller that sees false also sees
+		// the result written before it.
 		this.running = true;
 		// result is reset to 0 for the new search. Read getResult only after isRunning returns
 		// false.

@@ -10,10 +10,9 @@ public class BoardObservable {
     public ArrayList<BoardObserver> observers = new ArrayList<>();
 
     public void notifyObservers() {
-        // Indexed loop re-reads size each pass, so an observer unsubscribing inside onNotified
-        // shifts the list and the next observer may be skipped.
-        for (int i = 0; i < this.observers.size(); i++) {
-            this.observers.get(i).onNotified();
+        // A copy is walked, so an observer unsubscribing inside onNotified skips no other.
+        for (BoardObserver observer : this.observers.toArray(new BoardObserver[0])) {
+            observer.onNotified();
         }
     }
 
