@@ -85,12 +85,11 @@ final class DorretiaIDSync$UidSyncThread extends Thread {
 				this.timeoutMillis);
 		httpParams.setParameter("http.useragent", sync.parameters.userAgent);
 
-		// replaceAll treats the replacement as a pattern, so a '$' or '\' in an id would be read
-		// as a group reference or escape.
+		// replace takes both strings literally, so a '$' or '\' in an id stays as it is.
 		registUrl = registUrl
-				.replaceAll("\\$\\{SSP_USER_ID\\}", sync.parameters.sspUid);
+				.replace("${SSP_USER_ID}", sync.parameters.sspUid);
 		registUrl = registUrl
-				.replaceAll("\\$\\{DSP_USER_ID\\}", dspUidValue);
+				.replace("${DSP_USER_ID}", dspUidValue);
 		HttpGet httpGet = new HttpGet(registUrl);
 
 		try {

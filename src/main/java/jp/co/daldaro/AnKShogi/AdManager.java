@@ -34,7 +34,7 @@ public class AdManager {
 	public static int getBannerHeightPx(Activity a) {
 		DisplayMetrics metrics = new DisplayMetrics();
 		a.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-		return (int) (metrics.scaledDensity * (AdSize.BANNER.getHeight() + 4));
+		return (int) (metrics.density * (AdSize.BANNER.getHeight() + 4));
 	}
 
 	/****************************************************************************************

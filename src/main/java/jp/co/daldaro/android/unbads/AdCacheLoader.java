@@ -348,7 +348,8 @@ public class AdCacheLoader
 	//--------------------------------------------------------------------------------
 	static void replaceFile(String src, String dst)
 	{
-		if (fileExists(src))
+		// src is null when findBundledFile found no bundled copy.
+		if (src != null && fileExists(src))
 		{
 			deleteFile(dst);
 			// Copies through memory, so the whole file is held at once.
@@ -446,7 +447,8 @@ public class AdCacheLoader
 			if (bundlePath != null)
 			{
 				JSONObject jsonObj = readJson(bundlePath);
-				if (jsonObj != null)
+				// An unreadable master leaves json null, and the bundled step below replaces it.
+				if (jsonObj != null && json != null)
 				{
 					int resVer = jsonObj.optInt("version");
 					int masterVer = json.optInt("version");

@@ -28,8 +28,8 @@ public class UnbAds extends AdCacheLoader {
         }
 
         /**
-         * Returns null for an unknown id, so a bad "type" in the settings leaves typeResult null
-         * and the switch below throws.
+         * Returns None for an unknown id, so a bad "type" in the settings shows no app list and
+         * showAd falls back to plain ads where the setting allows them.
          */
         public static DelegateType fromInt(int i) {
             for (DelegateType type : DelegateType.values()) {
@@ -37,7 +37,7 @@ public class UnbAds extends AdCacheLoader {
                     return type;
                 }
             }
-            return null;
+            return None;
         }
 
         public int toInt() {

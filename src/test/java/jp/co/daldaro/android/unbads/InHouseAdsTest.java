@@ -51,9 +51,9 @@ import org.robolectric.shadows.ShadowLog;
 /** In-house ads: more apps, the popups after a game, the settings download. */
 @RunWith(RobolectricTestRunner.class)
 public class InHouseAdsTest {
-    /** Setting 1 is Multi by typesel, 2 Single (Ads once it is installed), 3 Ads; no skips. */
+    /** Setting 1 is Multi by typesel, 2 Single (Ads once it is installed), 3 Ads, 4 an unknown type; no skips. */
     static final String SETTINGS = "{'version':2,'skip':0,'settings':[{},{'unb':100,'type':2,'typesel':{'multi':100}},"
-            + "{'unb':100,'ads':1,'type':2},{'ads':100}],'multi':[{'icon':'http://ads.example/go.png','scheme':'c.go',"
+            + "{'unb':100,'ads':1,'type':2},{'ads':100},{'unb':100,'ads':1,'type':9}],'multi':[{'icon':'http://ads.example/go.png','scheme':'c.go',"
             + "'store':'market://go','name':'Go','new':'TODAY'},{'name':'Old','new':'2000-01-01'}],"
             + "'single':[{'icon':'http://ads.example/go.png','scheme':'c.go','store':'market://go'}]}";
 
@@ -85,6 +85,8 @@ public class InHouseAdsTest {
 
     @Test
     public void moreAppsListsBundledAppsAndCloseGivesTitleBack() throws Exception {
+        Files.writeString(Paths.get(AdCacheLoader.masterPath("master.json")), ""); // unreadable: the bundle serves
+        startAds();
         ActivityController<MainActivity> controller = buildActivity(MainActivity.class).setup();
         TitleView title = (TitleView) controller.get().findViewById(1001);
         long now = SystemClock.uptimeMillis();
@@ -172,8 +174,10 @@ public class InHouseAdsTest {
         ads.showAd(1, delegate, host);
         install("c.go");
         ads.showAd(2, delegate, host);
+        ads.showAd(4, delegate, host);
         ads.showAd(7, delegate, host);
-        assertEquals(List.of(UnbAds.DelegateType.Multi, UnbAds.DelegateType.Ads, UnbAds.DelegateWhich.Next), calls);
+        assertEquals(List.of(UnbAds.DelegateType.Multi, UnbAds.DelegateType.Ads, UnbAds.DelegateType.Ads,
+                UnbAds.DelegateWhich.Next), calls);
     }
 
     @Test
