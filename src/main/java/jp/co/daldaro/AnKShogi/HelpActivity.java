@@ -1,6 +1,7 @@
 package jp.co.daldaro.AnKShogi;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -317,14 +318,22 @@ public class HelpActivity extends Activity implements View.OnClickListener {
                 Intent intent = new Intent();
                 intent.setAction("android.intent.action.SENDTO");
                 intent.setData(Uri.parse(s));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) { // no app takes the link
+                    AppUtils.logError(e.toString());
+                }
                 return true;
             }
             if (s.contains("tel")) {
                 Intent intent1 = new Intent();
                 intent1.setAction("android.intent.action.VIEW");
                 intent1.setData(Uri.parse(s));
-                startActivity(intent1);
+                try {
+                    startActivity(intent1);
+                } catch (ActivityNotFoundException e) { // no app takes the link
+                    AppUtils.logError(e.toString());
+                }
                 return true;
             } else {
                 return super.shouldOverrideUrlLoading(webview, s);

@@ -82,4 +82,10 @@ public class LogoActivity extends Activity {
         mainLogo = (ImageView) findViewById(R.id.main_logo);
         fadeIn();
     }
+
+    protected void onDestroy() {
+        // A splash left during the hold does not fade out and open the main screen later.
+        apiLogoHandler.removeCallbacks(apiLogoFadeOutRunnable);
+        super.onDestroy();
+    }
 }

@@ -4,7 +4,6 @@ import android.content.Context;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -94,10 +93,9 @@ public class MedalData {
 	{
 		AppUtils.logInfo(this.toString() + "::readFile");
 		
-		try {
-			InputStream stream = context.openFileInput("medal2.dat");
+		try (InputStream stream = context.openFileInput("medal2.dat")) {
 			return this.readStream(stream);
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			AppUtils.logError(e.toString());
 			e.printStackTrace();
 			return false;
@@ -185,10 +183,9 @@ public class MedalData {
 	{
 		AppUtils.logInfo(this.toString() + "::writeFile");
 		
-		try {
-			OutputStream stream = context.openFileOutput("medal2.dat", Context.MODE_PRIVATE);
+		try (OutputStream stream = context.openFileOutput("medal2.dat", Context.MODE_PRIVATE)) {
 			return this.writeStream(stream);
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			AppUtils.logError(e.toString());
 			e.printStackTrace();
 			return false;

@@ -4,7 +4,6 @@ import android.content.Context;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -104,15 +103,13 @@ public class MedalStore {
 	// Activityからファイル読み込み
 	public boolean readFile(Context c) {
 		AppUtils.logInfo(toString() + "::readFile");
-		InputStream is = null;
-		try {
-			is = c.openFileInput("medal300.dat");
-		} catch (FileNotFoundException e) {
+		try (InputStream is = c.openFileInput("medal300.dat")) {
+			return readStream(is);
+		} catch (IOException e) {
 			AppUtils.logError(e.toString());
 	        e.printStackTrace();
 			return false;
 		}
-		return readStream(is);
 	}
 
 	// Stream書き込み
@@ -142,15 +139,13 @@ public class MedalStore {
 	// Activityからファイル書き込み
 	public boolean writeFile(Context c) {
 		AppUtils.logInfo(toString() + "::writeFile");
-		FileOutputStream fos = null;
-		try {
-			fos = c.openFileOutput("medal300.dat", Context.MODE_PRIVATE);
-		} catch (FileNotFoundException e) {
+		try (FileOutputStream fos = c.openFileOutput("medal300.dat", Context.MODE_PRIVATE)) {
+			return writeStream(fos);
+		} catch (IOException e) {
 			AppUtils.logError(e.toString());
 	        e.printStackTrace();
 			return false;
 		}
-		return writeStream(fos);
 	}
 
 }

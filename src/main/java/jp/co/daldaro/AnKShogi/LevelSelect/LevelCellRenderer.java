@@ -100,7 +100,7 @@ public class LevelCellRenderer {
 	/* セルの表示を更新 */
 	public void updateDisplay( int newLevel, byte newMarkType, boolean forceDraw ) {
 		// 変化がない場合
-		if ( (newLevel == selectedLevel) && !forceDraw )
+		if ( (newLevel == selectedLevel) && (newMarkType == markType) && !forceDraw )
 			return;
 		this.selectedLevel = newLevel;
 		this.markType = newMarkType;

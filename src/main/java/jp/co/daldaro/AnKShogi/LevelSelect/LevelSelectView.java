@@ -565,9 +565,9 @@ public class LevelSelectView extends GLSurfaceView
 			iconIds.remove(i);
 		}
 
-		// All 100 slots are visited in both modes. Only medals 1 to 5 get an icon, and the medal
+		// Every slot of the current page is visited. Only medals 1 to 5 get an icon, and the medal
 		// value picks its row in LEVEL_ICON_POSITIONS.
-		for (int i = 0; i < 100; i++) {
+		for (int i = 0; i < itemsPerPage; i++) {
 			int level = toLevelNumber(currentPage, i);
 			int medal;
 			if (mode == 1)

@@ -69,9 +69,13 @@ public class LevelSelectTest {
     public void storedMedalShowsOnItsCellAndMedalResetClearsTheFile() throws Exception {
         MedalData medals = new MedalData();
         medals.setMedal(3, (byte) 2);
+        medals.setMedal(60, (byte) 1); // on the second page of 50
         medals.writeFile(RuntimeEnvironment.getApplication());
         LevelSelectActivity select = open(chooser(0, 3));
         assertEquals(2, markOfSelectedCell(select));
+        Field icons = LevelSelectView.class.getDeclaredField("iconIds");
+        icons.setAccessible(true);
+        assertEquals(1, ((ArrayList<?>) icons.get(select.board)).size());
 
         shadowOf(select).clickMenuItem(R.id.menuitem_medal_reset);
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
