@@ -279,32 +279,16 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
         // zoomed and panned in screen pixels. The three pushes must be matched by the three pops
         // below.
         gl.glPushMatrix(); /* 表示位置・ズームの反映 */
-        Matrix wipView = new Matrix();
-        wipView.postConcat(viewMatrix);
-		float[] wbMatValues1 = new float[9];
-		wipView.getValues(wbMatValues1);
-		
-		float wbTrans1X = wbMatValues1[2];
-		float wbTrans1Y = wbMatValues1[5];
-		float wbScale1X = wbMatValues1[0];
-		float wbScale1Y = wbMatValues1[4];
-  
-		gl.glTranslatef(wbTrans1X, wbTrans1Y, 0.0f);
-		gl.glScalef(wbScale1X, wbScale1Y, 1.0f);
+		float[] viewValues = new float[9];
+		viewMatrix.getValues(viewValues);
+		gl.glTranslatef(viewValues[Matrix.MTRANS_X], viewValues[Matrix.MTRANS_Y], 0.0f);
+		gl.glScalef(viewValues[Matrix.MSCALE_X], viewValues[Matrix.MSCALE_Y], 1.0f);
 
         gl.glPushMatrix(); /* 全体を仮想サイズに合わせる */
-        Matrix wipBase = new Matrix();
-        wipBase.postConcat(baseMatrix);
-		float[] wbMatValues = new float[9];
-		wipBase.getValues(wbMatValues);
-		
-		float wbTransX = wbMatValues[2];
-		float wbTransY = wbMatValues[5];
-		float wbScaleX = wbMatValues[0];
-		float wbScaleY = wbMatValues[4];
-  
-		gl.glTranslatef(wbTransX, wbTransY, 0.0f);
-		gl.glScalef(wbScaleX, wbScaleY, 1.0f);
+		float[] baseValues = new float[9];
+		baseMatrix.getValues(baseValues);
+		gl.glTranslatef(baseValues[Matrix.MTRANS_X], baseValues[Matrix.MTRANS_Y], 0.0f);
+		gl.glScalef(baseValues[Matrix.MSCALE_X], baseValues[Matrix.MSCALE_Y], 1.0f);
 
 		/* ハンドラの座標更新実行 */
         gl.glPushMatrix(); /* 盤と駒スプライト */
@@ -330,15 +314,7 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
         gl.glPopMatrix();
         
         /* 全体を仮想サイズに合わせる */
-        Matrix wrvBase = new Matrix();
-        wrvBase.postConcat(baseMatrix);
-		float[] rvMatValues = new float[9];
-		wrvBase.getValues(rvMatValues);
-		
-		float rvScaleX = rvMatValues[0];
-		float rvScaleY = rvMatValues[4];
-  
-		gl.glScalef(rvScaleX, rvScaleY, 1.0f);
+		gl.glScalef(baseValues[Matrix.MSCALE_X], baseValues[Matrix.MSCALE_Y], 1.0f);
         
 		/* 前景を描画 */
 		overlayDraw.render();
