@@ -414,8 +414,8 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 		// The translation is negated here so that it measures how far the content is scrolled. The
 		// valid range is 0 to view size * (scale - 1). At 2x on a 1080-pixel-wide view, x may
 		// range from 0 to 1080.
-		float mTranslateX = -matValues[2];
-		float mTranslateY = -matValues[5];
+		float mTranslateX = -matValues[Matrix.MTRANS_X];
+		float mTranslateY = -matValues[Matrix.MTRANS_Y];
 		
 		final float kMaxScale = 2f;
 		final float kMinScale = 1f;
@@ -462,10 +462,10 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 			final float kAccel = 0.9f;
 			panAccel[0] *= kAccel;
 			panAccel[1] *= kAccel;
-			if((float)Math.abs(panAccel[0]) < 1){
+			if(Math.abs(panAccel[0]) < 1){
 				panAccel[0] = 0f;
 			}
-			if((float)Math.abs(panAccel[1]) < 1){
+			if(Math.abs(panAccel[1]) < 1){
 				panAccel[1] = 0f;
 			}
 		}
@@ -482,8 +482,7 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 	public float getScale(){
 		float[] mapData = new float[9];
 		viewMatrix.getValues(mapData);
-		float scale = mapData[Matrix.MSCALE_X];
-		return scale;
+		return mapData[Matrix.MSCALE_X];
 	}
 	public int getBanType(){
 		GameActivity context = getGameActivity();
@@ -2027,11 +2026,11 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 		
 		float[] mapData = new float[9];
 		wipMatrix.getValues(mapData);
-		float x = mapData[2];
-		float y = mapData[5];
+		float x = mapData[Matrix.MTRANS_X];
+		float y = mapData[Matrix.MTRANS_Y];
 		
-		float s = mapData[0];
-		float t = mapData[4];
+		float s = mapData[Matrix.MSCALE_X];
+		float t = mapData[Matrix.MSCALE_Y];
 
 		pt.x -= x; pt.y -= y;
 		pt.x /= s; pt.y /= t;
@@ -2422,7 +2421,7 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 
 			float[] viewValues = new float[9];
 			viewMatrix.getValues(viewValues);
-			startScale = viewValues[0];
+			startScale = viewValues[Matrix.MSCALE_X];
 		}
 		@Override
 		public void onNotified(){
@@ -2436,10 +2435,9 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 				scale = targetScale;
 				scaleAnimation = null;
 			}
-			PointF center = new PointF(pivotX, pivotY);
 			// setScale replaces the whole matrix, so any pan is discarded and the zoom is anchored
 			// on the pivot alone.
-			viewMatrix.setScale(scale, scale, center.x, center.y);
+			viewMatrix.setScale(scale, scale, pivotX, pivotY);
 		}
 	}
 }
