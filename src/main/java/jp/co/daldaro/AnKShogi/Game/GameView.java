@@ -1830,13 +1830,13 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 		}
 		updateMoveMarks();
 	}
-	public boolean isMoveMarkHidden(){
+	public boolean isGuideMarkShown(){
 		GameActivity context = getGameActivity();
 		MainActivity.DisplaySettings settings = new MainActivity.DisplaySettings();
 		MainActivity.loadDisplaySettings(context, settings);
 		return settings.dispGuideMark;
 	}
-	public boolean isArrowHidden(){
+	public boolean isLastMarkShown(){
 		GameActivity context = getGameActivity();
 		MainActivity.DisplaySettings settings = new MainActivity.DisplaySettings();
 		MainActivity.loadDisplaySettings(context, settings);
@@ -1848,13 +1848,13 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 		MainActivity.loadDisplaySettings(context, settings);
 		return settings.dispOteAlert;
 	}
-	public boolean isSidesSwapped(){
+	public boolean isTebanMarkShown(){
 		GameActivity context = getGameActivity();
 		MainActivity.DisplaySettings settings = new MainActivity.DisplaySettings();
 		MainActivity.loadDisplaySettings(context, settings);
 		return settings.dispTebanMark;
 	}
-	public boolean isUseHint(){
+	public boolean isColRowShown(){
 		GameActivity context = getGameActivity();
 		MainActivity.DisplaySettings settings = new MainActivity.DisplaySettings();
 		MainActivity.loadDisplaySettings(context, settings);
@@ -1862,7 +1862,7 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 	}
 	public void updateSides(){
 		pendingSides = true;
-		if(!isSidesSwapped()){
+		if(!isTebanMarkShown()){
 			sides[0].fadeOut();
 			sides[1].fadeOut();
 		}else{
@@ -1871,24 +1871,24 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 		}
 	}
 	public void updateMoveMarks(){
-		boolean visible = !isMoveMarkHidden();
+		boolean hide = !isGuideMarkShown();
 		for(int i=0,num=moveMarkIds.size();i<num;i++){
 			int markId = moveMarkIds.get(i);
-			boardDraw.setHide(markId, visible);
+			boardDraw.setHide(markId, hide);
 		}
 	}
 	public void updateArrows(){
-		boolean visible = !isArrowHidden();
-		if(!visible) visible = !arrowHidden;
+		boolean hide = !isLastMarkShown();
+		if(!hide) hide = !arrowHidden;
 		for(int i=0,num=arrowIds.size();i<num;i++){
 			int markId = arrowIds.get(i);
-			boardDraw.setHide(markId, visible);
+			boardDraw.setHide(markId, hide);
 		}
 	}
 	public void updateBoardVisible(){
-		boolean visible = !isUseHint();
+		boolean hide = !isColRowShown();
 		for(int i=0;i<2;i++){
-			boardDraw.setHide(boardIds[i], visible);
+			boardDraw.setHide(boardIds[i], hide);
 		}
 	}
 	/**
