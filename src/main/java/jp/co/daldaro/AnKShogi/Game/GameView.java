@@ -1699,40 +1699,40 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 		
 		// The parity gives the side that made this record. It depends on the handicap because in
 		// handicap games the side to move first changes (teban starts at 1).
-		int kEat = ShogiRules.getSideToMove(recordNumber, komaochi);
+		int moverSide = ShogiRules.getSideToMove(recordNumber, komaochi);
 
 		Kifu.Move move = kifu.moves.get(recordNumber);
-		ShogiRules.Move mMove = new ShogiRules.Move(move.moveWord);
-		ShogiRules.Square mFrom = new ShogiRules.Square(mMove.getFromSquare());
-		ShogiRules.Square mTo = new ShogiRules.Square(mMove.getMovePiece());
-		boolean mBon = (mMove.getSide() != 0) ? true : false;
+		ShogiRules.Move decoded = new ShogiRules.Move(move.moveWord);
+		ShogiRules.Square from = new ShogiRules.Square(decoded.getFromSquare());
+		ShogiRules.Square to = new ShogiRules.Square(decoded.getMovePiece());
+		boolean promoted = decoded.getSide() != 0;
 
-		if(mFrom.getOwnerFlag() == 0){
-			PieceSprite sprite = findSprite(mTo);
+		if(from.getOwnerFlag() == 0){
+			PieceSprite sprite = findSprite(to);
 			if(sprite == null){
 				AppUtils.logError("error:移動元の駒がありません");
 				return false;
 			}
-			sprite.moveToSquare(mFrom.getIndex());
-			if(mBon == true){
+			sprite.moveToSquare(from.getIndex());
+			if(promoted){
 				sprite.movePiece(0, false);
 			}
 			if(move.heldCode != 0){
 				PieceSprite captured = new PieceSprite(move.heldCode, this);
-				captured.snapToSquare(mTo);
+				captured.snapToSquare(to);
 				captured.setTexture(5);
 				pieces.add(captured);
 				
 				ShogiRules.Piece piece = new ShogiRules.Piece(move.heldCode);
-				addState(kEat, piece.getUnpromotedKind(), -1);
+				addState(moverSide, piece.getUnpromotedKind(), -1);
 			}
 		}else{
-			PieceSprite sprite = findSprite(mTo);
+			PieceSprite sprite = findSprite(to);
 			if(sprite == null){
 				AppUtils.logError("error:移動元の駒がありません");
 				return false;
 			}
-			addState(kEat, sprite.piece.getUnpromotedKind(), 1);
+			addState(moverSide, sprite.piece.getUnpromotedKind(), 1);
 			removePiece(sprite);
 		}
 		tesu--;
@@ -1749,34 +1749,34 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 		int recordNumber = tesu;
 		if (recordNumber >= kifu.moves.size()) return false;
 
-		int kEat = ShogiRules.getSideToMove(tesu, komaochi);
+		int moverSide = ShogiRules.getSideToMove(tesu, komaochi);
 
 		Kifu.Move move = kifu.moves.get(recordNumber);
-		ShogiRules.Move mMove = new ShogiRules.Move(move.moveWord);
-		ShogiRules.Square mFrom = new ShogiRules.Square(mMove.getFromSquare());
-		ShogiRules.Square mTo = new ShogiRules.Square(mMove.getMovePiece());
-		boolean mBon = (mMove.getSide() != 0) ? true : false;
+		ShogiRules.Move decoded = new ShogiRules.Move(move.moveWord);
+		ShogiRules.Square from = new ShogiRules.Square(decoded.getFromSquare());
+		ShogiRules.Square to = new ShogiRules.Square(decoded.getMovePiece());
+		boolean promoted = decoded.getSide() != 0;
 
-		PieceSprite sprite = findSprite(mTo);
+		PieceSprite sprite = findSprite(to);
 		if(sprite != null){
-			addState(kEat, sprite.piece.getUnpromotedKind(), 1);
+			addState(moverSide, sprite.piece.getUnpromotedKind(), 1);
 			removePiece(sprite);
 		}
 
-		if(mFrom.getOwnerFlag() == 0){
-			sprite = findSprite(mFrom);
-			sprite.moveToSquare(mTo.getIndex());
-			if(mBon == true){
+		if(from.getOwnerFlag() == 0){
+			sprite = findSprite(from);
+			sprite.moveToSquare(to.getIndex());
+			if(promoted){
 				sprite.movePiece(1, false);
 			}
 		}else{
 			sprite = new PieceSprite(move.fromCode, this);
-			sprite.snapToSquare(mTo);
+			sprite.snapToSquare(to);
 			sprite.setTexture(5);
 			pieces.add(sprite);
 
 			ShogiRules.Piece piece = new ShogiRules.Piece(move.fromCode);
-			addState(kEat, piece.getUnpromotedKind(), -1);
+			addState(moverSide, piece.getUnpromotedKind(), -1);
 		}
 		tesu++;
 		teban ^= 1;
@@ -1965,11 +1965,11 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 		clearArrows();
 		if(tesu < 1) return;
 		Kifu.Move move = kifu.moves.get(tesu - 1);
-		ShogiRules.Move mMove = new ShogiRules.Move(move.moveWord);
-		ShogiRules.Square mFrom = new ShogiRules.Square(mMove.getFromSquare());
-		ShogiRules.Square mTo = new ShogiRules.Square(mMove.getMovePiece());
+		ShogiRules.Move decoded = new ShogiRules.Move(move.moveWord);
+		ShogiRules.Square from = new ShogiRules.Square(decoded.getFromSquare());
+		ShogiRules.Square to = new ShogiRules.Square(decoded.getMovePiece());
 		
-		PointF point = PieceSprite.indexToPoint(mFrom.getIndex(), flipped);
+		PointF point = PieceSprite.indexToPoint(from.getIndex(), flipped);
 
 		int markId = boardDraw.newObject(1);
 		boardDraw.setZOrder(markId, 3);
@@ -1982,7 +1982,7 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 		boardDraw.setTranslation(markId, point.x, point.y);
 		arrowIds.add(new Integer(markId));
 		
-		point = PieceSprite.indexToPoint(mTo.getIndex(), flipped);
+		point = PieceSprite.indexToPoint(to.getIndex(), flipped);
 		markId = boardDraw.newObject(1);
 		boardDraw.setZOrder(markId, 3);
 		boardDraw.setImageParam(markId,
