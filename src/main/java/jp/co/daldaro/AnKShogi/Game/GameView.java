@@ -1661,10 +1661,10 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 		return true;
 	}
 	public boolean canTakeBack(){
-		int minLimit = getMattaCount();
+		int plies = getMattaCount();
 		// At least as many plies must have been played as one take-back removes; for example, no
 		// take-back is possible at tesu 1 against the computer.
-		return (tesu < minLimit) ? false : true;
+		return tesu >= plies;
 	}
 	/**
 	 * This undoes one ply against a human and two against the computer, so the human is back on
@@ -1672,7 +1672,7 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 	 * to a piece that has moved.
 	 */
 	public boolean takeBackMoves(){
-		int minLimit = getMattaCount();
+		int plies = getMattaCount();
 		if(!canTakeBack()) return false;
 		
 		/* もし入力中なら打ち消さなければならない */
@@ -1681,7 +1681,7 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 			((MoveInputWork)work).cancelPending();
 		}
 
-		for(int i=0;i<minLimit;i++){
+		for(int i=0;i<plies;i++){
 			undoMove();
 		}
 		return true;
