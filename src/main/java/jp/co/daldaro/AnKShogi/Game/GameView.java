@@ -1098,7 +1098,7 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 		activity.startActivity(Intent.createChooser(intent, null));
 		return true;
 	}
-	public void init(int type, String autoSubject){
+	public void init(int type, String openFileName){
 		AppUtils.logInfo(toString() + "::init");
 		boardDraw = new GLDraw(10);
 		overlayDraw = new GLDraw(1);
@@ -1124,12 +1124,12 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 		// Type 2 opens a named record and remembers its name in the game settings. Type 1 resumes
 		// the autosave if one exists. Any other type, or a failed load, starts a new game from the
 		// settings.
-		if(type == 2 && autoSubject != null){
-			loaded = readKifuByName(autoSubject, info);
+		if(type == 2 && openFileName != null){
+			loaded = readKifuByName(openFileName, info);
 			if(loaded){
 				MainActivity.GameSettings settings = new MainActivity.GameSettings();
 				MainActivity.loadGameSettings(getContext(), settings);
-				settings.fileName = autoSubject;
+				settings.fileName = openFileName;
 				AppUtils.logDebug(settings.toString());
 				MainActivity.saveGameSettings(getContext(), settings);
 				Toast.makeText(getContext(), R.string.Alert_OpenFile, Toast.LENGTH_SHORT).show();
@@ -1247,17 +1247,17 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 		// The two board-edge strips take their texture source and screen offset from the flip
 		// index, so the coordinate labels follow the board orientation.
 		for(int side=0;side<2;side++){
-			int fliped = (flipped) ? 1 : 0;
+			int flipIndex = (flipped) ? 1 : 0;
 			boardIds[side] = boardDraw.newObject(1);
 			boardDraw.setZOrder(boardIds[side], 0);
 			boardDraw.setImageParam(boardIds[side],
 					0f, 0f, boardSizes[side][0], boardSizes[side][1],
-					textureRects[fliped][side][0], textureRects[fliped][side][1], boardSizes[side][0], boardSizes[side][1]);
+					textureRects[flipIndex][side][0], textureRects[flipIndex][side][1], boardSizes[side][0], boardSizes[side][1]);
 			boardDraw.setImageTexture(boardIds[side], textures.handle, 0);
 
 			boardDraw.setTranslation(boardIds[side],
-					boardOffsets[fliped][side][0],
-					boardOffsets[fliped][side][1]);
+					boardOffsets[flipIndex][side][0],
+					boardOffsets[flipIndex][side][1]);
 		}
 		updateBoardVisible();
 		
@@ -1300,8 +1300,8 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 		}
 		for(int side=0;side<2;side++){
 			for(int i=0;i<7;i++){
-				byte pieceSpc = (byte)(1 + i);
-				setState(side, pieceSpc, ShogiRules.getHandCount(initBoard, side, pieceSpc));
+				byte kind = (byte)(1 + i);
+				setState(side, kind, ShogiRules.getHandCount(initBoard, side, kind));
 			}
 		}
 		// This must run after the sprites and hand counters exist, since it moves sprites and
@@ -1328,21 +1328,21 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 			return;
 		}
 		
-		byte[] bDump1 = new byte[95];
-		fillBoard(bDump1);
+		byte[] board = new byte[95];
+		fillBoard(board);
 		for(int r=0;r<9;r++){
-			String sLine = new String();
+			String line = new String();
 			for(int f=0;f<9;f++){
-				sLine += String.format("%02X, ", bDump1[r * 9 + f]);
+				line += String.format("%02X, ", board[r * 9 + f]);
 			}
-			AppUtils.logDebug(sLine);
+			AppUtils.logDebug(line);
 		}
 		for(int r=0;r<2;r++){
-			String sLine = new String();
+			String line = new String();
 			for(int f=0;f<7;f++){
-				sLine += String.format("%d, ", bDump1[r * 7 + 81 + f]);
+				line += String.format("%d, ", board[r * 7 + 81 + f]);
 			}
-			AppUtils.logDebug(sLine);
+			AppUtils.logDebug(line);
 		}
 		for(int i=0;i<4;i++){
 			int recordNumber = kifu.moves.size() - 1 - i;
@@ -1353,7 +1353,7 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 		// The side to move is mated, so the other side (teban ^ 1) wins. The dialog is posted to
 		// the UI thread because this runs on the GL thread. setStop re-enters dispatchTurn through
 		// refresh, and that call stops at the stopReason branch.
-		if(ShogiRules.isCheckmate(teban, bDump1)){
+		if(ShogiRules.isCheckmate(teban, board)){
 			handler.post(new Runnable(){
 				public void run(){
 					showEnd(4, teban ^ 1);
@@ -1366,7 +1366,7 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 			// The check alert is shown only when the side in check is a human, since levels[side]
 			// == 0 means a human plays that side.
 			if(levels[teban] == 0 &&
-					ShogiRules.isInCheck(teban, bDump1)){
+					ShogiRules.isInCheck(teban, board)){
 				handler.post(new Runnable(){
 					public void run(){
 						AlertDialog.Builder alert = new AlertDialog.Builder(getContext());
@@ -1545,19 +1545,19 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 	 * Hand kinds run from 1 to 7 and are stored at index kind - 1. Values are truncated to a byte,
 	 * so counts must stay within -128 to 127.
 	 */
-	public int getState(int side, int pieceSpc){
-		return pieceStates[side][pieceSpc - 1];
+	public int getState(int side, int kind){
+		return pieceStates[side][kind - 1];
 	}
-	public void addState(int sideId, byte pieceSpc, int count){
-		setState(sideId, pieceSpc, getState(sideId, pieceSpc) + count);
+	public void addState(int sideId, byte kind, int count){
+		setState(sideId, kind, getState(sideId, kind) + count);
 	}
 	/**
 	 * The stored count and the counter sprite are updated together so the displayed hand always
 	 * matches what fillBoard reports.
 	 */
-	public void setState(int side, byte pieceSpc, int value){
-		pieceStates[side][pieceSpc - 1] = (byte)value;
-		pieceSprites[side][pieceSpc - 1].setCount(value);
+	public void setState(int side, byte kind, int value){
+		pieceStates[side][kind - 1] = (byte)value;
+		pieceSprites[side][kind - 1].setCount(value);
 	}
 	public void showEnd(int type, final int winside){
 		AppUtils.logInfo(toString() + "::showEnd");
@@ -1816,14 +1816,14 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 	 */
 	public void setMoveMark(byte[] cache){
 		clearMoveMarks();
-		for(int for01=0;for01<81;for01++){
-			if(cache[for01] <= 0) continue;
+		for(int square=0;square<81;square++){
+			if(cache[square] <= 0) continue;
 			
 			int markId = boardDraw.newObject(2);
 			boardDraw.setZOrder(markId, 2);
 			boardDraw.setRectParam(markId, 32f, 35f, 64f, 70f);
 
-			PointF point = PieceSprite.indexToPoint(for01, flipped);
+			PointF point = PieceSprite.indexToPoint(square, flipped);
 			boardDraw.setTranslation(markId, point.x, point.y);
 			boardDraw.setRectColor(markId, 1f, 1f, 1f, 0.5f);
 			moveMarkIds.add(new Integer(markId));
