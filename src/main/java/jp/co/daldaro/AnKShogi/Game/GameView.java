@@ -62,7 +62,7 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 	private PointF last = new PointF();
 	float[] panAccel = {0f, 0f};
 	private float pinchDistance;
-	private boolean panEnable = false;
+	private boolean tapCancelled = false;
 
 	/* GL描画オブジェクト */
 	public GLDraw boardDraw = null;
@@ -101,7 +101,7 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 	public int secondaryMode = 0;	// セカンダリモード種別
 
 	public int thinkType = 0;		// 思考アルゴリズム種別
-	private byte[][] pieceStates = new byte[2][7];
+	private byte[][] handCounts = new byte[2][7];
 	
 	public boolean flipped = false;
 
@@ -154,9 +154,9 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 	};
 	
 	/* 最終手マークのテクスチャ上の位置 */
-	private static final int[] markSize = { 641, 584 };
+	private static final int[] markTexOrigin = { 641, 584 };
 	/* 最終手マークのサイズ */
-	private static final int[] markTexSize = { 66, 72 };
+	private static final int[] markSize = { 66, 72 };
 
 	/* 盤種ごとのテクスチャ */
 	private static final int[] mainTextures = new int[] {
@@ -1546,7 +1546,7 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 	 * so counts must stay within -128 to 127.
 	 */
 	public int getState(int side, int kind){
-		return pieceStates[side][kind - 1];
+		return handCounts[side][kind - 1];
 	}
 	public void addState(int sideId, byte kind, int count){
 		setState(sideId, kind, getState(sideId, kind) + count);
@@ -1556,7 +1556,7 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 	 * matches what fillBoard reports.
 	 */
 	public void setState(int side, byte kind, int value){
-		pieceStates[side][kind - 1] = (byte)value;
+		handCounts[side][kind - 1] = (byte)value;
 		pieceSprites[side][kind - 1].setCount(value);
 	}
 	public void showEnd(int type, final int winside){
@@ -1807,8 +1807,8 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 			}
 			board[square.getIndex()] = piece.getValue();
 		}
-		System.arraycopy(pieceStates[0], 0, board, 81, 7);
-		System.arraycopy(pieceStates[1], 0, board, 88, 7);
+		System.arraycopy(handCounts[0], 0, board, 81, 7);
+		System.arraycopy(handCounts[1], 0, board, 88, 7);
 	}
 	/**
 	 * A square gets a translucent white highlight only when its cache entry is positive. The cache
@@ -1974,10 +1974,10 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 		int markId = boardDraw.newObject(1);
 		boardDraw.setZOrder(markId, 3);
 		boardDraw.setImageParam(markId,
-				markTexSize[0] / 2, markTexSize[1] / 2,
-				markTexSize[0], markTexSize[1],
+				markSize[0] / 2, markSize[1] / 2,
 				markSize[0], markSize[1],
-				markTexSize[0], markTexSize[1]);
+				markTexOrigin[0], markTexOrigin[1],
+				markSize[0], markSize[1]);
 		boardDraw.setImageTexture(markId, textures.handle, 0);
 		boardDraw.setTranslation(markId, point.x, point.y);
 		arrowIds.add(new Integer(markId));
@@ -1986,10 +1986,10 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 		markId = boardDraw.newObject(1);
 		boardDraw.setZOrder(markId, 3);
 		boardDraw.setImageParam(markId,
-				markTexSize[0] / 2, markTexSize[1] / 2,
-				markTexSize[0], markTexSize[1],
+				markSize[0] / 2, markSize[1] / 2,
 				markSize[0], markSize[1],
-				markTexSize[0], markTexSize[1]);
+				markTexOrigin[0], markTexOrigin[1],
+				markSize[0], markSize[1]);
 		boardDraw.setImageTexture(markId, textures.handle, 0);
 		boardDraw.setTranslation(markId, point.x, point.y);
 		arrowIds.add(new Integer(markId));
@@ -2272,7 +2272,7 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 
 	/* タッチ操作の状態 */
 	private static final int	TOUCH_NONE	= 0x0;
-	private static final int	TOUCH_MID	= 0x1;
+	private static final int	TOUCH_PAN	= 0x1;
 	private static final int	TOUCH_PINCH	= 0x2;
 	/* タッチ処理をGLスレッドで実行するためのタスククラス */
 	private class TouchTask implements Runnable {
@@ -2290,7 +2290,7 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 		public void run(){
 			PointF position;
 			// Touch state machine. A move farther than 20 pixels from the down point on either
-			// axis turns the touch into a pan (TOUCH_MID). An up event with no pan counts as a tap
+			// axis turns the touch into a pan (TOUCH_PAN). An up event with no pan counts as a tap
 			// and is forwarded to the current task in board coordinates.
 			switch(action & MotionEvent.ACTION_MASK){
 			case MotionEvent.ACTION_DOWN:
@@ -2299,7 +2299,7 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 				savedMatrix.set(viewMatrix);
 				break;
 			// Lifting one finger of a two-finger touch toggles the zoom: at or below 1.5x it zooms
-			// to 2x around the midpoint of the fingers, and above that it returns to 1x. panEnable
+			// to 2x around the midpoint of the fingers, and above that it returns to 1x. tapCancelled
 			// makes sure the final ACTION_UP of this gesture is not taken as a tap.
 			case MotionEvent.ACTION_POINTER_UP:
 				if(points.size() >= 2 &&
@@ -2318,7 +2318,7 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 					}
 					startZoom(scale, center.x, center.y);
 					
-					panEnable = true;
+					tapCancelled = true;
 				}
 				break;
 			case MotionEvent.ACTION_MOVE:
@@ -2328,10 +2328,10 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 					float dy = point.y - start.y;
 					if(			dx < -panThres || dx > panThres ||
 								dy < -panThres || dy > panThres ){
-						touchMode = TOUCH_MID;
+						touchMode = TOUCH_PAN;
 					}
 				}
-				if(touchMode == TOUCH_MID){
+				if(touchMode == TOUCH_PAN){
 					float dx = point.x - start.x;
 					float dy = point.y - start.y;
 					viewMatrix.set(savedMatrix);
@@ -2380,7 +2380,7 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 			case MotionEvent.ACTION_UP:
 				// After a pan or a two-finger zoom the touch mode and the flag are reset on every
 				// up event, so the next touch starts fresh.
-				if(touchMode == TOUCH_NONE && !panEnable){
+				if(touchMode == TOUCH_NONE && !tapCancelled){
 					AppUtils.logDebug("Tap!");
 					position = screenToBoard(point);
 					AppUtils.logDebug("display x =" + point.x + " y =" + point.y);
@@ -2391,7 +2391,7 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 					}
 				}
 				touchMode = TOUCH_NONE;
-				panEnable = false;
+				tapCancelled = false;
 				break;
 			}
 			clampTransform();
