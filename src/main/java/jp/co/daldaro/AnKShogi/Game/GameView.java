@@ -374,7 +374,7 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 	 * for each threshold reached. It returns the last type that addBantype newly accepted, or 0.
 	 * With 16 such stages, the thresholds 1, 5 and 15 are met, so types 2, 6 and 3 are offered.
 	 */
-	private byte countMedal(MedalData medal){
+	private byte unlockBanTypes(MedalData medal){
 		final int kSteps[] = { 1, 5, 15, 30, 50, 100 };
 		final byte kTypes[] = { 2, 6, 3, 7, 4, 5 };
 
@@ -552,30 +552,30 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 	 * unlocks boards, so pendingBanType is cleared there. The other store may set a board type for
 	 * showAddBanDialog to announce.
 	 */
-	private byte addMedal(int step){
+	private byte addMedal(int level){
 		AppUtils.logInfo(toString() + "::checkAddMedal");
-		byte Medal = calcMedal();
+		byte grade = calcMedal();
 		
 		if(gameMode == 1){
 			MedalStore medal = new MedalStore();
 			medal.readFile(getContext());
-			if(Medal > medal.getMedal(step)){
-				medal.setMedal(step, Medal);
+			if(grade > medal.getMedal(level)){
+				medal.setMedal(level, grade);
 				pendingBanType = 0;
 				medal.writeFile(getContext());
 			}
 		}else{
 			MedalData medal = new MedalData();
 			medal.readFile(getContext());
-			if(Medal > medal.getMedal(step)){
-				medal.setMedal(step, Medal);
-				pendingBanType = countMedal(medal);
+			if(grade > medal.getMedal(level)){
+				medal.setMedal(level, grade);
+				pendingBanType = unlockBanTypes(medal);
 				medal.writeFile(getContext());
 			}
 		}
 
-		AppUtils.logDebug("Medal = " + Medal);
-		return Medal;
+		AppUtils.logDebug("Medal = " + grade);
+		return grade;
 	}
 	
 	public static boolean writeKifuStream(OutputStream io, Kifu.GameHeader info, Kifu kifu){
