@@ -822,141 +822,136 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 	}
 	public static String buildInfoHtml(Context c, Kifu.GameHeader info){
 		String name = new String();
-		String span = new String();
 		String color = "#F2DD91";
 		
-		name += span + "<font color=\"" + color + "\">";
+		name += "<font color=\"" + color + "\">";
 		name += c.getString(R.string.Info_FileName) + ": ";
 		name += "</font>";
 		if(info.title != null){
-			name += span + "<span class=\"savename\" >" + escapeHtml(info.title) + "</span>";
+			name += "<span class=\"savename\" >" + escapeHtml(info.title) + "</span>";
 		}
-		name += span + "<br>";
+		name += "<br>";
 
-		name += span + "<font color=\"" + color + "\">";
+		name += "<font color=\"" + color + "\">";
 		name += c.getString(R.string.NewGame_Type) + ": ";
 		name += "</font>";
 		if(info.nameSource == 1){
-			String difficulty;
 			if(info.byoyomi == 0){
-				difficulty = c.getString(R.string.NewGame_Lv300);
-				name += span + difficulty;
+				name += c.getString(R.string.NewGame_Lv300);
 			}else{
-				difficulty = c.getString(R.string.NewGame_Expert);
-				name += span + difficulty;
+				name += c.getString(R.string.NewGame_Expert);
 
-				name += span + "<br>";
-				name += span + "<font color=\"" + color + "\">";
+				name += "<br>";
+				name += "<font color=\"" + color + "\">";
 				name += c.getString(R.string.NewGame_ThinkType) + ": ";
 				name += "</font>";
 				String[] tsumeFlag = c.getResources().getStringArray(R.array.ComType_4dan);
-				name += span + tsumeFlag[info.tsumeFlag];
+				name += tsumeFlag[info.tsumeFlag];
 			}
-			name += span + "<br>";
+			name += "<br>";
 			
-			name += span + "<font color=\"" + color + "\">";
+			name += "<font color=\"" + color + "\">";
 			name += c.getString(R.string.NewGame_ThinkingLevel) + ": ";
 			name += "</font>";
 			int level = info.comLevel;
-			name += span + c.getString(R.string.NewGame_Level) + level;
-			name += span + "<br>";
+			name += c.getString(R.string.NewGame_Level) + level;
+			name += "<br>";
 
 			String teban = getTebanName(c, info.humanSide, info.handicapType);
-			name += span + "<font color=\"" + color + "\">";
+			name += "<font color=\"" + color + "\">";
 			name += c.getString(R.string.NewGame_Teban) + ": ";
 			name += "</font>";
-			name += span + teban;
+			name += teban;
 		}else if(info.gameType == 1){
-			name += span + c.getString(R.string.NewGame_vsHuman);
+			name += c.getString(R.string.NewGame_vsHuman);
 		}else{
-			name += span + c.getString(R.string.NewGame_vsComputer);
-			name += span + "<br>";
+			name += c.getString(R.string.NewGame_vsComputer);
+			name += "<br>";
 			
-			name += span + "<font color=\"" + color + "\">";
+			name += "<font color=\"" + color + "\">";
 			name += c.getString(R.string.NewGame_ThinkingLevel) + ": ";
 			name += "</font>";
 			int level = info.comLevel;
-			name += span + c.getString(R.string.NewGame_Level) + level;
-			name += span + "<br>";
+			name += c.getString(R.string.NewGame_Level) + level;
+			name += "<br>";
 
 			String teban = getTebanName(c, info.humanSide, info.handicapType);
-			name += span + "<font color=\"" + color + "\">";
+			name += "<font color=\"" + color + "\">";
 			name += c.getString(R.string.NewGame_Teban) + ": ";
 			name += "</font>";
-			name += span + teban;
+			name += teban;
 		}
-		name += span + "<br>";
+		name += "<br>";
 		
 		String[] komaochi = c.getResources().getStringArray(R.array.Komaochi);
-		name += span + "<font color=\"" + color + "\">";
+		name += "<font color=\"" + color + "\">";
 		name += c.getString(R.string.Info_Komaochi) + ": ";
 		name += "</font>";
-		name += span + komaochi[info.handicapType];
-		name += span + "<br>";
+		name += komaochi[info.handicapType];
+		name += "<br>";
 
-		name += span + "<font color=\"" + color + "\">";
+		name += "<font color=\"" + color + "\">";
 		name += c.getString(R.string.Info_Tesu) + ": ";
 		name += "</font>";
 		String currentTesu = c.getString(R.string.Info_Tesu_Now, info.timeControl + 1);
-		name += span + currentTesu + " ";
+		name += currentTesu + " ";
 		String tesu = c.getString(R.string.Info_Tesu_All, info.moveCount);
-		name += span + tesu;
-		name += span + "<br>";
+		name += tesu;
+		name += "<br>";
 		
-		name += span + "<font color=\"" + color + "\">";
+		name += "<font color=\"" + color + "\">";
 		name += c.getString(R.string.Info_State) + ": ";
 		name += "</font>";
 
 		if(info.moveBase == 0){
-			name += span + c.getString(R.string.Info_State_Play);
+			name += c.getString(R.string.Info_State_Play);
 		}else if(info.moveBase == 1){
-			name += span + c.getString(R.string.Info_State_Stop);
+			name += c.getString(R.string.Info_State_Stop);
 		}else{
 			if(info.totalSeconds == 2){
-				name += span + c.getString(R.string.Info_State_Drawn);
+				name += c.getString(R.string.Info_State_Drawn);
 			}else if(info.nameSource == 0 && info.gameType != 0){
 				String side = getTebanName(c, info.totalSeconds, info.handicapType);
-				name += span + c.getString(R.string.Info_State_OtherWin, side);
+				name += c.getString(R.string.Info_State_OtherWin, side);
 			}else if(info.humanSide == info.totalSeconds){
-				name += span + c.getString(R.string.Info_State_Win);
+				name += c.getString(R.string.Info_State_Win);
 			}else{
-				name += span + c.getString(R.string.Info_State_Lose);
+				name += c.getString(R.string.Info_State_Lose);
 			}
 		}
-		name += span + "<br>";
+		name += "<br>";
 		// Take-back and hint usage are listed only for games in play or stopped, not for finished
 		// ones.
 		if(info.moveBase == 0 ||
 				info.moveBase == 1){
-			name += span + "<font color=\"" + color + "\">";
+			name += "<font color=\"" + color + "\">";
 			name += c.getString(R.string.Info_Matta) + ": ";
 			name += "</font>";
 			if(info.isEdited == true){
-				name += span + c.getString(R.string.Info_Use);
+				name += c.getString(R.string.Info_Use);
 			}else{
-				name += span + c.getString(R.string.Info_Not_Use);
+				name += c.getString(R.string.Info_Not_Use);
 			}
-			name += span + "<br>";
+			name += "<br>";
 
-			name += span + "<font color=\"" + color + "\">";
+			name += "<font color=\"" + color + "\">";
 			name += c.getString(R.string.Info_Hint) + ": ";
 			name += "</font>";
 			if(info.isSaved == true){
-				name += span + c.getString(R.string.Info_Use);
+				name += c.getString(R.string.Info_Use);
 			}else{
-				name += span + c.getString(R.string.Info_Not_Use);
+				name += c.getString(R.string.Info_Not_Use);
 			}
-			name += span + "<br>";
+			name += "<br>";
 		}
 
-		name += span + "<font color=\"" + color + "\">";
+		name += "<font color=\"" + color + "\">";
 		name += c.getString(R.string.Info_Memo) + ": ";
 		name += "</font>";
 		if(info.memo.length() > 0){
-			name += span + "<br>";
-			name += span + escapeHtml(info.memo);
+			name += "<br>";
+			name += escapeHtml(info.memo);
 		}
-		String w = name;
 		final String kFormat =
 		"<html>" +
 		"<head>" +
@@ -983,8 +978,7 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 		"%s" +	/* 情報 */
 		"</body>" +
 		"</html>";
-		w = String.format(kFormat, w);
-		return w;
+		return String.format(kFormat, name);
 	}
 	public static String buildInfoPlain(Context c, Kifu.GameHeader info){
 		String name = new String();
@@ -995,13 +989,10 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 
 		name += c.getString(R.string.NewGame_Type) + ": ";
 		if(info.nameSource == 1){
-			String difficulty;
 			if(info.byoyomi == 0){
-				difficulty = c.getString(R.string.NewGame_Lv300);
-				name += difficulty;
+				name += c.getString(R.string.NewGame_Lv300);
 			}else{
-				difficulty = c.getString(R.string.NewGame_Expert);
-				name += difficulty;
+				name += c.getString(R.string.NewGame_Expert);
 
 				name += mEol;
 				name += c.getString(R.string.NewGame_ThinkType) + ": ";
