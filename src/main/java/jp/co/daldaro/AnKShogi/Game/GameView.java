@@ -414,8 +414,8 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 		// The translation is negated here so that it measures how far the content is scrolled. The
 		// valid range is 0 to view size * (scale - 1). At 2x on a 1080-pixel-wide view, x may
 		// range from 0 to 1080.
-		float mTranslateX = -matValues[Matrix.MTRANS_X];
-		float mTranslateY = -matValues[Matrix.MTRANS_Y];
+		float scrollX = -matValues[Matrix.MTRANS_X];
+		float scrollY = -matValues[Matrix.MTRANS_Y];
 		
 		final float kMaxScale = 2f;
 		final float kMinScale = 1f;
@@ -437,27 +437,27 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 		
 		// Hitting any edge also kills the inertia on that axis, so a fling stops at the border
 		// instead of pushing against it.
-		if(mTranslateX < 0){
+		if(scrollX < 0){
 			panAccel[0] = 0f;
-			mTranslateX = 0;
+			scrollX = 0;
 		}
-		if(mTranslateY < 0){
+		if(scrollY < 0){
 			panAccel[1] = 0;
-			mTranslateY = 0;
+			scrollY = 0;
 		}
-		if(viewWidth + mTranslateX > viewWidth * matValues[Matrix.MSCALE_X]){
-			mTranslateX = viewWidth * matValues[Matrix.MSCALE_X] - viewWidth;
+		if(viewWidth + scrollX > viewWidth * matValues[Matrix.MSCALE_X]){
+			scrollX = viewWidth * matValues[Matrix.MSCALE_X] - viewWidth;
 			panAccel[0] = 0;
 		}
-		if(viewHeight + mTranslateY > viewHeight * matValues[Matrix.MSCALE_Y]){
-			mTranslateY = viewHeight * matValues[Matrix.MSCALE_Y] - viewHeight;
+		if(viewHeight + scrollY > viewHeight * matValues[Matrix.MSCALE_Y]){
+			scrollY = viewHeight * matValues[Matrix.MSCALE_Y] - viewHeight;
 			panAccel[1] = 0f;
 		}
 		// Inertia applies only with no finger down. It decays by 10% per call and is cut to zero
 		// once below 1 pixel, so a 30-pixel fling dies out after about 33 frames.
 		if(touchMode == TOUCH_NONE){
-			mTranslateX += panAccel[0];
-			mTranslateY += panAccel[1];
+			scrollX += panAccel[0];
+			scrollY += panAccel[1];
 			
 			final float kAccel = 0.9f;
 			panAccel[0] *= kAccel;
@@ -469,8 +469,8 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 				panAccel[1] = 0f;
 			}
 		}
-		matValues[Matrix.MTRANS_X] = -mTranslateX;
-		matValues[Matrix.MTRANS_Y] = -mTranslateY;
+		matValues[Matrix.MTRANS_X] = -scrollX;
+		matValues[Matrix.MTRANS_Y] = -scrollY;
 		viewMatrix.setValues(matValues);
 	}
 	/**
@@ -774,8 +774,8 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 				name += c.getString(R.string.NewGame_Lv300);
 			}else{
 				name += c.getString(R.string.NewGame_Expert);
-				String[] tsumeFlag = c.getResources().getStringArray(R.array.ComType_4dan);
-				name += sep + tsumeFlag[info.tsumeFlag];
+				String[] thinkTypes = c.getResources().getStringArray(R.array.ComType_4dan);
+				name += sep + thinkTypes[info.tsumeFlag];
 			}
 			name += sep + c.getString(R.string.NewGame_Level) + info.comLevel;
 			name += sep + getTebanName(c, info.humanSide, info.handicapType);
@@ -845,8 +845,8 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 				name += "<font color=\"" + color + "\">";
 				name += c.getString(R.string.NewGame_ThinkType) + ": ";
 				name += "</font>";
-				String[] tsumeFlag = c.getResources().getStringArray(R.array.ComType_4dan);
-				name += tsumeFlag[info.tsumeFlag];
+				String[] thinkTypes = c.getResources().getStringArray(R.array.ComType_4dan);
+				name += thinkTypes[info.tsumeFlag];
 			}
 			name += "<br>";
 			
@@ -982,10 +982,10 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 	}
 	public static String buildInfoPlain(Context c, Kifu.GameHeader info){
 		String name = new String();
-		String mEol = "\n";
+		String eol = "\n";
 		
 		name += c.getString(R.string.Info_FileName) + ": ";
-		name += info.title + mEol;
+		name += info.title + eol;
 
 		name += c.getString(R.string.NewGame_Type) + ": ";
 		if(info.nameSource == 1){
@@ -994,59 +994,59 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 			}else{
 				name += c.getString(R.string.NewGame_Expert);
 
-				name += mEol;
+				name += eol;
 				name += c.getString(R.string.NewGame_ThinkType) + ": ";
-				String[] tsumeFlag = c.getResources().getStringArray(R.array.ComType_4dan);
-				name += tsumeFlag[info.tsumeFlag];
+				String[] thinkTypes = c.getResources().getStringArray(R.array.ComType_4dan);
+				name += thinkTypes[info.tsumeFlag];
 			}
-			name += mEol;
+			name += eol;
 			
 			name += c.getString(R.string.NewGame_ThinkingLevel) + ": ";
 			int level = info.comLevel;
 			name += c.getString(R.string.NewGame_Level) + level;
-			name += mEol;
+			name += eol;
 
 			String teban = getTebanName(c, info.humanSide, info.handicapType);
 			name += c.getString(R.string.NewGame_Teban) + ": ";
 			name += teban;
-			name += mEol;
+			name += eol;
 		}else if(info.gameType == 1){
-			name += c.getString(R.string.NewGame_vsHuman) + mEol;
+			name += c.getString(R.string.NewGame_vsHuman) + eol;
 		}else{
-			name += c.getString(R.string.NewGame_vsComputer) + mEol;
+			name += c.getString(R.string.NewGame_vsComputer) + eol;
 
 			name += c.getString(R.string.NewGame_ThinkingLevel) + ": ";
 			int level = info.comLevel;
 			name += c.getString(R.string.NewGame_Level) + level;
-			name += mEol;
+			name += eol;
 
 			String teban = getTebanName(c, info.humanSide, info.handicapType);
 			name += c.getString(R.string.NewGame_Teban) + ": ";
 			name += teban;
-			name += mEol;
+			name += eol;
 		}
 		
 		String[] komaochi = c.getResources().getStringArray(R.array.Komaochi);
 		name += c.getString(R.string.Info_Komaochi) + ": ";
 		name += komaochi[info.handicapType];
-		name += mEol;
+		name += eol;
 
 		name += c.getString(R.string.Info_Tesu) + ": ";
 		String tesu = c.getString(R.string.Info_Tesu_Single, info.moveCount);
 		name += tesu;
-		name += mEol;
+		name += eol;
 
 		Date updateTime;
 		if(info.savedAt > 0){
 			updateTime = new Date(info.savedAt);
 			name += c.getString(R.string.Info_UpdateTime) + ": ";
 			name += updateTime.toLocaleString();
-			name += mEol;
+			name += eol;
 		}
 
 		name += c.getString(R.string.Info_Memo) + ": ";
 		if(info.memo.length() > 0){
-			name += mEol;
+			name += eol;
 			name += info.memo;
 		}
 		return name;
@@ -1069,22 +1069,22 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 	 * app.
 	 */
 	public static boolean sendKifuMail(Activity activity, KIFUMAIL type, Kifu.GameHeader info, Kifu kifu){
-		String mImportMail = new String();
-		mImportMail += buildInfoString(activity, INFOSTRINGTYPE.MAIL, info);
-		mImportMail += "\n\n";
-		mImportMail += "'------------------------------\n";
+		String body = new String();
+		body += buildInfoString(activity, INFOSTRINGTYPE.MAIL, info);
+		body += "\n\n";
+		body += "'------------------------------\n";
 		if(type == KIFUMAIL.TEXT){
-			mImportMail += kifu.toMailString(activity, info);
+			body += kifu.toMailString(activity, info);
 		}else{
-			mImportMail += kifu.toCsaString(activity, info);
+			body += kifu.toCsaString(activity, info);
 		}
-		mImportMail += "'------------------------------\n";
+		body += "'------------------------------\n";
 		
 		Intent intent=new Intent();
 		intent.setAction(Intent.ACTION_SEND);
 		intent.setType("message/rfc822");
 		intent.putExtra(Intent.EXTRA_SUBJECT, info.title);
-		intent.putExtra(Intent.EXTRA_TEXT, mImportMail);
+		intent.putExtra(Intent.EXTRA_TEXT, body);
 		// 送り先アプリ選択
 		activity.startActivity(Intent.createChooser(intent, null));
 		return true;
