@@ -670,11 +670,9 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 	}
 	public static boolean readKifuFile(Context context, String filename, Kifu.GameHeader info, Kifu tempKifu){
 		AppUtils.logInfo("GameView::readKifuFile");
-		boolean result = false;
 		try {
 			InputStream io = context.openFileInput(filename);
-			result = tempKifu.readStream(io, info);
-			return result;
+			return tempKifu.readStream(io, info);
 		} catch (FileNotFoundException e) {
 			AppUtils.logError(e.toString());
 			e.printStackTrace();
@@ -1555,26 +1553,26 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 		Kifu.GameHeader info = new Kifu.GameHeader();
 		fillKifuInfo(info);
 
-		String short1 = new String();
-		String long1 = new String();
-		byte result = 0;
+		String heading = new String();
+		String message = new String();
+		byte grade = 0;
 		
 		if(type == 3){
-			short1 += getContext().getString(R.string.Alert_Toryo2);
+			heading += getContext().getString(R.string.Alert_Toryo2);
 		}else{
-			short1 += getContext().getString(R.string.Alert_Tsumi2);
+			heading += getContext().getString(R.string.Alert_Tsumi2);
 		}
 		// In a human-against-human game, the winning side is named and no medal is awarded; a
 		// medal is computed only when the human side wins.
 		if(gameMode == 0 &&
 				info.gameType == 1){
 			String sideName = getTebanName(getContext(), winside, komaochi);
-			long1 += getContext().getString(R.string.Alert_Tsumi_OtherWin2, sideName);
+			message += getContext().getString(R.string.Alert_Tsumi_OtherWin2, sideName);
 		}else if(info.humanSide != winside){
-			long1 += getContext().getString(R.string.Alert_Tsumi_Lose2);
+			message += getContext().getString(R.string.Alert_Tsumi_Lose2);
 		}else{
-			result = addMedal(info.comLevel);
-			long1 += getContext().getString(R.string.Alert_Tsumi_Win2);
+			grade = addMedal(info.comLevel);
+			message += getContext().getString(R.string.Alert_Tsumi_Win2);
 		}
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getContext());
 		View layout = getGameActivity().getLayoutInflater().inflate(R.layout.enddialog, null);
@@ -1587,20 +1585,20 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 				R.drawable.dialogue_icon_medal_4
 		};
 		// Grades 2 to 5 map to medal images 0 to 3; grades 0 and 1 hide the image.
-		int index = result - 2;
-		if(result >= 2){
+		int index = grade - 2;
+		if(grade >= 2){
 			view.setImageResource(medalImages[index]);
 		}else{
 			view.setVisibility(View.GONE);
 		}
 
 		TextView textView = (TextView)layout.findViewById(R.id.textView_head);
-		textView.setText(short1);
+		textView.setText(heading);
 		textView.setTextColor(Color.rgb(
 				0xff, 0xe5, 0x7f
 				));
 		textView = (TextView)layout.findViewById(R.id.textView_msg);
-		textView.setText(long1);
+		textView.setText(message);
 		textView.setTextColor(Color.WHITE);
 		alertDialogBuilder.setView(layout);
 		alertDialogBuilder.setPositiveButton(R.string.Close, new DialogInterface.OnClickListener(){
@@ -2417,8 +2415,8 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 		@Override
 		public void onNotified(){
 			long dTime = System.currentTimeMillis() - startTime;
-			float set1 = (float)dTime / duration;
-			float scale = startScale + (targetScale - startScale) * set1;
+			float progress = (float)dTime / duration;
+			float scale = startScale + (targetScale - startScale) * progress;
 			// On the last frame the exact target is used and the animation is detached, so
 			// startZoom accepts a new request again. Until then, further zoom requests are
 			// ignored.
