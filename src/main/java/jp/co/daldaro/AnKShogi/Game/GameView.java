@@ -80,7 +80,7 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 	public MoveCounterView[][] pieceSprites = new MoveCounterView[2][7];
 
 	/* 盤の画面描画ハンドラ番号 */
-	private int[] boardIds = new int[2];
+	private int[] edgeStripIds = new int[2];
 
 	/* 手番スプライトへの参照 */
 	public FadeSprite[] sides = {new FadeSprite(), new FadeSprite()};
@@ -1237,14 +1237,14 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 		// index, so the coordinate labels follow the board orientation.
 		for(int side=0;side<2;side++){
 			int flipIndex = (flipped) ? 1 : 0;
-			boardIds[side] = boardDraw.newObject(1);
-			boardDraw.setZOrder(boardIds[side], 0);
-			boardDraw.setImageParam(boardIds[side],
+			edgeStripIds[side] = boardDraw.newObject(1);
+			boardDraw.setZOrder(edgeStripIds[side], 0);
+			boardDraw.setImageParam(edgeStripIds[side],
 					0f, 0f, boardSizes[side][0], boardSizes[side][1],
 					textureRects[flipIndex][side][0], textureRects[flipIndex][side][1], boardSizes[side][0], boardSizes[side][1]);
-			boardDraw.setImageTexture(boardIds[side], textures.handle, 0);
+			boardDraw.setImageTexture(edgeStripIds[side], textures.handle, 0);
 
-			boardDraw.setTranslation(boardIds[side],
+			boardDraw.setTranslation(edgeStripIds[side],
 					boardOffsets[flipIndex][side][0],
 					boardOffsets[flipIndex][side][1]);
 		}
@@ -1401,7 +1401,7 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 	 */
 	public boolean maybeShowReviewDialog(){
 		MainActivity.DisplaySettings settings = new MainActivity.DisplaySettings();
-		int kinds = 0;
+		int medalCount = 0;
 		MainActivity.loadDisplaySettings(getContext(), settings);
 		AppUtils.logInfo(
 				"isReview = " + settings.isReview +
@@ -1413,17 +1413,17 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 			return false;
 		}
 
-		MedalData data1 = new MedalData();
-		data1.readFile(getContext());
-		kinds += data1.countMedalsAtLeast((byte)2);
+		MedalData medalData = new MedalData();
+		medalData.readFile(getContext());
+		medalCount += medalData.countMedalsAtLeast((byte)2);
 		
-		MedalStore data2 = new MedalStore();
-		data2.readFile(getContext());
-		kinds += data2.countAtLeast((byte)2);
+		MedalStore medalStore = new MedalStore();
+		medalStore.readFile(getContext());
+		medalCount += medalStore.countAtLeast((byte)2);
 
 		boolean shouldReview = false;
 		if(settings.reviewShowCount == 0){
-			if(kinds >= 10){
+			if(medalCount >= 10){
 				shouldReview = true;
 			}
 		}else{
@@ -1442,7 +1442,7 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 		
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getContext());
 		AppUtils.setDialogMessage(alertDialogBuilder, getGameActivity(), R.string.Alert_review);
-		DialogInterface.OnClickListener positiveButtonClickListener = new DialogInterface.OnClickListener(){
+		DialogInterface.OnClickListener buttonClickListener = new DialogInterface.OnClickListener(){
 			public void onClick(DialogInterface dialog, int which){
 				AppUtils.logInfo(toString() + "::onClick");
 				if(which == DialogInterface.BUTTON_POSITIVE){
@@ -1459,10 +1459,10 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 				}
 			}
 		};
-		alertDialogBuilder.setPositiveButton(R.string.Alert_review_yes, positiveButtonClickListener);
+		alertDialogBuilder.setPositiveButton(R.string.Alert_review_yes, buttonClickListener);
 		// The negative button shares the listener, but only BUTTON_POSITIVE marks the review and
 		// opens the store page.
-		alertDialogBuilder.setNegativeButton(R.string.Alert_review_no, positiveButtonClickListener);
+		alertDialogBuilder.setNegativeButton(R.string.Alert_review_no, buttonClickListener);
 		alertDialogBuilder.show();
 
 		return true;
@@ -1877,7 +1877,7 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 	public void updateBoardVisible(){
 		boolean hide = !isColRowShown();
 		for(int i=0;i<2;i++){
-			boardDraw.setHide(boardIds[i], hide);
+			boardDraw.setHide(edgeStripIds[i], hide);
 		}
 	}
 	/**
