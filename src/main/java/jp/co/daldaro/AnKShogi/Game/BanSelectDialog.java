@@ -36,14 +36,14 @@ public class BanSelectDialog extends Dialog implements View.OnClickListener{
 
 		setContentView(R.layout.banselect);
 		//リスナーを登録する
-		Button layout = (Button)findViewById(R.id.button_left);
-		layout.setOnClickListener(this);
-		layout = (Button)findViewById(R.id.button_right);
-		layout.setOnClickListener(this);
-		layout = (Button)findViewById(R.id.button_done);
-		layout.setOnClickListener(this);
-		layout = (Button)findViewById(R.id.button_close);
-		layout.setOnClickListener(this);
+		Button button = (Button)findViewById(R.id.button_left);
+		button.setOnClickListener(this);
+		button = (Button)findViewById(R.id.button_right);
+		button.setOnClickListener(this);
+		button = (Button)findViewById(R.id.button_done);
+		button.setOnClickListener(this);
+		button = (Button)findViewById(R.id.button_close);
+		button.setOnClickListener(this);
 	}
 
 	private void setSelect(int index_){
@@ -94,9 +94,9 @@ public class BanSelectDialog extends Dialog implements View.OnClickListener{
 		setSelect(k);
 	}
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		AppUtils.logInfo(this.toString()+"::onClick");
-		switch(arg0.getId()){
+		switch(v.getId()){
 		case R.id.button_left:
 			setSelect(index-1);
 			break;
