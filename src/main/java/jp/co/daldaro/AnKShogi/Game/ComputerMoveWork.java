@@ -45,14 +45,14 @@ public class ComputerMoveWork extends TouchGestureHandler {
     private void startThinking() {
         GameView view = getView();
         // 思考ルーチンを開始する
-        byte mLevel[] = new byte[95];
-        view.fillBoard(mLevel);
+        byte board[] = new byte[95];
+        view.fillBoard(board);
         int coefLevel = view.levels[view.teban];
         if (view.gameMode == 0) {
             coefLevel *= 2;
             --coefLevel;
         }
-        view.thinker.startThinkAuto(mLevel, view.teban, coefLevel, view.tesu, view.gameMode, view.secondaryMode, view.thinkType);
+        view.thinker.startThinkAuto(board, view.teban, coefLevel, view.tesu, view.gameMode, view.secondaryMode, view.thinkType);
         // 思考中応答待ち
         state = 1;
     }
@@ -132,9 +132,9 @@ public class ComputerMoveWork extends TouchGestureHandler {
                             AppUtils.logDebug("isMatta = YES");
                         }
                         // AI側の着手を棋譜に記録
-                        byte mBoard[] = new byte[95];
-                        view.fillBoard(mBoard);
-                        Kifu.Move move = Kifu.createMove(moveWord, mBoard);
+                        byte board[] = new byte[95];
+                        view.fillBoard(board);
+                        Kifu.Move move = Kifu.createMove(moveWord, board);
                         view.kifu.setMove(view.tesu, move);
                         // 駒送りを開始
                         view.setWork(3);
