@@ -27,12 +27,12 @@ public class HintWork extends TouchGestureHandler {
     private int state = 0;
 
     /** ヒントの思考レベル **/
-    private int hintDelay = 100;
+    private int hintLevel = 100;
 
     /**
      * ヒントの指し手表示
      */
-    private MoveArrow hintController = new MoveArrow();
+    private MoveArrow hintArrow = new MoveArrow();
 
     /**
      * 親となるビューを取得
@@ -61,9 +61,9 @@ public class HintWork extends TouchGestureHandler {
     private void requestHint() {
         GameView view = getView();
         // 思考ルーチンを開始する
-        byte mLevel[] = new byte[95];
-        view.fillBoard(mLevel);
-        view.thinker.startThinkAuto(mLevel, view.teban, hintDelay, view.tesu, 0, 0, 0);
+        byte board[] = new byte[95];
+        view.fillBoard(board);
+        view.thinker.startThinkAuto(board, view.teban, hintLevel, view.tesu, 0, 0, 0);
         state = 1;
     }
 
@@ -78,9 +78,9 @@ public class HintWork extends TouchGestureHandler {
         // 終了処理を行う
         running = false;
         GameView view = getView();
-        view.spriteManager.removeObserver(hintController);
-        hintController.hide();
-        hintController = null;
+        view.spriteManager.removeObserver(hintArrow);
+        hintArrow.hide();
+        hintArrow = null;
         view.handDraw.fadeOut();
     }
 
@@ -150,8 +150,8 @@ public class HintWork extends TouchGestureHandler {
                     if (moveWord != 0) {
                         AppUtils.logDebug(new Move(moveWord).describe());
                         // ヒントを表示
-                        hintController.show(moveWord, view);
-                        view.spriteManager.addObserver(hintController);
+                        hintArrow.show(moveWord, view);
+                        view.spriteManager.addObserver(hintArrow);
                     } else {
                         view.handler.post(new Runnable() {
                             @Override
