@@ -133,10 +133,10 @@ public class FadeSprite extends BoardObserver {
         if (view.flipped)
             index ^= 1;
         // オーバーレイ（レイヤ=0）
-        int depth = view.komaochi>0? 1: 0;
+        int handicap = view.komaochi>0? 1: 0;
         spriteId = view.overlayDraw.newObject(1);
         view.overlayDraw.setZOrder(spriteId, 0);
-        view.overlayDraw.setImageParam(spriteId, 0,0,72,72, frameUvs[depth][index][0], frameUvs[depth][index][1],72,72);
+        view.overlayDraw.setImageParam(spriteId, 0,0,72,72, frameUvs[handicap][index][0], frameUvs[handicap][index][1],72,72);
         view.overlayDraw.setImageTexture(spriteId, view.textures.handle, 0);
         view.overlayDraw.setTranslation(spriteId, positions[index][0], positions[index][1]);
         // 透明度を設定
