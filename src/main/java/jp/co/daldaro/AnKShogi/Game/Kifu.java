@@ -112,15 +112,15 @@ public class Kifu {
 	 */
 	public static Move createMove(int moveWord, byte[] board){
 		Move move = new Move();
-		ShogiRules.Move tnd = new ShogiRules.Move(moveWord);
-		ShogiRules.Square from = new ShogiRules.Square(tnd.getFromSquare());
+		ShogiRules.Move shogiMove = new ShogiRules.Move(moveWord);
+		ShogiRules.Square from = new ShogiRules.Square(shogiMove.getFromSquare());
 		move.moveWord = moveWord;
 		if(from.getOwnerFlag() == 0){
 			// 盤上の駒
 			move.fromCode = board[from.getIndex()];
 			// A promoting move stores the promoted piece code, so fromCode is the piece as it
 			// stands after the move.
-			if(tnd.getSide() != 0){
+			if(shogiMove.getSide() != 0){
 				move.fromCode = ShogiRules.promote(move.fromCode, 1);
 			}
 		}
@@ -130,7 +130,7 @@ public class Kifu {
 		}
 		// heldCode is read before the move is applied, so the board passed in must be the position
 		// before this move.
-		move.heldCode = board[tnd.getMovePiece()];
+		move.heldCode = board[shogiMove.getMovePiece()];
 		move.plusFlags = MoveAnalyzer.moveFlags(moveWord, board);
 		return move;
 	}
@@ -353,10 +353,10 @@ public class Kifu {
 		int nextSide = header.handicapType > 0 ? 1 : 0;
 		for(int i = 0; i < moves.size(); ++ i){
 			Move move = moves.get(i);
-			ShogiRules.Move tnd = new ShogiRules.Move(move.moveWord);
-			ShogiRules.Square from = new ShogiRules.Square(tnd.getFromSquare());
-			ShogiRules.Square to = new ShogiRules.Square(tnd.getMovePiece());
-			ShogiRules.Piece koma = new ShogiRules.Piece(move.fromCode);
+			ShogiRules.Move shogiMove = new ShogiRules.Move(move.moveWord);
+			ShogiRules.Square from = new ShogiRules.Square(shogiMove.getFromSquare());
+			ShogiRules.Square to = new ShogiRules.Square(shogiMove.getMovePiece());
+			ShogiRules.Piece piece = new ShogiRules.Piece(move.fromCode);
 
 			resultStr+=signs[nextSide];	// 手番
 			if(from.getOwnerFlag()>0){	// 持ち駒の時は00を表示
@@ -367,7 +367,7 @@ public class Kifu {
 			}
 			resultStr+=""+to.getFile()+to.getRank();					// toを表示
 			// getKind is 1-based; kind 13 maps to the blank entry in pieceNameArray.
-			resultStr += pieceNameArray[koma.getKind() - 1];	// 駒の種類
+			resultStr += pieceNameArray[piece.getKind() - 1];	// 駒の種類
 			resultStr += "\n";
 			nextSide ^= 1;
 		}
