@@ -28,7 +28,7 @@ public class KifuDialog extends Dialog {
 	private int selectedPosition = -1;
 	private static class KifuListAdapter extends ArrayAdapter<Kifu.Move> {
 		private LayoutInflater inflater;
-		public int side = 0;
+		public int handicap = 0;
 		public int highlightIndex = -1;
 		public KifuListAdapter(Context context, List<Kifu.Move> objects) {
 			super(context, 0, objects);
@@ -69,17 +69,17 @@ public class KifuDialog extends Dialog {
 					{R.drawable.menu_data_icon_2_a, R.drawable.menu_data_icon_2_b}
 				};
 				
-				int teba = ShogiRules.getSideToMove(position - 1, this.side);
-				int soche = this.side;
+				int turn = ShogiRules.getSideToMove(position - 1, this.handicap);
+				int handicapIndex = this.handicap;
 				
-				if (soche > 0) {
-					soche = 1;
+				if (handicapIndex > 0) {
+					handicapIndex = 1;
 				} else {
-					soche = 0;
+					handicapIndex = 0;
 				}
 				
 				ImageView imageView = (ImageView)view.findViewById(R.id.imageView_teban);
-				imageView.setImageResource(stoneDrawable[soche][teba]);
+				imageView.setImageResource(stoneDrawable[handicapIndex][turn]);
 				imageView.setVisibility(View.VISIBLE);
 				
 				textView = (TextView)view.findViewById(R.id.textView_kifu);
@@ -164,7 +164,7 @@ public class KifuDialog extends Dialog {
 		moves.addAll(kifu.moves);
 		
 		adapter = new KifuListAdapter(context, moves);
-		adapter.side = kifu.version;
+		adapter.handicap = kifu.version;
 		adapter.highlightIndex = highlightIndex;
 		
 		ListView listView = (ListView)this.findViewById(R.id.listView_kifu);
