@@ -154,16 +154,14 @@ public class KifuDialog extends Dialog {
 	}
 	
 	public void showKifu(Context context, Kifu kifu, int highlightIndex) {
-		List<Kifu.Move> moves;
-		KifuListAdapter adapter;
 		selectedPosition = -1;
 		
-		moves = new ArrayList<Kifu.Move>();
+		List<Kifu.Move> moves = new ArrayList<Kifu.Move>();
 		/* index 0 は空白行として設定 */
 		moves.add(new Kifu.Move());
 		moves.addAll(kifu.moves);
 		
-		adapter = new KifuListAdapter(context, moves);
+		KifuListAdapter adapter = new KifuListAdapter(context, moves);
 		adapter.handicap = kifu.version;
 		adapter.highlightIndex = highlightIndex;
 		
