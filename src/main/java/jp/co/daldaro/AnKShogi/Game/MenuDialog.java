@@ -33,8 +33,7 @@ public class MenuDialog extends Dialog implements View.OnClickListener {
 	
 	public MenuDialog(Context context) {
 		super(context);
-		android.view.Window wnd = getWindow();
-		wnd.addFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		
 		// Must be called before setContentView, or the window feature request fails.
 		requestWindowFeature(android.view.Window.FEATURE_NO_TITLE);
