@@ -149,7 +149,7 @@ public class MoveAnimationWork extends TouchGestureHandler {
             // 駒を持駒に加える
             view.removePiece(toSquareSprite);
             byte kind = toSquareSprite.piece.getUnpromotedKind();
-            view.addState(view.teban, kind, -(-1));
+            view.addState(view.teban, kind, 1);
             if (moveCount > 0) {
                 fromSquareSprite.movePiece(1, true);
                 state = 3;
