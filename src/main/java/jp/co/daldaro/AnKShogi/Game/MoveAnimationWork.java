@@ -32,7 +32,7 @@ public class MoveAnimationWork extends TouchGestureHandler {
     /**
      * 指し手から得た値、正なら移動後に駒を動かす
      */
-    private int moveCount = 0;
+    private int promote = 0;
 
     /** 状態 **/
     private int state = 0;
@@ -120,11 +120,11 @@ public class MoveAnimationWork extends TouchGestureHandler {
             if (fromSquareSprite.isMoving())
                 break;
             // 駒音を鳴らす
-            if (moveCount == 0 && toSquareSprite == null)
+            if (promote == 0 && toSquareSprite == null)
                 view.playSe(view.teban);
             view.boardDraw.setZOrder(fromSquareSprite.spriteId, 5);
             if (toSquareSprite == null) {
-                if (moveCount > 0) {
+                if (promote > 0) {
                     fromSquareSprite.movePiece(1, true);
                     state = 3;
                     break;
@@ -150,7 +150,7 @@ public class MoveAnimationWork extends TouchGestureHandler {
             view.removePiece(toSquareSprite);
             byte kind = toSquareSprite.piece.getUnpromotedKind();
             view.addState(view.teban, kind, 1);
-            if (moveCount > 0) {
+            if (promote > 0) {
                 fromSquareSprite.movePiece(1, true);
                 state = 3;
                 break;
@@ -204,14 +204,14 @@ public class MoveAnimationWork extends TouchGestureHandler {
             // 盤上の駒を移動する
             fromSquareSprite = view.findSprite(from);
             toSquareSprite = view.findSprite(to);
-            moveCount = thisMove.getSide();
+            promote = thisMove.getSide();
             view.boardDraw.setZOrder(fromSquareSprite.spriteId, 6);
         } else {
             // 持駒を打つ
-            Piece board2 = new Piece(from.getPiece());
-            int owner = board2.getOwner();
-            byte preKind = board2.getUnpromotedKind();
-            fromSquareSprite = new PieceSprite(board2.getValue(), view);
+            Piece piece = new Piece(from.getPiece());
+            int owner = piece.getOwner();
+            byte preKind = piece.getUnpromotedKind();
+            fromSquareSprite = new PieceSprite(piece.getValue(), view);
             PointF pt = PieceSprite.squareToPoint(new Square(owner, preKind), view.flipped);
             fromSquareSprite.snapToPoint(pt);
             view.boardDraw.setZOrder(fromSquareSprite.spriteId, 6);
