@@ -78,8 +78,7 @@ public class MoveArrow extends BoardObserver{
 		float moveAngle = (float)Math.atan2(dy, dx);
 		float angle = initAngle + moveAngle;
 		AppUtils.logDebug(String.format("", initAngle, moveAngle, angle));
-		GLDraw boardDraw;
-		boardDraw = view.boardDraw;
+		GLDraw boardDraw = view.boardDraw;
 		arrowId = boardDraw.newObject(1);
 		boardDraw.setZOrder(arrowId,7);
 		boardDraw.setImageParam(arrowId,18,36,36,72,texCoords[side][0],texCoords[side][1], 36, 72);
