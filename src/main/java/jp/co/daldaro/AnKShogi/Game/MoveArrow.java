@@ -21,18 +21,18 @@ public class MoveArrow extends BoardObserver{
 	private WeakReference<GameView> viewRef = null;
 	boolean ready = false;
 	public int arrowId = 0;
-	float fromScale = 1.0f;
-	float toScale = 1.0f;
+	float fromAlpha = 1.0f;
+	float toAlpha = 1.0f;
 	long duration = 0L;
 	long startTime = 0L;
-	private float currentScale = 1.0f;
+	private float currentAlpha = 1.0f;
 	private int phase = 0;
 	private long phaseTime = 0L;
 	private int moveIndex;	
 	
-	private void startScale(float to, long duration_){
-		fromScale = currentScale;
-		toScale = to;
+	private void startFade(float to, long duration_){
+		fromAlpha = currentAlpha;
+		toAlpha = to;
 		duration = duration_;
 		startTime = System.currentTimeMillis();
 	}
@@ -90,7 +90,7 @@ public class MoveArrow extends BoardObserver{
 		boardDraw.setScale(arrowId, 1.0f, length);
 		//角度変更
 		boardDraw.setAngle(arrowId,GLTools.toDegrees(angle));
-		boardDraw.setImageColor(arrowId,1.0f,1.0f,1.0f,currentScale);
+		boardDraw.setImageColor(arrowId,1.0f,1.0f,1.0f,currentAlpha);
 		phaseTime = System.currentTimeMillis();
 		ready = true;
 	}
@@ -107,23 +107,23 @@ public class MoveArrow extends BoardObserver{
 		}
 		if(duration>0){
 			long elapsed = System.currentTimeMillis() - startTime;
-			currentScale = GLTools.interpolate(fromScale, toScale, duration,elapsed, 0);
+			currentAlpha = GLTools.interpolate(fromAlpha, toAlpha, duration,elapsed, 0);
 			if(elapsed>=duration){
 				duration = 0L;
-				currentScale = toScale;
+				currentAlpha = toAlpha;
 			}
 		}
-			view.boardDraw.setImageColor(arrowId, 1.0f,1.0f,1.0f, currentScale);
+			view.boardDraw.setImageColor(arrowId, 1.0f,1.0f,1.0f, currentAlpha);
 		switch (phase) {
 		case 0:
 			if (System.currentTimeMillis() - phaseTime < 1200) return;
-				startScale(0.0f,FADEOUT);
+				startFade(0.0f,FADEOUT);
 			phase++;
 			break;
 		case 1:
 			if(isAnimating()){return;
 			}
-			startScale(1.0f,FADEOUT);
+			startFade(1.0f,FADEOUT);
 			phase++;
 			break;
 		case 2:
