@@ -56,7 +56,7 @@ public class MoveArrow extends BoardObserver{
 		ShogiRules.Move mov = new ShogiRules.Move(move);
 		ShogiRules.Square from = new ShogiRules.Square(mov.getFromSquare());
 		ShogiRules.Square to = new ShogiRules.Square(mov.getMovePiece());
-		int side = mov.getSide();
+		int promote = mov.getSide();
 		//始点・終点・角度の設定
 
 		PointF fromPt = PieceSprite.indexToPoint(from.getIndex(),view.flipped);
@@ -81,7 +81,7 @@ public class MoveArrow extends BoardObserver{
 		GLDraw boardDraw = view.boardDraw;
 		arrowId = boardDraw.newObject(1);
 		boardDraw.setZOrder(arrowId,7);
-		boardDraw.setImageParam(arrowId,18,36,36,72,texCoords[side][0],texCoords[side][1], 36, 72);
+		boardDraw.setImageParam(arrowId,18,36,36,72,texCoords[promote][0],texCoords[promote][1], 36, 72);
 		boardDraw.setImageTexture(arrowId, view.textures.handle, 0);
 
 		//座標設定
