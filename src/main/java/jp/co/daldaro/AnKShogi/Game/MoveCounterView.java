@@ -21,7 +21,7 @@ public class MoveCounterView {
     private WeakReference<GameView> viewRef = null;
 
     /** 表示する駒 **/
-    private Piece board = new Piece();
+    private Piece piece = new Piece();
 
     /**
      * 表示する数 - 1以下で数字スプライトを隠す
@@ -44,13 +44,13 @@ public class MoveCounterView {
      */
     public MoveCounterView(byte pieceValue, GameView view) {
         setView(view);
-        board.setValue(pieceValue);
-        int owner = board.getOwner();
-        byte preKind = board.getUnpromotedKind();
+        piece.setValue(pieceValue);
+        int owner = piece.getOwner();
+        byte preKind = piece.getUnpromotedKind();
         Square square = new Square(owner, preKind);
 
         // 駒スプライトを生成
-        indicator = new PieceSprite(board.getValue(), view);
+        indicator = new PieceSprite(piece.getValue(), view);
         indicator.snapToSquare(square); indicator.setTexture(4);
 
         // 1桁目・10桁目スプライトを設定（レイヤ=4）
