@@ -123,9 +123,9 @@ public class MoveCounterView {
 
     /**
      * 駒スプライトに選択状態を渡す
-     * @param visible 駒スプライトに渡す値
+     * @param selected 駒スプライトに渡す値
      */
-    public void setVisible(boolean visible) {
-        indicator.animateSelect(visible);
+    public void setSelected(boolean selected) {
+        indicator.animateSelect(selected);
     }
 };

@@ -81,7 +81,7 @@ public class MoveInputWork extends TouchGestureHandler {
 			int owner = piece.getOwner();
 			byte unpromoted = piece.getUnpromotedKind();
 			// pieceSprites is indexed by the unpromoted kind minus one, so kind 1 maps to slot 0.
-			aView.pieceSprites[owner][unpromoted - 1].setVisible(false);
+			aView.pieceSprites[owner][unpromoted - 1].setSelected(false);
 		}
 
 		aView.clearMoveMarks();
@@ -343,7 +343,7 @@ public class MoveInputWork extends TouchGestureHandler {
 							if (counter.count > 0) {
 								fromSquare = touched.getIndex();
 								aView.setMoveMark(boardCells);
-								aView.pieceSprites[owner][unpromoted - 1].setVisible(true);
+								aView.pieceSprites[owner][unpromoted - 1].setSelected(true);
 								aView.setArrowHidden(false);
 								moveStep++;
 								return;
