@@ -289,12 +289,12 @@ public class MoveInputWork extends TouchGestureHandler {
 
 							// Dumps the first 81 entries of boardCells as a 9 by 9 grid of hex
 							// values, for debug output only.
-							for (int ia = 0; ia < 9; ia++) {
-								String aStr = new String();
-								for (int ib = 0; ib < 9; ib++) {
-									aStr = aStr + String.format("%02X, ", boardCells[ia*9 + ib]);
+							for (int row = 0; row < 9; row++) {
+								String line = new String();
+								for (int col = 0; col < 9; col++) {
+									line = line + String.format("%02X, ", boardCells[row*9 + col]);
 								}
-								AppUtils.logDebug(aStr);
+								AppUtils.logDebug(line);
 							}
 
 							// Pieces with no legal destination are not selected, and the zoom is
@@ -332,12 +332,12 @@ public class MoveInputWork extends TouchGestureHandler {
 							ShogiRules.generateMoves(touched.getIndex(),aCells,boardCells,true,true,counter);
 							AppUtils.logDebug("movecount = " + counter.count);
 
-							for (int ia = 0; ia < 9; ia++) {
-								String aStr = new String();
-								for (int ib = 0; ib < 9; ib++) {
-									aStr = aStr + String.format("%02X, ", boardCells[ia*9 + ib]);
+							for (int row = 0; row < 9; row++) {
+								String line = new String();
+								for (int col = 0; col < 9; col++) {
+									line = line + String.format("%02X, ", boardCells[row*9 + col]);
 								}
-								AppUtils.logDebug(aStr);
+								AppUtils.logDebug(line);
 							}
 
 							if (counter.count > 0) {
