@@ -37,7 +37,7 @@ public class MoveInputWork extends TouchGestureHandler {
 	 * Filled by generateMoves with one entry per square. A positive entry at a board index marks a
 	 * legal destination, and the second tap checks it.
 	 */
-	private byte[] boardCells = new byte[95];
+	private byte[] moveMarks = new byte[95];
 	private PieceSprite selection = null;
 	private int fromSquare = 0;
 	private int pendingSquare = 0;
@@ -277,22 +277,22 @@ public class MoveInputWork extends TouchGestureHandler {
 					if (ownerFlag == 0) { // 盤上の駒を選択
 
 						// touched.index のマスからの移動先を選択する
-						byte[] aCells = new byte[95];
-						aView.fillBoard(aCells);
+						byte[] board = new byte[95];
+						aView.fillBoard(board);
 						// Only a non-empty square owned by the side to move can be picked.
-						if(aCells[touched.getIndex()] != 0 &&
-							ShogiRules.getOwner(aCells[touched.getIndex()])==aView.teban){
+						if(board[touched.getIndex()] != 0 &&
+							ShogiRules.getOwner(board[touched.getIndex()])==aView.teban){
 
 							ShogiRules.MoveCounter counter = new ShogiRules.MoveCounter();
-							ShogiRules.generateMoves(touched.getIndex(), aCells, boardCells, true, true, counter);
+							ShogiRules.generateMoves(touched.getIndex(), board, moveMarks, true, true, counter);
 							AppUtils.logDebug("movecount = " + counter.count);
 
-							// Dumps the first 81 entries of boardCells as a 9 by 9 grid of hex
+							// Dumps the first 81 entries of moveMarks as a 9 by 9 grid of hex
 							// values, for debug output only.
 							for (int row = 0; row < 9; row++) {
 								String line = new String();
 								for (int col = 0; col < 9; col++) {
-									line = line + String.format("%02X, ", boardCells[row*9 + col]);
+									line = line + String.format("%02X, ", moveMarks[row*9 + col]);
 								}
 								AppUtils.logDebug(line);
 							}
@@ -304,7 +304,7 @@ public class MoveInputWork extends TouchGestureHandler {
 								if (selection != null) {
 									selection.animateSelect(true);
 									fromSquare = touched.getIndex();
-									aView.setMoveMark(boardCells);
+									aView.setMoveMark(moveMarks);
 									aView.setArrowHidden(false);
 									moveStep++;
 									return;
@@ -325,24 +325,24 @@ public class MoveInputWork extends TouchGestureHandler {
 						// zero.
 						if(owner==aView.teban && pieces>0){
 
-							byte[] aCells = new byte[95];
-							aView.fillBoard(aCells);
+							byte[] board = new byte[95];
+							aView.fillBoard(board);
 
 							ShogiRules.MoveCounter counter = new ShogiRules.MoveCounter();
-							ShogiRules.generateMoves(touched.getIndex(),aCells,boardCells,true,true,counter);
+							ShogiRules.generateMoves(touched.getIndex(),board,moveMarks,true,true,counter);
 							AppUtils.logDebug("movecount = " + counter.count);
 
 							for (int row = 0; row < 9; row++) {
 								String line = new String();
 								for (int col = 0; col < 9; col++) {
-									line = line + String.format("%02X, ", boardCells[row*9 + col]);
+									line = line + String.format("%02X, ", moveMarks[row*9 + col]);
 								}
 								AppUtils.logDebug(line);
 							}
 
 							if (counter.count > 0) {
 								fromSquare = touched.getIndex();
-								aView.setMoveMark(boardCells);
+								aView.setMoveMark(moveMarks);
 								aView.pieceSprites[owner][unpromoted - 1].setSelected(true);
 								aView.setArrowHidden(false);
 								moveStep++;
@@ -365,7 +365,7 @@ public class MoveInputWork extends TouchGestureHandler {
 				// A tap off the board, on a hand square, or on an unmarked square cancels the
 				// selection instead of moving.
 				if(touched.getIndex() < 0 || touched.getOwnerFlag() != 0 ||
-					boardCells[touched.getIndex()] <= 0){
+					moveMarks[touched.getIndex()] <= 0){
 
 					aView.setArrowHidden(true);
 
@@ -375,9 +375,9 @@ public class MoveInputWork extends TouchGestureHandler {
 
 				pendingSquare = touched.getIndex();
 
-				byte[] aCells = new byte[95];
-				aView.fillBoard(aCells);
-				int restriction = ShogiRules.getPromotionType(fromSquare, pendingSquare, aCells);
+				byte[] board = new byte[95];
+				aView.fillBoard(board);
+				int restriction = ShogiRules.getPromotionType(fromSquare, pendingSquare, board);
 
 				// A result of -1 opens the promotion menu on the UI thread. The move is committed
 				// later from that menu, and moveStep becomes 2 so further taps are ignored.
@@ -389,7 +389,7 @@ public class MoveInputWork extends TouchGestureHandler {
 								aView.setSelectedBan(state);
 							}
 						};
-					task.state = aCells[fromSquare];
+					task.state = board[fromSquare];
 					aView.handler.post(task);
 					resetZoom(zoomPoint);
 					moveStep++;
