@@ -223,7 +223,7 @@ public class MoveInputWork extends TouchGestureHandler {
 
 	}
 
-	public void commitMove(int plusFlags) {
+	public void commitMove(int promote) {
 
 		GameView aView = getView();
 
@@ -231,7 +231,7 @@ public class MoveInputWork extends TouchGestureHandler {
 		// the chosen squares.
 		cancelPending();
 
-		ShogiRules.Move theMove = new ShogiRules.Move(fromSquare,pendingSquare,plusFlags);
+		ShogiRules.Move theMove = new ShogiRules.Move(fromSquare,pendingSquare,promote);
 
 		// Committing while behind the end of the kifu replaces the move at tesu, so the view is
 		// flagged as a take-back.
