@@ -10,7 +10,7 @@ import jp.co.daldaro.AnKShogi.Shogi.ShogiRules;
 
 public class PieceSprite {
 	public int spriteId;
-	public float scale;
+	public float alpha;
 	public float posX, posY;
 	public float angle, scaleX, scaleY;
 	public ShogiRules.Piece piece;
@@ -25,8 +25,8 @@ public class PieceSprite {
 	PointF toPos;
 	int moveEasing;
 	long moveDuration, moveStart;
-	float scaleFrom, scaleTo;
-	long scaleDuration, scaleStart;
+	float alphaFrom, alphaTo;
+	long alphaDuration, alphaStart;
 	float scaleXFrom, scaleXTo;
 	int scaleXEasing;
 	long scaleXDuration, scaleXStart;
@@ -80,7 +80,7 @@ public class PieceSprite {
 	 */
 	public PieceSprite(byte pieceCode, GameView aView){
 		spriteId = 0;
-		scale = 1;
+		alpha = 1;
 		posX = posY = 0;
 		angle = 0;
 		scaleX = scaleY = 1;
@@ -93,10 +93,10 @@ public class PieceSprite {
 		moveEasing = 0;
 		moveDuration = 0;
 		moveStart = 0;
-		scaleFrom = 1;
-		scaleTo = 1;
-		scaleDuration = 0;
-		scaleStart = 0;
+		alphaFrom = 1;
+		alphaTo = 1;
+		alphaDuration = 0;
+		alphaStart = 0;
 		scaleXFrom = 1;
 		scaleXTo = 1;
 		scaleXEasing = 0;
@@ -139,7 +139,7 @@ public class PieceSprite {
 	private void applyToView(){
 		GameView aView = getView();
 		if(aView != null){
-			aView.boardDraw.setImageColor(spriteId, 1, 1, 1, scale);
+			aView.boardDraw.setImageColor(spriteId, 1, 1, 1, alpha);
 			aView.boardDraw.setTranslation(spriteId, posX, posY);
 			aView.boardDraw.setAngle(spriteId, angle);
 			aView.boardDraw.setScale(spriteId, scaleX, scaleY);
@@ -208,15 +208,15 @@ public class PieceSprite {
 	}
 	
 	/**
-	 * 動作対象を拡大縮小させる
-	 * @param s 拡大縮小の拡大率
+	 * 動作対象の透明度を変える
+	 * @param a 透明度
 	 * @param duration 移動にかかるミリ秒時常
 	 */
-	public void animateScale(float s, long duration){
-		scaleFrom = this.scale;
-		scaleTo = s;
-		scaleDuration = duration;
-		scaleStart = System.currentTimeMillis();
+	public void animateAlpha(float a, long duration){
+		alphaFrom = this.alpha;
+		alphaTo = a;
+		alphaDuration = duration;
+		alphaStart = System.currentTimeMillis();
 	}
 
 	// x方向に
@@ -270,11 +270,11 @@ public class PieceSprite {
 	}
 	
 	/**
-	 * 動作対象を小さくさせる
-	 * @param b 小さく=true
+	 * 動作対象を半透明にさせる
+	 * @param selected 半透明=true
 	 */
-	public void animateSelect(boolean b){
-		animateScale(b ? 0.5f : 1.0f, 100);
+	public void animateSelect(boolean selected){
+		animateAlpha(selected ? 0.5f : 1.0f, 100);
 	}
 	
 	/**
@@ -347,12 +347,12 @@ public class PieceSprite {
 				posY = toPos.y;
 			}
 		}
-		if(scaleDuration > 0){
-			long t = System.currentTimeMillis() - scaleStart;
-			scale = GLTools.interpolate(scaleFrom, scaleTo, scaleDuration, t, 0);
-			if(t >= scaleDuration){
-				scaleDuration = 0;
-				scale = scaleTo;
+		if(alphaDuration > 0){
+			long t = System.currentTimeMillis() - alphaStart;
+			alpha = GLTools.interpolate(alphaFrom, alphaTo, alphaDuration, t, 0);
+			if(t >= alphaDuration){
+				alphaDuration = 0;
+				alpha = alphaTo;
 			}
 		}
 		if(scaleXDuration > 0){
