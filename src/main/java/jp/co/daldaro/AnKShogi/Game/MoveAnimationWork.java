@@ -159,7 +159,7 @@ public class MoveAnimationWork extends TouchGestureHandler {
             finishOrNext();
             break;
         case 3:
-            if (fromSquareSprite.isFlashing())
+            if (fromSquareSprite.isPromoting())
                 break;
             // 駒音を鳴らす
             view.playSe(view.teban);

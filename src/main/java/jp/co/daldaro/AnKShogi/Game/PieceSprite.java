@@ -34,7 +34,7 @@ public class PieceSprite {
 	int scaleYEasing;
 	long scaleYDuration, scaleYStart;
 	int stage;
-	int pendingSquare;
+	int pendingPromotion;
 	
 	// 駒画像のテクスチャ上の位置(先手, 後手)
 	private static final int[][][]	HAND_POSITIONS = {{
@@ -108,7 +108,7 @@ public class PieceSprite {
 		scaleYDuration = 0;
 		scaleYStart = 0;
 		stage = 0;
-		pendingSquare = 0;
+		pendingPromotion = 0;
 		
 		initView(aView);
 		setPieceOn(pieceCode, aView);
@@ -240,23 +240,23 @@ public class PieceSprite {
 	
 	/**
 	 * 動作対象を成らせる、または成りを戻す
-	 * @param pos 成りフラグ (0:不成、1:成り)
-	 * @param promote 成る=true
+	 * @param promoted 成りフラグ (0:不成、1:成り)
+	 * @param animate アニメーションする=true
 	 */
-	public void movePiece(int pos, boolean promote){
+	public void movePiece(int promoted, boolean animate){
 		// Promotion runs in stages: shrink scaleX to 0.1, swap the image in update() at stage 1,
 		// then grow it back at stage 2.
-		if(promote){
+		if(animate){
 			animateScaleX(0.1f,100,1);
-			pendingSquare = pos;
+			pendingPromotion = promoted;
 			stage = 1;				
 		}
 		else{
-			ShogiRules.Piece m = new ShogiRules.Piece(piece.getValue());
+			ShogiRules.Piece changed = new ShogiRules.Piece(piece.getValue());
 			// setPromoted is given the promotion flag and the code it produces replaces this
 			// sprite's piece.
-			m.setPromoted(pos);
-			setPiece(m.getValue());
+			changed.setPromoted(promoted);
+			setPiece(changed.getValue());
 			applyToView();
 		}
 	}
@@ -323,7 +323,7 @@ public class PieceSprite {
 		return moveDuration > 0;
 	}
 	
-	public boolean isFlashing(){
+	public boolean isPromoting(){
 		return stage > 0;
 	}
 	
@@ -377,7 +377,7 @@ public class PieceSprite {
 			switch(stage){
 			case 1:
 				if(!isScalingX()){
-					movePiece(pendingSquare, false);
+					movePiece(pendingPromotion, false);
 					animateScaleX(1,100,2);
 					++stage;
 				}
