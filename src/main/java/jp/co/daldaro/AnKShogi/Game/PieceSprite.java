@@ -37,7 +37,7 @@ public class PieceSprite {
 	int pendingPromotion;
 	
 	// 駒画像のテクスチャ上の位置(先手, 後手)
-	private static final int[][][]	HAND_POSITIONS = {{
+	private static final int[][][]	TEXTURE_POSITIONS = {{
 			{ 641, 0 },	// 歩 
 			{ 641, 73 },	// 香
 			{ 641, 146 },	// 桂
@@ -184,7 +184,7 @@ public class PieceSprite {
 		// size 66x72.
 		gView.boardDraw.setImageParam(spriteId,
 				33.0f, 36.0f, 66.0f, 72.0f, 
-				HAND_POSITIONS[col][row-1][0], HAND_POSITIONS[col][row-1][1], 66, 72);
+				TEXTURE_POSITIONS[col][row-1][0], TEXTURE_POSITIONS[col][row-1][1], 66, 72);
 	}
 
 	// 以降、アニメーション開始メソッド
