@@ -449,27 +449,27 @@ public class PieceSprite {
 	 * @param flipped 後手番画面 = true
 	 */
 	public static ShogiRules.Square pointToSquare(PointF p, boolean flipped){
-		ShogiRules.Square pc = new ShogiRules.Square();
+		ShogiRules.Square square = new ShogiRules.Square();
 		//盤上クリック
 		for(int i = 0; i < 81; ++i){
-			pc.setIndex(i);
-			if(squareToRect(pc, flipped).contains(p.x, p.y)){
-				return pc;
+			square.setIndex(i);
+			if(squareToRect(square, flipped).contains(p.x, p.y)){
+				return square;
 			}
 		}
 		//持ち駒クリック
 		for(int i = 0; i < 2; ++i){
 			// Only kinds 1 to 7 are checked in each hand.
 			for(int j = 0; j < 7; ++j){
-				pc.setFromCoord(i, (byte)(j+1));
-				if(squareToRect(pc, flipped).contains(p.x, p.y)){
-					return pc;
+				square.setFromCoord(i, (byte)(j+1));
+				if(squareToRect(square, flipped).contains(p.x, p.y)){
+					return square;
 				}
 			}
 		}
 		//なし
-		pc.setIndex(-1);
-		return pc;
+		square.setIndex(-1);
+		return square;
 	}
 	
 	/**
@@ -483,12 +483,12 @@ public class PieceSprite {
 		if(drawPoint == null){
 			return null;
 		}
-		RectF p = new RectF();
-		p.left = drawPoint.x - 33.0f;
-		p.top = drawPoint.y - 36.0f;
-		p.right = p.left + 66.0f;
-		p.bottom = p.top + 72.0f;
-		return p;
+		RectF rect = new RectF();
+		rect.left = drawPoint.x - 33.0f;
+		rect.top = drawPoint.y - 36.0f;
+		rect.right = rect.left + 66.0f;
+		rect.bottom = rect.top + 72.0f;
+		return rect;
 	}
 	
 }
