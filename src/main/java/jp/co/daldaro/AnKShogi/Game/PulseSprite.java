@@ -55,7 +55,7 @@ public class PulseSprite extends BoardObserver {
 
     /** @return フレームのU座標 */
     private int frameOffset(int index) {
-        return 0+73*index;
+        return 73*index;
     }
 
     /**
