@@ -103,7 +103,7 @@ public class SoundPlaybackWork extends TouchGestureHandler
 		}
 
 		if(aView.kifu.moves.size()==0){
-			clips.add(new Integer(R.raw.f_wellcome));
+			clips.add(R.raw.f_wellcome);
 			welcome = true;
 		}
 		else{
@@ -154,7 +154,7 @@ public class SoundPlaybackWork extends TouchGestureHandler
 			int komaochi = 0;
 			// Any komaochi value above 0 switches to the second pair of turn clips.
 			if(aView.komaochi > 0) komaochi = 1;
-			clips.add(new Integer(turns[komaochi][aView.teban]));
+			clips.add(turns[komaochi][aView.teban]);
 
 			ShogiRules.Square destination = new ShogiRules.Square(ndMove.getMovePiece());
 			ShogiRules.Move rdMove = null;
