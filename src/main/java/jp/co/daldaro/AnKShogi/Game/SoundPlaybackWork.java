@@ -149,27 +149,27 @@ public class SoundPlaybackWork extends TouchGestureHandler
 				64,128,256,512
 			};
 
-			final ShogiRules.Move ndMove = new ShogiRules.Move(curMove.moveWord);
+			final ShogiRules.Move thisMove = new ShogiRules.Move(curMove.moveWord);
 
 			int komaochi = 0;
 			// Any komaochi value above 0 switches to the second pair of turn clips.
 			if(aView.komaochi > 0) komaochi = 1;
 			clips.add(turns[komaochi][aView.teban]);
 
-			ShogiRules.Square destination = new ShogiRules.Square(ndMove.getMovePiece());
-			ShogiRules.Move rdMove = null;
+			ShogiRules.Square destination = new ShogiRules.Square(thisMove.getMovePiece());
+			ShogiRules.Move prevMove = null;
 			if(aView.tesu > 0)
 			{
-				Kifu.Move rdKifu = aView.kifu.moves.get(aView.tesu-1);
-				if(rdKifu != null)
+				Kifu.Move prevKifuMove = aView.kifu.moves.get(aView.tesu-1);
+				if(prevKifuMove != null)
 				{
-					rdMove = new ShogiRules.Move(rdKifu.moveWord);
+					prevMove = new ShogiRules.Move(prevKifuMove.moveWord);
 				}
 			}
 
 			// If the destination equals the previous move's destination, the "same" clip is played
 			// instead of a square name.
-			if(rdMove != null && rdMove.getMovePiece() == destination.getIndex())
+			if(prevMove != null && prevMove.getMovePiece() == destination.getIndex())
 			{
 				clips.add(R.raw.f_same);
 			}
@@ -181,7 +181,7 @@ public class SoundPlaybackWork extends TouchGestureHandler
 			ShogiRules.Piece destinationPiece = new ShogiRules.Piece(curMove.fromCode);
 			byte movePieceType = destinationPiece.getKind();
 			// When getSide is non-zero, the piece is announced by its unpromoted kind.
-			if(ndMove.getSide()!=0){
+			if(thisMove.getSide()!=0){
 				movePieceType = destinationPiece.getUnpromotedKind();
 			}
 
