@@ -33,7 +33,7 @@ public class SoundPlaybackWork extends TouchGestureHandler
 	/**
 	 * Set once the user taps to skip, so completion callbacks stop chaining clips.
 	 */
-	private boolean waiting = false;
+	private boolean skipped = false;
 
 	//再生対象クリップリスト
 	private ArrayList<Integer> clips = new ArrayList<Integer>();
@@ -207,7 +207,7 @@ public class SoundPlaybackWork extends TouchGestureHandler
 		}
 
 		active = true;
-		waiting = false;
+		skipped = false;
 
 		// When animation is on, the first clip is started and completion callbacks continue the
 		// chain. Otherwise, or if nothing plays, the turn advances immediately.
@@ -304,7 +304,7 @@ public class SoundPlaybackWork extends TouchGestureHandler
 		// Only the first tap skips. stage then moves past 0 and later taps do nothing.
 		if(stage == 0){
 			//タップで再生を中断し、次の手番へ進む
-			waiting = true;
+			skipped = true;
 
 			if(player != null){
 				try {
@@ -336,7 +336,7 @@ public class SoundPlaybackWork extends TouchGestureHandler
 		if(!active)
 			return;
 
-		if(waiting)
+		if(skipped)
 			return;
 		
 		if(playNextClip()){
