@@ -213,4 +213,4 @@ public class ComputerMoveWork extends TouchGestureHandler {
             view.setStop(1, 2);
         }
     }
-};
+}

@@ -185,4 +185,4 @@ public class FadeSprite extends BoardObserver {
     public void fadeIn() {
         startFade(1.0f, 200);
     }
-};
+}

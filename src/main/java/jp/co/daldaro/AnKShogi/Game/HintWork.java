@@ -222,4 +222,4 @@ public class HintWork extends TouchGestureHandler {
             nextWork();
         }
     }
-};
+}

@@ -222,4 +222,4 @@ public class MoveAnimationWork extends TouchGestureHandler {
         state = 1;
         running = true;
     }
-};
+}

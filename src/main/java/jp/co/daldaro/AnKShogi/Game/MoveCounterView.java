@@ -128,4 +128,4 @@ public class MoveCounterView {
     public void setSelected(boolean selected) {
         indicator.animateSelect(selected);
     }
-};
+}

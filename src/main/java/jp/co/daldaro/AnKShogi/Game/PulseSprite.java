@@ -177,4 +177,4 @@ public class PulseSprite extends BoardObserver {
         // フェードイン
         startFade(1.0f, 200);
     }
-};
+}

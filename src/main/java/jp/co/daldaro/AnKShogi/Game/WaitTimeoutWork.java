@@ -195,4 +195,4 @@ public class WaitTimeoutWork extends TouchGestureHandler {
         }
         running = true;
     }
-};
+}
