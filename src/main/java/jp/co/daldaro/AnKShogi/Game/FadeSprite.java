@@ -67,7 +67,7 @@ public class FadeSprite extends BoardObserver {
     /**
      * 位置（0または1、反転表示時は入れ替わる）
      */
-    int state = 0;
+    int position = 0;
 
     /**
      * 透明度のアニメーションを開始
@@ -104,7 +104,7 @@ public class FadeSprite extends BoardObserver {
                 {x/scale-72, y/scale-72},
                 {0, 0},
             };
-        int index = state;
+        int index = position;
         if (view.flipped)
             index ^= 1;
         // スプライトを平行移動 (intを座標値に変換するときは/scale) （スプライト=72pixel四方）
@@ -123,13 +123,13 @@ public class FadeSprite extends BoardObserver {
     /**
      * スプライトを設定
      * @param view 親となるビュー
-     * @param state 位置
+     * @param position 位置
      */
-    public void setup(GameView view, int state) {
+    public void setup(GameView view, int position) {
         init(view);
 
-        this.state = state;
-        int index = state;
+        this.position = position;
+        int index = position;
         if (view.flipped)
             index ^= 1;
         // オーバーレイ（レイヤ=0）
