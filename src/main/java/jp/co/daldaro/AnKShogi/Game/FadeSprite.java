@@ -67,7 +67,7 @@ public class FadeSprite extends BoardObserver {
     /**
      * 位置（0または1、反転表示時は入れ替わる）
      */
-    int state = 0;
+    int position = 0;
 
     /**
      * 透明度のアニメーションを開始
@@ -104,7 +104,7 @@ public class FadeSprite extends BoardObserver {
                 {x/scale-72, y/scale-72},
                 {0, 0},
             };
-        int index = state;
+        int index = position;
         if (view.flipped)
             index ^= 1;
         // スプライトを平行移動 (intを座標値に変換するときは/scale) （スプライト=72pixel四方）
@@ -123,20 +123,20 @@ public class FadeSprite extends BoardObserver {
     /**
      * スプライトを設定
      * @param view 親となるビュー
-     * @param state 位置
+     * @param position 位置
      */
-    public void setup(GameView view, int state) {
+    public void setup(GameView view, int position) {
         init(view);
 
-        this.state = state;
-        int index = state;
+        this.position = position;
+        int index = position;
         if (view.flipped)
             index ^= 1;
         // オーバーレイ（レイヤ=0）
-        int depth = view.komaochi>0? 1: 0;
+        int handicap = view.komaochi>0? 1: 0;
         spriteId = view.overlayDraw.newObject(1);
         view.overlayDraw.setZOrder(spriteId, 0);
-        view.overlayDraw.setImageParam(spriteId, 0,0,72,72, frameUvs[depth][index][0], frameUvs[depth][index][1],72,72);
+        view.overlayDraw.setImageParam(spriteId, 0,0,72,72, frameUvs[handicap][index][0], frameUvs[handicap][index][1],72,72);
         view.overlayDraw.setImageTexture(spriteId, view.textures.handle, 0);
         view.overlayDraw.setTranslation(spriteId, positions[index][0], positions[index][1]);
         // 透明度を設定
@@ -185,4 +185,4 @@ public class FadeSprite extends BoardObserver {
     public void fadeIn() {
         startFade(1.0f, 200);
     }
-};
+}

@@ -21,18 +21,18 @@ public class MoveArrow extends BoardObserver{
 	private WeakReference<GameView> viewRef = null;
 	boolean ready = false;
 	public int arrowId = 0;
-	float fromScale = 1.0f;
-	float toScale = 1.0f;
+	float fromAlpha = 1.0f;
+	float toAlpha = 1.0f;
 	long duration = 0L;
 	long startTime = 0L;
-	private float currentScale = 1.0f;
+	private float currentAlpha = 1.0f;
 	private int phase = 0;
 	private long phaseTime = 0L;
 	private int moveIndex;	
 	
-	private void startScale(float to, long duration_){
-		fromScale = currentScale;
-		toScale = to;
+	private void startFade(float to, long duration_){
+		fromAlpha = currentAlpha;
+		toAlpha = to;
 		duration = duration_;
 		startTime = System.currentTimeMillis();
 	}
@@ -56,7 +56,7 @@ public class MoveArrow extends BoardObserver{
 		ShogiRules.Move mov = new ShogiRules.Move(move);
 		ShogiRules.Square from = new ShogiRules.Square(mov.getFromSquare());
 		ShogiRules.Square to = new ShogiRules.Square(mov.getMovePiece());
-		int side = mov.getSide();
+		int promote = mov.getSide();
 		//始点・終点・角度の設定
 
 		PointF fromPt = PieceSprite.indexToPoint(from.getIndex(),view.flipped);
@@ -78,11 +78,10 @@ public class MoveArrow extends BoardObserver{
 		float moveAngle = (float)Math.atan2(dy, dx);
 		float angle = initAngle + moveAngle;
 		AppUtils.logDebug(String.format("", initAngle, moveAngle, angle));
-		GLDraw boardDraw;
-		boardDraw = view.boardDraw;
+		GLDraw boardDraw = view.boardDraw;
 		arrowId = boardDraw.newObject(1);
 		boardDraw.setZOrder(arrowId,7);
-		boardDraw.setImageParam(arrowId,18,36,36,72,texCoords[side][0],texCoords[side][1], 36, 72);
+		boardDraw.setImageParam(arrowId,18,36,36,72,texCoords[promote][0],texCoords[promote][1], 36, 72);
 		boardDraw.setImageTexture(arrowId, view.textures.handle, 0);
 
 		//座標設定
@@ -91,7 +90,7 @@ public class MoveArrow extends BoardObserver{
 		boardDraw.setScale(arrowId, 1.0f, length);
 		//角度変更
 		boardDraw.setAngle(arrowId,GLTools.toDegrees(angle));
-		boardDraw.setImageColor(arrowId,1.0f,1.0f,1.0f,currentScale);
+		boardDraw.setImageColor(arrowId,1.0f,1.0f,1.0f,currentAlpha);
 		phaseTime = System.currentTimeMillis();
 		ready = true;
 	}
@@ -108,23 +107,23 @@ public class MoveArrow extends BoardObserver{
 		}
 		if(duration>0){
 			long elapsed = System.currentTimeMillis() - startTime;
-			currentScale = GLTools.interpolate(fromScale, toScale, duration,elapsed, 0);
+			currentAlpha = GLTools.interpolate(fromAlpha, toAlpha, duration,elapsed, 0);
 			if(elapsed>=duration){
 				duration = 0L;
-				currentScale = toScale;
+				currentAlpha = toAlpha;
 			}
 		}
-			view.boardDraw.setImageColor(arrowId, 1.0f,1.0f,1.0f, currentScale);
+			view.boardDraw.setImageColor(arrowId, 1.0f,1.0f,1.0f, currentAlpha);
 		switch (phase) {
 		case 0:
 			if (System.currentTimeMillis() - phaseTime < 1200) return;
-				startScale(0.0f,FADEOUT);
+				startFade(0.0f,FADEOUT);
 			phase++;
 			break;
 		case 1:
 			if(isAnimating()){return;
 			}
-			startScale(1.0f,FADEOUT);
+			startFade(1.0f,FADEOUT);
 			phase++;
 			break;
 		case 2:

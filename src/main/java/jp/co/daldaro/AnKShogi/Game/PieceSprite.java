@@ -10,7 +10,7 @@ import jp.co.daldaro.AnKShogi.Shogi.ShogiRules;
 
 public class PieceSprite {
 	public int spriteId;
-	public float scale;
+	public float alpha;
 	public float posX, posY;
 	public float angle, scaleX, scaleY;
 	public ShogiRules.Piece piece;
@@ -25,8 +25,8 @@ public class PieceSprite {
 	PointF toPos;
 	int moveEasing;
 	long moveDuration, moveStart;
-	float scaleFrom, scaleTo;
-	long scaleDuration, scaleStart;
+	float alphaFrom, alphaTo;
+	long alphaDuration, alphaStart;
 	float scaleXFrom, scaleXTo;
 	int scaleXEasing;
 	long scaleXDuration, scaleXStart;
@@ -34,10 +34,10 @@ public class PieceSprite {
 	int scaleYEasing;
 	long scaleYDuration, scaleYStart;
 	int stage;
-	int pendingSquare;
+	int pendingPromotion;
 	
 	// 駒画像のテクスチャ上の位置(先手, 後手)
-	private static final int[][][]	HAND_POSITIONS = {{
+	private static final int[][][]	TEXTURE_POSITIONS = {{
 			{ 641, 0 },	// 歩 
 			{ 641, 73 },	// 香
 			{ 641, 146 },	// 桂
@@ -80,7 +80,7 @@ public class PieceSprite {
 	 */
 	public PieceSprite(byte pieceCode, GameView aView){
 		spriteId = 0;
-		scale = 1;
+		alpha = 1;
 		posX = posY = 0;
 		angle = 0;
 		scaleX = scaleY = 1;
@@ -93,10 +93,10 @@ public class PieceSprite {
 		moveEasing = 0;
 		moveDuration = 0;
 		moveStart = 0;
-		scaleFrom = 1;
-		scaleTo = 1;
-		scaleDuration = 0;
-		scaleStart = 0;
+		alphaFrom = 1;
+		alphaTo = 1;
+		alphaDuration = 0;
+		alphaStart = 0;
 		scaleXFrom = 1;
 		scaleXTo = 1;
 		scaleXEasing = 0;
@@ -108,7 +108,7 @@ public class PieceSprite {
 		scaleYDuration = 0;
 		scaleYStart = 0;
 		stage = 0;
-		pendingSquare = 0;
+		pendingPromotion = 0;
 		
 		initView(aView);
 		setPieceOn(pieceCode, aView);
@@ -139,7 +139,7 @@ public class PieceSprite {
 	private void applyToView(){
 		GameView aView = getView();
 		if(aView != null){
-			aView.boardDraw.setImageColor(spriteId, 1, 1, 1, scale);
+			aView.boardDraw.setImageColor(spriteId, 1, 1, 1, alpha);
 			aView.boardDraw.setTranslation(spriteId, posX, posY);
 			aView.boardDraw.setAngle(spriteId, angle);
 			aView.boardDraw.setScale(spriteId, scaleX, scaleY);
@@ -184,7 +184,7 @@ public class PieceSprite {
 		// size 66x72.
 		gView.boardDraw.setImageParam(spriteId,
 				33.0f, 36.0f, 66.0f, 72.0f, 
-				HAND_POSITIONS[col][row-1][0], HAND_POSITIONS[col][row-1][1], 66, 72);
+				TEXTURE_POSITIONS[col][row-1][0], TEXTURE_POSITIONS[col][row-1][1], 66, 72);
 	}
 
 	// 以降、アニメーション開始メソッド
@@ -208,15 +208,15 @@ public class PieceSprite {
 	}
 	
 	/**
-	 * 動作対象を拡大縮小させる
-	 * @param s 拡大縮小の拡大率
+	 * 動作対象の透明度を変える
+	 * @param a 透明度
 	 * @param duration 移動にかかるミリ秒時常
 	 */
-	public void animateScale(float s, long duration){
-		scaleFrom = this.scale;
-		scaleTo = s;
-		scaleDuration = duration;
-		scaleStart = System.currentTimeMillis();
+	public void animateAlpha(float a, long duration){
+		alphaFrom = this.alpha;
+		alphaTo = a;
+		alphaDuration = duration;
+		alphaStart = System.currentTimeMillis();
 	}
 
 	// x方向に
@@ -240,23 +240,23 @@ public class PieceSprite {
 	
 	/**
 	 * 動作対象を成らせる、または成りを戻す
-	 * @param pos 成りフラグ (0:不成、1:成り)
-	 * @param promote 成る=true
+	 * @param promoted 成りフラグ (0:不成、1:成り)
+	 * @param animate アニメーションする=true
 	 */
-	public void movePiece(int pos, boolean promote){
+	public void movePiece(int promoted, boolean animate){
 		// Promotion runs in stages: shrink scaleX to 0.1, swap the image in update() at stage 1,
 		// then grow it back at stage 2.
-		if(promote){
+		if(animate){
 			animateScaleX(0.1f,100,1);
-			pendingSquare = pos;
+			pendingPromotion = promoted;
 			stage = 1;				
 		}
 		else{
-			ShogiRules.Piece m = new ShogiRules.Piece(piece.getValue());
+			ShogiRules.Piece changed = new ShogiRules.Piece(piece.getValue());
 			// setPromoted is given the promotion flag and the code it produces replaces this
 			// sprite's piece.
-			m.setPromoted(pos);
-			setPiece(m.getValue());
+			changed.setPromoted(promoted);
+			setPiece(changed.getValue());
 			applyToView();
 		}
 	}
@@ -270,11 +270,11 @@ public class PieceSprite {
 	}
 	
 	/**
-	 * 動作対象を小さくさせる
-	 * @param b 小さく=true
+	 * 動作対象を半透明にさせる
+	 * @param selected 半透明=true
 	 */
-	public void animateSelect(boolean b){
-		animateScale(b ? 0.5f : 1.0f, 100);
+	public void animateSelect(boolean selected){
+		animateAlpha(selected ? 0.5f : 1.0f, 100);
 	}
 	
 	/**
@@ -323,7 +323,7 @@ public class PieceSprite {
 		return moveDuration > 0;
 	}
 	
-	public boolean isFlashing(){
+	public boolean isPromoting(){
 		return stage > 0;
 	}
 	
@@ -347,12 +347,12 @@ public class PieceSprite {
 				posY = toPos.y;
 			}
 		}
-		if(scaleDuration > 0){
-			long t = System.currentTimeMillis() - scaleStart;
-			scale = GLTools.interpolate(scaleFrom, scaleTo, scaleDuration, t, 0);
-			if(t >= scaleDuration){
-				scaleDuration = 0;
-				scale = scaleTo;
+		if(alphaDuration > 0){
+			long t = System.currentTimeMillis() - alphaStart;
+			alpha = GLTools.interpolate(alphaFrom, alphaTo, alphaDuration, t, 0);
+			if(t >= alphaDuration){
+				alphaDuration = 0;
+				alpha = alphaTo;
 			}
 		}
 		if(scaleXDuration > 0){
@@ -377,7 +377,7 @@ public class PieceSprite {
 			switch(stage){
 			case 1:
 				if(!isScalingX()){
-					movePiece(pendingSquare, false);
+					movePiece(pendingPromotion, false);
 					animateScaleX(1,100,2);
 					++stage;
 				}
@@ -449,27 +449,27 @@ public class PieceSprite {
 	 * @param flipped 後手番画面 = true
 	 */
 	public static ShogiRules.Square pointToSquare(PointF p, boolean flipped){
-		ShogiRules.Square pc = new ShogiRules.Square();
+		ShogiRules.Square square = new ShogiRules.Square();
 		//盤上クリック
 		for(int i = 0; i < 81; ++i){
-			pc.setIndex(i);
-			if(squareToRect(pc, flipped).contains(p.x, p.y)){
-				return pc;
+			square.setIndex(i);
+			if(squareToRect(square, flipped).contains(p.x, p.y)){
+				return square;
 			}
 		}
 		//持ち駒クリック
 		for(int i = 0; i < 2; ++i){
 			// Only kinds 1 to 7 are checked in each hand.
 			for(int j = 0; j < 7; ++j){
-				pc.setFromCoord(i, (byte)(j+1));
-				if(squareToRect(pc, flipped).contains(p.x, p.y)){
-					return pc;
+				square.setFromCoord(i, (byte)(j+1));
+				if(squareToRect(square, flipped).contains(p.x, p.y)){
+					return square;
 				}
 			}
 		}
 		//なし
-		pc.setIndex(-1);
-		return pc;
+		square.setIndex(-1);
+		return square;
 	}
 	
 	/**
@@ -483,12 +483,12 @@ public class PieceSprite {
 		if(drawPoint == null){
 			return null;
 		}
-		RectF p = new RectF();
-		p.left = drawPoint.x - 33.0f;
-		p.top = drawPoint.y - 36.0f;
-		p.right = p.left + 66.0f;
-		p.bottom = p.top + 72.0f;
-		return p;
+		RectF rect = new RectF();
+		rect.left = drawPoint.x - 33.0f;
+		rect.top = drawPoint.y - 36.0f;
+		rect.right = rect.left + 66.0f;
+		rect.bottom = rect.top + 72.0f;
+		return rect;
 	}
 	
 }

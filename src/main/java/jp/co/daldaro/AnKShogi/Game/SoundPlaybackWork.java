@@ -33,7 +33,7 @@ public class SoundPlaybackWork extends TouchGestureHandler
 	/**
 	 * Set once the user taps to skip, so completion callbacks stop chaining clips.
 	 */
-	private boolean waiting = false;
+	private boolean skipped = false;
 
 	//再生対象クリップリスト
 	private ArrayList<Integer> clips = new ArrayList<Integer>();
@@ -103,7 +103,7 @@ public class SoundPlaybackWork extends TouchGestureHandler
 		}
 
 		if(aView.kifu.moves.size()==0){
-			clips.add(new Integer(R.raw.f_wellcome));
+			clips.add(R.raw.f_wellcome);
 			welcome = true;
 		}
 		else{
@@ -149,27 +149,27 @@ public class SoundPlaybackWork extends TouchGestureHandler
 				64,128,256,512
 			};
 
-			final ShogiRules.Move ndMove = new ShogiRules.Move(curMove.moveWord);
+			final ShogiRules.Move thisMove = new ShogiRules.Move(curMove.moveWord);
 
 			int komaochi = 0;
 			// Any komaochi value above 0 switches to the second pair of turn clips.
 			if(aView.komaochi > 0) komaochi = 1;
-			clips.add(new Integer(turns[komaochi][aView.teban]));
+			clips.add(turns[komaochi][aView.teban]);
 
-			ShogiRules.Square destination = new ShogiRules.Square(ndMove.getMovePiece());
-			ShogiRules.Move rdMove = null;
+			ShogiRules.Square destination = new ShogiRules.Square(thisMove.getMovePiece());
+			ShogiRules.Move prevMove = null;
 			if(aView.tesu > 0)
 			{
-				Kifu.Move rdKifu = aView.kifu.moves.get(aView.tesu-1);
-				if(rdKifu != null)
+				Kifu.Move prevKifuMove = aView.kifu.moves.get(aView.tesu-1);
+				if(prevKifuMove != null)
 				{
-					rdMove = new ShogiRules.Move(rdKifu.moveWord);
+					prevMove = new ShogiRules.Move(prevKifuMove.moveWord);
 				}
 			}
 
 			// If the destination equals the previous move's destination, the "same" clip is played
 			// instead of a square name.
-			if(rdMove != null && rdMove.getMovePiece() == destination.getIndex())
+			if(prevMove != null && prevMove.getMovePiece() == destination.getIndex())
 			{
 				clips.add(R.raw.f_same);
 			}
@@ -181,7 +181,7 @@ public class SoundPlaybackWork extends TouchGestureHandler
 			ShogiRules.Piece destinationPiece = new ShogiRules.Piece(curMove.fromCode);
 			byte movePieceType = destinationPiece.getKind();
 			// When getSide is non-zero, the piece is announced by its unpromoted kind.
-			if(ndMove.getSide()!=0){
+			if(thisMove.getSide()!=0){
 				movePieceType = destinationPiece.getUnpromotedKind();
 			}
 
@@ -207,7 +207,7 @@ public class SoundPlaybackWork extends TouchGestureHandler
 		}
 
 		active = true;
-		waiting = false;
+		skipped = false;
 
 		// When animation is on, the first clip is started and completion callbacks continue the
 		// chain. Otherwise, or if nothing plays, the turn advances immediately.
@@ -304,7 +304,7 @@ public class SoundPlaybackWork extends TouchGestureHandler
 		// Only the first tap skips. stage then moves past 0 and later taps do nothing.
 		if(stage == 0){
 			//タップで再生を中断し、次の手番へ進む
-			waiting = true;
+			skipped = true;
 
 			if(player != null){
 				try {
@@ -336,7 +336,7 @@ public class SoundPlaybackWork extends TouchGestureHandler
 		if(!active)
 			return;
 
-		if(waiting)
+		if(skipped)
 			return;
 		
 		if(playNextClip()){
