@@ -49,14 +49,14 @@ public class ShogiRules {
 	public static int getOwner(byte piece) {
 		// Bit 7 is the owner: 0 for the first player and 1 for the second. Masking first keeps the
 		// sign-extended byte from shifting in extra bits.
-		return (int)((piece & 0x80) >> 7);
+		return (piece & 0x80) >> 7;
 	}
 
 	// 成り駒なら 1, それ以外は 0
 	public static int getRowIndex(byte piece) {
 		// Kinds 1 to 8 divide to 0 and kinds 9 to 15 divide to 1. This relies on the kind never
 		// exceeding 15.
-		return (int)(ShogiRules.getPieceKind(piece) / 9);
+		return ShogiRules.getPieceKind(piece) / 9;
 	}
 	
 	public static int getFile(int pos) {
@@ -105,9 +105,7 @@ public class ShogiRules {
 	}
 	
 	public static byte getHandCount(byte [] cell, int side, byte kind) {
-		int index = getHandIndex(side, kind);
-		byte count = cell[index];
-		return count;
+		return cell[getHandIndex(side, kind)];
 	}
 
 	/**
@@ -207,10 +205,9 @@ public class ShogiRules {
 			// 行き所のない歩・香車
 			return 1;
 		}
-		byte kind2 = getPieceKind(piece);
 		// Only kinds 1, 2, 3, 4, 6 and 7 may promote. Otherwise promotion is optional when either
 		// the from square or the to square lies in the zone.
-		if (kind2 != 1 && kind2 != 2 && kind2 != 3 && kind2 != 4 && kind2 != 6 && kind2 != 7 || toRank >= 3 && fromRank >= 3) {
+		if (kind != 1 && kind != 2 && kind != 3 && kind != 4 && kind != 6 && kind != 7 || toRank >= 3 && fromRank >= 3) {
 			return 0;
 		}
 		return -1;
@@ -230,7 +227,6 @@ public class ShogiRules {
 		// Bit i of modifiers selects plusStrings[i], so plusStrings needs at least 10 entries and
 		// the suffixes are appended in bit order.
 		int[] bits = {1, 2, 4, 8, 16, 32, 64, 128, 256, 512};
-		String s = new String();
 		Piece p = new Piece(piece);
 		int kind = p.getKind();
 		if (promoteFlag != 0) {
@@ -238,7 +234,7 @@ public class ShogiRules {
 		}
 		// Kinds are 1-based while the string array is 0-based.
 		kind--;
-		String result = s + komaStrings[kind];
+		String result = komaStrings[kind];
 		for (int i = 0; i < 10; i++) {
 			if ((bits[i] & modifiers) != 0) {
 				result = result + plusStrings[i];
@@ -268,12 +264,11 @@ public class ShogiRules {
 		}
 		String[] colStrings = context.getResources().getStringArray(R.array.CoordString_Col);
 		String[] rowStrings = context.getResources().getStringArray(R.array.CoordString_Row);
-		return new String(colStrings[to1.getFile() - 1] + rowStrings[to1.getRank() - 1]);
+		return colStrings[to1.getFile() - 1] + rowStrings[to1.getRank() - 1];
 	}
 
 	// 記号形式の棋譜文字列を作る
 	private static String getAlphaKifuString(Context context, Kifu.Move entry) {
-		String s = new String();
 		String[] komaStrings = context.getResources().getStringArray(R.array.KifuString_Koma);
 		String[] colStrings = context.getResources().getStringArray(R.array.CoordString_Col);
 		String[] rowStrings = context.getResources().getStringArray(R.array.CoordString_Row);
@@ -288,30 +283,25 @@ public class ShogiRules {
 			kind = p.getUnpromotedKind();
 		}
 		kind--;
-		String s1 = s + komaStrings[kind];
-		StringBuilder builder;
+		String s1 = komaStrings[kind];
+		String s2;
 		String mark;
 		// Indices 81 and above are hand slots, so a drop has no origin coordinates.
 		if (from.getIndex() >= 81) {
 			// 駒台から打つ
-			builder = new StringBuilder();
-			builder.append(s1);
+			s2 = s1;
 			mark = "*";
 		} else {
 			int file = from.getFile();
 			int rank = from.getRank();
-			String s3 = s1 + colStrings[file - 1] + rowStrings[rank - 1];
+			s2 = s1 + colStrings[file - 1] + rowStrings[rank - 1];
 			if (entry.heldCode != 0) {
-				builder = new StringBuilder();
-				builder.append(s3);
 				mark = "x";
 			} else {
-				builder = new StringBuilder();
-				builder.append(s3);
 				mark = "-";
 			}
 		}
-		String s3 = builder.append(mark).toString();
+		String s3 = s2 + mark;
 		int file = to.getFile();
 		int rank = to.getRank();
 		String s4 = s3 + colStrings[file - 1] + rowStrings[rank - 1];
@@ -327,9 +317,8 @@ public class ShogiRules {
 	 */
 	public static String getKifuString(Context context, Kifu.Move entry, Kifu.Move prevEntry) {
 		if (MainActivity.isJapanese()) {
-			String s = new String();
 			// When there is no previous entry, 0 is passed as the previous move.
-			return (prevEntry != null ? s + getToSquareString(context, entry.moveWord, prevEntry.moveWord) : s + getToSquareString(context, entry.moveWord, 0))
+			return (prevEntry != null ? getToSquareString(context, entry.moveWord, prevEntry.moveWord) : getToSquareString(context, entry.moveWord, 0))
 					+ getPieceString(context, entry.fromCode, new Move(entry.moveWord).getSide(), entry.plusFlags);
 		}
 		return getAlphaKifuString(context, entry);
@@ -397,7 +386,7 @@ public class ShogiRules {
 
 		// Drops are tried first. Any single legal move ends the search early.
 		for (byte kind = 1; kind <= 7; kind ++) {
-			int count = (int)getHandCount(board, side, kind);
+			int count = getHandCount(board, side, kind);
 			if (count <= 0) {
 				continue;
 			}
@@ -445,8 +434,8 @@ public class ShogiRules {
 			}
 			// 指し手を生成するコマの持ち主を調べる
 			int side = getOwner(board[from]);
-			int cur_file = (int)(from % 9);
-			int cur_rank = (int)(from / 9);
+			int cur_file = from % 9;
+			int cur_rank = from / 9;
 			
 			// 行き先を算出するためのベクトル
 			int dx, dy;
@@ -779,11 +768,7 @@ public class ShogiRules {
 			--nextCell[from];
 		}
 		
-		if (isInCheck(side, nextCell)) {
-			return true;
-		} else {
-			return false;
-		}
+		return isInCheck(side, nextCell);
 	}
 
 	private static boolean isMatedAfterMove(int side, int from, int to, byte [] cell) {
@@ -803,11 +788,7 @@ public class ShogiRules {
 			--nextCell[from];
 		}
 		
-		if (isCheckmate(side, nextCell)) {
-			return true;
-		} else {
-			return false;
-		}
+		return isCheckmate(side, nextCell);
 	}
 	public static class MoveCounter {
 		public int count;
@@ -969,8 +950,7 @@ public class ShogiRules {
 		 * @return マスの情報文字列
 		 */
 		public String toText() {
-			final String ret = (getOwnerFlag() == 0 ? String.format("(%d,%d)",getFile(),getRank()) : String.format("0x%X", getPiece()));
-			return ret;
+			return (getOwnerFlag() == 0 ? String.format("(%d,%d)",getFile(),getRank()) : String.format("0x%X", getPiece()));
 		}
 
 		public int getOwnerFlag() {
