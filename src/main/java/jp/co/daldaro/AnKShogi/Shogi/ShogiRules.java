@@ -20,7 +20,7 @@ public class ShogiRules {
 	public static byte promote(byte piece, int promoteFlag) {
 		
 		// 成り駒かどうかをチェック
-		if (getRowIndex(piece) != 0) {
+		if (getPromotedFlag(piece) != 0) {
 			// 成り駒
 			if (promoteFlag != 0) {
 				return piece;
@@ -53,7 +53,7 @@ public class ShogiRules {
 	}
 
 	// 成り駒なら 1, それ以外は 0
-	public static int getRowIndex(byte piece) {
+	public static int getPromotedFlag(byte piece) {
 		// Kinds 1 to 8 divide to 0 and kinds 9 to 15 divide to 1. This relies on the kind never
 		// exceeding 15.
 		return ShogiRules.getPieceKind(piece) / 9;
@@ -77,12 +77,12 @@ public class ShogiRules {
 		return (byte)(side << 7 | kind);
 	}
 	
-	public static int getOwnerBit(int index) {
-		return ((index & 0x80) >> 7);
+	public static int getOwnerBit(int code) {
+		return ((code & 0x80) >> 7);
 	}
 	
-	public static int getPieceCode(int index) {
-		return (index & 0x7F);
+	public static int getPieceCode(int code) {
+		return (code & 0x7F);
 	}
 	
 	/**
@@ -138,19 +138,19 @@ public class ShogiRules {
 		return code >> 8;
 	}
 
-	public static int getMoveSide(int code) {
+	public static int getPromoteFlag(int code) {
 		return getOwnerBit(code);
 	}
 
-	public static int getMovePiece(int code) {
+	public static int getToSquare(int code) {
 		return getPieceCode(code);
 	}
 
-	public static int packMove(int fsq, int tsq, int ss) {
+	public static int packMove(int fsq, int tsq, int promoteFlag) {
 		// The move code layout is: from square in bits 8 and up, to square in bits 0 to 6, and the
 		// promotion flag in bit 7. tsq must stay below 128 or it will overwrite the flag. For
 		// example, from 60, to 51 with promotion gives 60<<8 | 128 | 51.
-		return fsq << 8 | tsq | ss << 7;
+		return fsq << 8 | tsq | promoteFlag << 7;
 	}
 
 	/**
@@ -181,7 +181,7 @@ public class ShogiRules {
 		}
 		byte piece = board[fromIndex];
 		int side = getOwner(piece);
-		if (getRowIndex(piece) != 0) {
+		if (getPromotedFlag(piece) != 0) {
 			// 既に成っている
 			return 0;
 		}
@@ -362,10 +362,10 @@ public class ShogiRules {
 
 		for (int pos = 0; pos < 81; pos ++) {
 			if (board[pos] != 0 && getOwner(board[pos]) == (side ^ 1)) {
-				// Passing mate=false here matters, because filtering would call
+				// Passing legalOnly=false here matters, because filtering would call
 				// isCheckedAfterMove, which calls isInCheck again and could recurse without end.
-				final boolean checkMate = generateMoves(pos, board, moveCell, false, false, null);
-				if (checkMate) {
+				final boolean givesCheck = generateMoves(pos, board, moveCell, false, false, null);
+				if (givesCheck) {
 					// 王手だった
 					return true;
 				}
@@ -391,8 +391,8 @@ public class ShogiRules {
 				continue;
 			}
 			int from = getHandIndex(side, kind);
-			// off=false is passed here, so the mate test does not itself apply the rule against
-			// pawn-drop mate, which avoids nested mate searches.
+			// noPawnDropMate=false is passed here, so the mate test does not itself apply the rule
+			// against pawn-drop mate, which avoids nested mate searches.
 			generateMoves(from, board, moveCell, true, false, moveCount);
 			if (moveCount.count > 0) {
 				// 詰みじゃなかった
@@ -415,11 +415,11 @@ public class ShogiRules {
 	 
 	/**
 	 * 手を生成
-	 * @param mate 自玉に王手がかかる手を除くなら true
-	 * @param off 歩を打つ手で相手玉が詰む手を除くなら true
+	 * @param legalOnly 自玉に王手がかかる手を除くなら true
+	 * @param noPawnDropMate 歩を打つ手で相手玉が詰む手を除くなら true
 	 * @return 相手玉に当たる手があれば true
 	 */
-	public static boolean generateMoves(int from, byte [] board, byte [] moves, boolean mate, boolean off, MoveCounter moveCount) {
+	public static boolean generateMoves(int from, byte [] board, byte [] moves, boolean legalOnly, boolean noPawnDropMate, MoveCounter moveCount) {
 		final ScanInfo info = new ScanInfo();
 		
 		// 出力配列をクリア
@@ -449,14 +449,14 @@ public class ShogiRules {
 
 			switch (getPieceKind(board[from])) {
 				case 1: // 歩は 1通り
-					scanSquare(from, cur_file, cur_rank-1*dy, side, board, moves, mate, info);
+					scanSquare(from, cur_file, cur_rank-1*dy, side, board, moves, legalOnly, info);
 					break;
 					
 				case 2: // 香車は前方へ進めるだけ
 					// A slider stops once scanSquare reports a piece or the board edge. A capture
 					// square is still marked before the stop.
 					for (int rank = cur_rank -1*dy; rank >= 0 && rank < 9; rank -= 1*dy) {
-						if (!scanSquare(from, cur_file, rank, side, board, moves, mate, info)) {
+						if (!scanSquare(from, cur_file, rank, side, board, moves, legalOnly, info)) {
 							break;
 						}
 					}
@@ -464,17 +464,17 @@ public class ShogiRules {
 					
 				case 3: { // 桂馬は 2通り
 					int rank = cur_rank - 2*dy;
-					scanSquare(from, cur_file+1, rank, side, board, moves, mate, info);
-					scanSquare(from, cur_file-1, rank, side, board, moves, mate, info);
+					scanSquare(from, cur_file+1, rank, side, board, moves, legalOnly, info);
+					scanSquare(from, cur_file-1, rank, side, board, moves, legalOnly, info);
 					break;
 				}
 
 				case 4: // 銀は 5通り
-					scanSquare(from, cur_file  , cur_rank-1*dy, side, board, moves, mate, info);
-					scanSquare(from, cur_file-1, cur_rank-1*dy, side, board, moves, mate, info);
-					scanSquare(from, cur_file+1, cur_rank-1*dy, side, board, moves, mate, info);
-					scanSquare(from, cur_file-1, cur_rank+1*dy, side, board, moves, mate, info);
-					scanSquare(from, cur_file+1, cur_rank+1*dy, side, board, moves, mate, info);
+					scanSquare(from, cur_file  , cur_rank-1*dy, side, board, moves, legalOnly, info);
+					scanSquare(from, cur_file-1, cur_rank-1*dy, side, board, moves, legalOnly, info);
+					scanSquare(from, cur_file+1, cur_rank-1*dy, side, board, moves, legalOnly, info);
+					scanSquare(from, cur_file-1, cur_rank+1*dy, side, board, moves, legalOnly, info);
+					scanSquare(from, cur_file+1, cur_rank+1*dy, side, board, moves, legalOnly, info);
 					break;
 
 				case 5: // 金と成り駒は同じなので一気に処理
@@ -483,14 +483,14 @@ public class ShogiRules {
 				case 11:
 				case 12:
 					 //  ６通り
-					scanSquare(from, cur_file  , cur_rank-1*dy, side, board, moves, mate, info);
-					scanSquare(from, cur_file-1, cur_rank-1*dy, side, board, moves, mate, info);
-					scanSquare(from, cur_file+1, cur_rank-1*dy, side, board, moves, mate, info);
+					scanSquare(from, cur_file  , cur_rank-1*dy, side, board, moves, legalOnly, info);
+					scanSquare(from, cur_file-1, cur_rank-1*dy, side, board, moves, legalOnly, info);
+					scanSquare(from, cur_file+1, cur_rank-1*dy, side, board, moves, legalOnly, info);
 					
-					scanSquare(from, cur_file-1, cur_rank, side, board, moves, mate, info);
-					scanSquare(from, cur_file+1, cur_rank, side, board, moves, mate, info);
+					scanSquare(from, cur_file-1, cur_rank, side, board, moves, legalOnly, info);
+					scanSquare(from, cur_file+1, cur_rank, side, board, moves, legalOnly, info);
 					
-					scanSquare(from, cur_file, cur_rank+1*dy, side, board, moves, mate, info);
+					scanSquare(from, cur_file, cur_rank+1*dy, side, board, moves, legalOnly, info);
 					break;
 
 				case 6: { // 角行
@@ -501,10 +501,10 @@ public class ShogiRules {
 					// not stop the other.
 					for (dx = cur_file-1; dx >= 0; dx --) {
 						if (upLeft) {
-							upLeft = scanSquare(from, dx, cur_rank-yd, side, board, moves, mate, info);
+							upLeft = scanSquare(from, dx, cur_rank-yd, side, board, moves, legalOnly, info);
 						}
 						if (downLeft) {
-							downLeft = scanSquare(from, dx, cur_rank+yd, side, board, moves, mate, info);
+							downLeft = scanSquare(from, dx, cur_rank+yd, side, board, moves, legalOnly, info);
 						}
 						yd++;
 					}
@@ -513,10 +513,10 @@ public class ShogiRules {
 					yd = 1;
 					for (dx = cur_file+1; dx < 9; dx ++) {
 						if (upRight) {
-							upRight = scanSquare(from, dx, cur_rank-yd, side, board, moves, mate, info);
+							upRight = scanSquare(from, dx, cur_rank-yd, side, board, moves, legalOnly, info);
 						}
 						if (downRight) {
-							downRight = scanSquare(from, dx, cur_rank+yd, side, board, moves, mate, info);
+							downRight = scanSquare(from, dx, cur_rank+yd, side, board, moves, legalOnly, info);
 						}
 						yd++;
 					}
@@ -526,25 +526,25 @@ public class ShogiRules {
 				// Symmetric sliders ignore dy, and this loop reuses dy as a plain rank counter.
 				case 7: // 飛車は先後の区別なし
 					for (dx = cur_file-1; dx >= 0; dx --)
-						if (!scanSquare(from, dx, cur_rank, side, board, moves, mate, info)) break;
+						if (!scanSquare(from, dx, cur_rank, side, board, moves, legalOnly, info)) break;
 					for (dx = cur_file+1; dx < 9; dx ++)  
-						if (!scanSquare(from, dx, cur_rank, side, board, moves, mate, info)) break;
+						if (!scanSquare(from, dx, cur_rank, side, board, moves, legalOnly, info)) break;
 					for (dy = cur_rank-1; dy >= 0; dy --)
-						if (!scanSquare(from, cur_file, dy, side, board, moves, mate, info)) break;
+						if (!scanSquare(from, cur_file, dy, side, board, moves, legalOnly, info)) break;
 					for (dy = cur_rank+1; dy < 9; dy ++)
-						if (!scanSquare(from, cur_file, dy, side, board, moves, mate, info)) break;
+						if (!scanSquare(from, cur_file, dy, side, board, moves, legalOnly, info)) break;
 					
 					break;
 					
 				case 8: // 玉は 8通り
-					scanSquare(from, cur_file  , cur_rank-1*dy, side, board, moves, mate, info);
-					scanSquare(from, cur_file-1, cur_rank-1*dy, side, board, moves, mate, info);
-					scanSquare(from, cur_file+1, cur_rank-1*dy, side, board, moves, mate, info);
-					scanSquare(from, cur_file-1, cur_rank,      side, board, moves, mate, info);
-					scanSquare(from, cur_file+1, cur_rank,      side, board, moves, mate, info);
-					scanSquare(from, cur_file  , cur_rank+1*dy, side, board, moves, mate, info);
-					scanSquare(from, cur_file-1, cur_rank+1*dy, side, board, moves, mate, info);
-					scanSquare(from, cur_file+1, cur_rank+1*dy, side, board, moves, mate, info);
+					scanSquare(from, cur_file  , cur_rank-1*dy, side, board, moves, legalOnly, info);
+					scanSquare(from, cur_file-1, cur_rank-1*dy, side, board, moves, legalOnly, info);
+					scanSquare(from, cur_file+1, cur_rank-1*dy, side, board, moves, legalOnly, info);
+					scanSquare(from, cur_file-1, cur_rank,      side, board, moves, legalOnly, info);
+					scanSquare(from, cur_file+1, cur_rank,      side, board, moves, legalOnly, info);
+					scanSquare(from, cur_file  , cur_rank+1*dy, side, board, moves, legalOnly, info);
+					scanSquare(from, cur_file-1, cur_rank+1*dy, side, board, moves, legalOnly, info);
+					scanSquare(from, cur_file+1, cur_rank+1*dy, side, board, moves, legalOnly, info);
 					break;
 					 
 				case 14: { // 馬
@@ -553,10 +553,10 @@ public class ShogiRules {
 					int yd = 1;
 					for (dx = cur_file-1; dx >= 0; dx --) {
 						if (upLeft) {
-							upLeft = scanSquare(from, dx, cur_rank-yd, side, board, moves, mate, info);
+							upLeft = scanSquare(from, dx, cur_rank-yd, side, board, moves, legalOnly, info);
 						}
 						if (downLeft) {
-							downLeft = scanSquare(from, dx, cur_rank+yd, side, board, moves, mate, info);
+							downLeft = scanSquare(from, dx, cur_rank+yd, side, board, moves, legalOnly, info);
 						}
 						yd++;
 					}
@@ -565,35 +565,35 @@ public class ShogiRules {
 					yd = 1;
 					for (dx = cur_file+1; dx < 9; dx ++) {
 						if (upRight) {
-							upRight = scanSquare(from, dx, cur_rank-yd, side, board, moves, mate, info);
+							upRight = scanSquare(from, dx, cur_rank-yd, side, board, moves, legalOnly, info);
 						}
 						if (downRight) {
-							downRight = scanSquare(from, dx, cur_rank+yd, side, board, moves, mate, info);
+							downRight = scanSquare(from, dx, cur_rank+yd, side, board, moves, legalOnly, info);
 						}
 						yd++;
 					}
 					// 縦横に 1マス
-					scanSquare(from, cur_file  , cur_rank-1*dy, side, board, moves, mate, info);
-					scanSquare(from, cur_file-1, cur_rank     , side, board, moves, mate, info);
-					scanSquare(from, cur_file+1, cur_rank     , side, board, moves, mate, info);
-					scanSquare(from, cur_file  , cur_rank+1*dy, side, board, moves, mate, info);
+					scanSquare(from, cur_file  , cur_rank-1*dy, side, board, moves, legalOnly, info);
+					scanSquare(from, cur_file-1, cur_rank     , side, board, moves, legalOnly, info);
+					scanSquare(from, cur_file+1, cur_rank     , side, board, moves, legalOnly, info);
+					scanSquare(from, cur_file  , cur_rank+1*dy, side, board, moves, legalOnly, info);
 					break;
 				}
 
 				case 15: { // 竜
 					for (int x = cur_file-1; x >= 0; x --)
-						if (!scanSquare(from, x, cur_rank, side, board, moves, mate, info)) break;
+						if (!scanSquare(from, x, cur_rank, side, board, moves, legalOnly, info)) break;
 					for (int x = cur_file+1; x < 9; x ++)
-						if (!scanSquare(from, x, cur_rank, side, board, moves, mate, info)) break;
+						if (!scanSquare(from, x, cur_rank, side, board, moves, legalOnly, info)) break;
 					for (int y = cur_rank-1; y >= 0; y --)
-						if (!scanSquare(from, cur_file, y, side, board, moves, mate, info)) break;
+						if (!scanSquare(from, cur_file, y, side, board, moves, legalOnly, info)) break;
 					for (int y = cur_rank+1; y < 9; y ++)
-						if (!scanSquare(from, cur_file, y, side, board, moves, mate, info)) break;
+						if (!scanSquare(from, cur_file, y, side, board, moves, legalOnly, info)) break;
 					// 斜めに 1マス
-					scanSquare(from, cur_file-1, cur_rank-1*dy, side, board, moves, mate, info);
-					scanSquare(from, cur_file+1, cur_rank-1*dy, side, board, moves, mate, info);
-					scanSquare(from, cur_file-1, cur_rank+1*dy, side, board, moves, mate, info);
-					scanSquare(from, cur_file+1, cur_rank+1*dy, side, board, moves, mate, info);
+					scanSquare(from, cur_file-1, cur_rank-1*dy, side, board, moves, legalOnly, info);
+					scanSquare(from, cur_file+1, cur_rank-1*dy, side, board, moves, legalOnly, info);
+					scanSquare(from, cur_file-1, cur_rank+1*dy, side, board, moves, legalOnly, info);
+					scanSquare(from, cur_file+1, cur_rank+1*dy, side, board, moves, legalOnly, info);
 					break;
 				}
 
@@ -647,8 +647,8 @@ public class ShogiRules {
 						if (isCheckedAfterMove(side, from, to, board)) {
 								continue;// 自玉に王手がかかるのでこれは生成しない
 						}
-						if (off) {
-							// With off set, a pawn drop that leaves the opponent with no legal
+						if (noPawnDropMate) {
+							// With noPawnDropMate set, a pawn drop that leaves the opponent with no legal
 							// move is excluded.
 							if(isMatedAfterMove(side ^ 1, from, to, board)) {
 								continue;// この指し手で相手玉が詰んでしまうので生成しない 
@@ -691,7 +691,7 @@ public class ShogiRules {
 			// The count covers only this from square. Callers reuse one counter across calls.
 			moveCount.count = info.moveCount;
 		}
-		return info.checkMate;
+		return info.givesCheck;
 
 	}
 
@@ -699,21 +699,21 @@ public class ShogiRules {
 	 * Returns true only when the square was empty and on the board, telling a slider it may
 	 * continue. Stepping pieces ignore the result.
 	 */
-	private static boolean scanSquare(int from, int dx, int dy, int side, byte [] cell, byte [] moves, boolean matescan, ScanInfo info) {
+	private static boolean scanSquare(int from, int x, int y, int side, byte [] cell, byte [] moves, boolean legalOnly, ScanInfo info) {
 		boolean cont = true;
-		if (dx < 0 || dx >= 9 || dy < 0 || dy >= 9) {
+		if (x < 0 || x >= 9 || y < 0 || y >= 9) {
 			// 盤外の場合
 			cont = false;	// ループは抜ける
 		} else {
 			// 盤面内の場合
-			int to = dx + (dy * 9);
+			int to = x + (y * 9);
 			if (cell[to] != 0) {
 				// マスに既に駒があった
 				if (getOwner(cell[to]) == side) {
 					cont = false;  // 自分はスキップ
 				} else {
 					// 行き先に移動させる
-					if (matescan) {
+					if (legalOnly) {
 						if(!isCheckedAfterMove(side, from, to, cell)) {
 							// 自玉に王手がかからないので生成
 							moves[to] = 1;
@@ -728,12 +728,12 @@ public class ShogiRules {
 					// pieces, so it flags check on the opponent's king.
 					if (getPieceCode(cell[to]) == 8) {  
 						// 相手玉に当たったので王手
-						info.checkMate = true;
+						info.givesCheck = true;
 					}
 					cont = false;   // 駒に当たったのでもう進めない
 				}
 			} else {               // 次のマスは空いていたので
-				if (matescan) {
+				if (legalOnly) {
 					if (!isCheckedAfterMove(side, from, to, cell)) {
 						// 自玉に王手がかからないので生成
 						moves[to] = 1;
@@ -756,14 +756,14 @@ public class ShogiRules {
 		System.arraycopy(cell, 0, nextCell, 0, 95);
 
 		// The destination is masked to 7 bits, which drops any promotion bit carried in to.
-		final int movePiece = getPieceCode(to);
+		final int toSquare = getPieceCode(to);
 		if (from < 81) {
 			// 盤上の駒の移動
-			nextCell[movePiece] = nextCell[from];
+			nextCell[toSquare] = nextCell[from];
 			nextCell[from] = 0;     // 移動元に空きができる
 		} else {
 			// 駒台からの移動
-			nextCell[movePiece] = getHandPiece(from);
+			nextCell[toSquare] = getHandPiece(from);
 			// A drop places a fresh unpromoted piece and takes one from the hand count.
 			--nextCell[from];
 		}
@@ -777,14 +777,14 @@ public class ShogiRules {
 		byte [] nextCell = new byte [95];
 		System.arraycopy(cell, 0, nextCell, 0, 95);
 
-		final int movePiece = getPieceCode(to);
+		final int toSquare = getPieceCode(to);
 		if (from < 81) {
 			// 盤上の駒の移動
-			nextCell[movePiece] = nextCell[from];
+			nextCell[toSquare] = nextCell[from];
 			nextCell[from] = 0;     // 移動元に空きができる
 		} else {
 			// 駒台からの移動
-			nextCell[movePiece] = getHandPiece(from);
+			nextCell[toSquare] = getHandPiece(from);
 			--nextCell[from];
 		}
 		
@@ -795,11 +795,11 @@ public class ShogiRules {
 	}
 	
 	private static class ScanInfo {
-		boolean checkMate;
+		boolean givesCheck;
 		int moveCount;
 		
 		ScanInfo(){
-			checkMate = false;
+			givesCheck = false;
 			moveCount = 0;
 		}
 	}
@@ -812,10 +812,10 @@ public class ShogiRules {
 		 * 盤面から指し手を作る
 		 * @param fsq 移動元のマス
 		 * @param tsq 移動先のマス
-		 * @param ss 成りフラグ
+		 * @param promoteFlag 成りフラグ
 		 */
-		public Move(int fsq, int tsq, int ss) {
-			setMove(fsq, tsq, ss);
+		public Move(int fsq, int tsq, int promoteFlag) {
+			setMove(fsq, tsq, promoteFlag);
 		}
 		/**
 		 * 数値から指し手を作る
@@ -830,7 +830,7 @@ public class ShogiRules {
 		 * @return 成りフラグ (0:不成、1:成り)
 		 */
 		public int getSide() {
-			return ShogiRules.getMoveSide(code);
+			return ShogiRules.getPromoteFlag(code);
 		}
 
 		/**
@@ -856,7 +856,7 @@ public class ShogiRules {
 		 */
 		public int getMovePiece()
 		{
-			return ShogiRules.getMovePiece(code);
+			return ShogiRules.getToSquare(code);
 		}
 
 		/**
@@ -871,10 +871,10 @@ public class ShogiRules {
 		 * 盤面から指し手を設定する
 		 * @param fsq 移動元のマス
 		 * @param tsq 移動先のマス
-		 * @param ss 成りフラグ
+		 * @param promoteFlag 成りフラグ
 		 */
-		public void setMove(int fsq, int tsq, int ss) {
-			code = ShogiRules.packMove(fsq, tsq, ss);
+		public void setMove(int fsq, int tsq, int promoteFlag) {
+			code = ShogiRules.packMove(fsq, tsq, promoteFlag);
 		}
 
 		// デバッグ用ルーチン
@@ -970,8 +970,8 @@ public class ShogiRules {
 			setValue(v);
 		}
 
-		public Piece(int s, byte k) {
-			setFromParts(s, k);
+		public Piece(int side, byte kind) {
+			setFromParts(side, kind);
 		}
 		/**
 		 * コマを返す
