@@ -166,9 +166,8 @@ public class MoveAnalyzer {
     int fromVal,
     int turn
   ) {
-    MoveAnalyzer analyzer = new MoveAnalyzer();
-    Square fromDif = analyzer.new Square();
-    Square toDif = analyzer.new Square();
+    Square fromDif = new Square();
+    Square toDif = new Square();
 
     int fromPos = from & 0x7F;
     // Square index 40 gives x = 4, y = 4; index 10 gives x = 1, y = 1.
@@ -338,8 +337,7 @@ public class MoveAnalyzer {
   private static boolean hasPieceFirstToRight(
     int[] fromArry, int fromArryMax, Square from
   ) {
-    MoveAnalyzer analyzer = new MoveAnalyzer();
-    Square tmp = analyzer.new Square();
+    Square tmp = new Square();
     for (int i = 0; i < fromArryMax; ++i) {
       tmp.x = fromArry[i] % 9;
       tmp.y = fromArry[i] / 9;
@@ -359,9 +357,8 @@ public class MoveAnalyzer {
   private static boolean hasPieceAtOffset(
     int[] fromArry, int fromArryMax, Square from, int dx, int dy
   ) {
-    MoveAnalyzer analyzer = new MoveAnalyzer();
-    Square sTmp = analyzer.new Square();
-    Square fromCalc = analyzer.new Square();
+    Square sTmp = new Square();
+    Square fromCalc = new Square();
     fromCalc.x = from.x + dx;
     fromCalc.y = from.y + dy;
     if (
@@ -386,8 +383,7 @@ public class MoveAnalyzer {
   private static boolean hasPieceAhead(
     int[] fromArry, int fromArryMax, Square from, Square to, int dir
   ) {
-    MoveAnalyzer analyzer = new MoveAnalyzer();
-    Square sTmp = analyzer.new Square();
+    Square sTmp = new Square();
     for (int i = 0; i < fromArryMax; ++i) {
       sTmp.x = fromArry[i] % 9;
       sTmp.y = fromArry[i] / 9;
@@ -416,9 +412,8 @@ public class MoveAnalyzer {
     int fromVal,
     int turn
   ) {
-    MoveAnalyzer analyzer = new MoveAnalyzer();
-    Square fromDif = analyzer.new Square();
-    Square toDif = analyzer.new Square();
+    Square fromDif = new Square();
+    Square toDif = new Square();
 
     int fromPos = from & 0x7F;
     fromDif.x = fromPos % 9;
@@ -697,9 +692,8 @@ public class MoveAnalyzer {
   private static boolean hasPieceToLeftOnRank(
     int[] fromArry, int fromArryMax, Square from
   ) {
-    MoveAnalyzer analyzer = new MoveAnalyzer();
-    Square sTmp = analyzer.new Square();
-    Square fromCalc = analyzer.new Square();
+    Square sTmp = new Square();
+    Square fromCalc = new Square();
     fromCalc.x = from.x - 1;
     fromCalc.y = from.y;
     for (int xVal = from.x - 1; ; --xVal) {
@@ -729,9 +723,8 @@ public class MoveAnalyzer {
   private static boolean hasPieceToRightOnRank(
     int[] fromArry, int fromArryMax, Square from
   ) {
-    MoveAnalyzer analyzer = new MoveAnalyzer();
-    Square sTmp = analyzer.new Square();
-    Square fromCalc = analyzer.new Square();
+    Square sTmp = new Square();
+    Square fromCalc = new Square();
     fromCalc.x = from.x + 1;
     fromCalc.y = from.y;
     // Ends once x passes 8, so a piece on the last file returns false at once.
@@ -759,7 +752,7 @@ public class MoveAnalyzer {
   }
 
   /** Board coordinate: x = index % 9, y = index / 9. */
-  private class Square {
+  private static class Square {
     int x;
     int y;
   }
