@@ -38,13 +38,13 @@ public class Think {
 		}
 
 		AppUtils.logDebug("+++++++++++++++++++++++");
-		String log = new String();
+		String log = "";
 		for( int i=0; i< senddata.length; i++ ){
 			log +=  Integer.toHexString((senddata[i] & 0xF0) >> 4) + 
 					 Integer.toHexString( senddata[i] & 0x0F ) + " ";
 			if (i % 16 >= 15) {
 				AppUtils.logDebug(log);
-				log = new String();
+				log = "";
 			}
 		}
 		AppUtils.logDebug(log);
@@ -98,7 +98,7 @@ public class Think {
 				inp = new DataInputStream(bis);
 				//1. チェック ヘッダ
 				for (int i = 0; i < header.length; i ++ ){
-					byte h = (byte)inp.readByte();
+					byte h = inp.readByte();
 					if ( h !=  (header[i] )){
 						// The header bytes are compared against chars. This works because every
 						// header char is plain ASCII and fits in one byte.
@@ -234,7 +234,7 @@ public class Think {
 	//////////////////////////////////////////////
 	//////////////////////////////////////////////
 	public Think() {
-		this.initEngine();
+		initEngine();
 	}
 	
 	// エンジンへ渡すPOジション
