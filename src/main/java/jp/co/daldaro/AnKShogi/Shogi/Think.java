@@ -16,7 +16,7 @@ public class Think {
 	private native static
 	void    initEngine();
 	private native static
-	int     thinkEngine( byte[] tejun, int hasei, int level, int cnt );
+	int     thinkEngine( byte[] board, int side, int level, int count );
 	//////////////////////////////////////////////
 	//   リモート思考用
 	//////////////////////////////////////////////
@@ -92,13 +92,13 @@ public class Think {
 			}
 			
 			ByteArrayInputStream bis = null;
-			DataInputStream inp = null;
+			DataInputStream in = null;
 			try{
 				bis = new ByteArrayInputStream(result);
-				inp = new DataInputStream(bis);
+				in = new DataInputStream(bis);
 				//1. チェック ヘッダ
 				for (int i = 0; i < header.length; i ++ ){
-					byte h = inp.readByte();
+					byte h = in.readByte();
 					if ( h !=  (header[i] )){
 						// The header bytes are compared against chars. This works because every
 						// header char is plain ASCII and fits in one byte.
@@ -107,20 +107,20 @@ public class Think {
 				}
 				
 				//2. チェック レスポンスコード
-				int responseCode = AppUtils.readShortLE(inp); 
+				int responseCode = AppUtils.readShortLE(in); 
 				// Only response code 2 is accepted. Any other code leaves the result at -1.
 				if (  responseCode != 2 ){
 					return bestMove;
 				}
 				
 				//3. チェック　サイズ
-				short size = AppUtils.readShortLE(inp);
+				short size = AppUtils.readShortLE(in);
 				if ( size !=  16 ){
 					return bestMove;
 				}
 				
 				//4. BestMoveを取り出す。
-				bestMove =  AppUtils.readIntLE(inp);
+				bestMove =  AppUtils.readIntLE(in);
 				
 			
 			}catch(Exception e){
@@ -129,7 +129,7 @@ public class Think {
 			} finally {
 				// The streams may still be null if an exception is thrown before they are
 				// assigned. The catch around each close absorbs that case.
-				try{ inp.close(); } catch ( Exception ex ) {}
+				try{ in.close(); } catch ( Exception ex ) {}
 				try{ bis.close(); } catch ( Exception ex ) {}
 			}
 			
@@ -146,7 +146,7 @@ public class Think {
 	*/
 	private byte[] buildDan4Request () {
 		 byte[ ] senddata = null;
-		 DataOutputStream oup = null;
+		 DataOutputStream out = null;
 		 ByteArrayOutputStream bos = null;
 		 
 		 AppUtils.logInfo(this.toString()+"::create_senddata_4dan");
@@ -154,25 +154,25 @@ public class Think {
 		 try {
 			 //リモート 4段用のデータを作成
 			 bos = new ByteArrayOutputStream();
-			 oup = new DataOutputStream(bos);
+			 out = new DataOutputStream(bos);
 			 for ( int i = 0; i < shutHeader.length; i++){
-				 oup.writeByte(shutHeader[i]);
+				 out.writeByte(shutHeader[i]);
 			 }
 			 //ver
-			 AppUtils.writeShortLE(oup, (short)1);
+			 AppUtils.writeShortLE(out, (short)1);
 			 //size
-			 AppUtils.writeShortLE(oup, (short)110);
+			 AppUtils.writeShortLE(out, (short)110);
 			 //template + pieceBox
 			 for (int i = 0; i < 95 ; i++){
-				 oup.writeByte(board[i]);
+				 out.writeByte(board[i]);
 			 }
 			 //手番
-			 oup.writeByte(side);
+			 out.writeByte(side);
 			 //thinkType
-			 oup.writeByte(thinkType);
+			 out.writeByte(thinkType);
 			 //level
-			 oup.writeByte(level);
-			 oup.flush();
+			 out.writeByte(level);
+			 out.flush();
 			 // If an exception is thrown before this line, senddata stays null and thinkRemote
 			 // returns -1 without sending anything.
 			 senddata = bos.toByteArray();
@@ -180,7 +180,7 @@ public class Think {
 		    	ex.printStackTrace();
 					AppUtils.logError(ex.toString());
 		    } finally {
-				try{ oup.close(); } catch ( Exception ex ) {}
+				try{ out.close(); } catch ( Exception ex ) {}
 				try{ bos.close(); } catch ( Exception ex ) {}
 			}	
 		 return senddata;
@@ -195,37 +195,37 @@ public class Think {
 		 AppUtils.logInfo(this.toString()+"::create_senddata_lv300");
 		 AppUtils.logDebug("teban = " + side + ", level = " + level  + ", tesu = " + moveCount );
 		 
-		 DataOutputStream oup = null;
+		 DataOutputStream out = null;
 		 ByteArrayOutputStream bos = null;
 		try {
 			//リモート Lv300用のデータを作成
 			 bos = new ByteArrayOutputStream();
-			 oup = new DataOutputStream(bos);
+			 out = new DataOutputStream(bos);
 			 for ( int i = 0; i < shipHeader.length; i++){
-				 oup.writeByte(shipHeader[i]);
+				 out.writeByte(shipHeader[i]);
 			 }
 			 //ver
-			 AppUtils.writeShortLE(oup, (short)1);
+			 AppUtils.writeShortLE(out, (short)1);
 			 //size
-			 AppUtils.writeShortLE(oup, (short)112);
+			 AppUtils.writeShortLE(out, (short)112);
 			 //template + pieceBox
 			 for (int i = 0; i < 95 ; i++){
-				 oup.writeByte(board[i]);
+				 out.writeByte(board[i]);
 			 }
 			 //手番
-			 oup.writeByte(side);
+			 out.writeByte(side);
 			 //level
-			 AppUtils.writeShortLE(oup, (short)level);
+			 AppUtils.writeShortLE(out, (short)level);
 			 //手数
-			 AppUtils.writeShortLE(oup, (short)moveCount);
-			 oup.flush();
+			 AppUtils.writeShortLE(out, (short)moveCount);
+			 out.flush();
 			 senddata = bos.toByteArray();
 		  
 		} catch ( Exception ex ) {
 			ex.printStackTrace();
 			AppUtils.logError(ex.toString());
 		} finally {
-			try{ oup.close(); } catch ( Exception ex ) {}
+			try{ out.close(); } catch ( Exception ex ) {}
 			try{ bos.close(); } catch ( Exception ex ) {}
 		}	
 		return senddata;
@@ -285,13 +285,13 @@ public class Think {
 	}
 	
 	// 思考開始(リモート)
-	public void startThink4dan ( byte[] board, int teban, int level , int count, int thinkType , int fourDanMode) {
+	public void startThinkRemote ( byte[] board, int side, int level , int count, int thinkType , int fourDanMode) {
 		AppUtils.logInfo(this.toString()+"::thinkStart_4dan");
 		 System.arraycopy( board, 0, 
 				 			this.board, 0,
 				 this.board.length);
 		 
-		this.side		= teban;
+		this.side		= side;
 		this.level		= level;
 		this.moveCount	= count;
 		this.thinkType  = thinkType;
@@ -312,12 +312,12 @@ public class Think {
 	}
 	
 	
-	public void  startThinkAuto ( byte[] board, int teban, int level , int count, int mode, int fourDanMode, int thinkType ){
+	public void  startThinkAuto ( byte[] board, int side, int level , int count, int mode, int fourDanMode, int thinkType ){
 		// Mode 0 selects the native engine. Any other value selects the remote CGI.
 		if ( mode == 0 ){	//ローカル思考
-			startThink ( board,teban,level,count);
+			startThink ( board,side,level,count);
 		} else {	//リモート思考
-			startThink4dan (board,teban,level,count,thinkType,fourDanMode);
+			startThinkRemote (board,side,level,count,thinkType,fourDanMode);
 		}
 	}
 	
