@@ -5,7 +5,7 @@ public class GLDraw {
 	private static native int init(int maxDrawItem);
 	private static native void delete(int self);
 	private static native void draw(int self);
-	private static native void DrawObjectSetAngle(int self,int id,float angle_);
+	private static native void DrawObjectSetAngle(int self,int id,float angle);
 	private static native void DrawObjectSetTrans(int self,int id,float tx,float ty);
 	private static native void DrawObjectSetHide(int self,int id,boolean hide);
 	private static native void DrawObjectSetZOrder(int self,int id,int order);
@@ -33,8 +33,8 @@ public class GLDraw {
 	public void release(){
 		delete(handle);
 	}
-	public void setAngle(int id,float angle_){
-		DrawObjectSetAngle(handle,id,angle_);
+	public void setAngle(int id,float angle){
+		DrawObjectSetAngle(handle,id,angle);
 	}
 	public void setScale(int id,float sx,float sy){
 		DrawObjectSetScale(handle,id,sx,sy);
