@@ -88,11 +88,11 @@ public class GLTools
 	private static Bitmap drawToBitmap( Bitmap bitMapIn, int width, int height )
 	{
 		Bitmap bitmapOut = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-		Canvas _Canvas = new Canvas( bitmapOut );
+		Canvas canvas = new Canvas( bitmapOut );
 		
 		BitmapDrawable drawable = new BitmapDrawable( bitMapIn );
 		drawable.setBounds( 0, 0, bitMapIn.getWidth(), bitMapIn.getHeight() );
-		drawable.draw( _Canvas );
+		drawable.draw( canvas );
 		
 		return bitmapOut;
 	}
