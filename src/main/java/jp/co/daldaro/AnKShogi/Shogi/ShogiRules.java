@@ -606,12 +606,12 @@ public class ShogiRules {
 			final int side = getOwner(handPiece);
 			final byte kindHand = getPieceKind(handPiece);
 			if (kindHand == 1) {
-				for (int fu = 0; fu < 9; ++fu) {
+				for (int file = 0; file < 9; ++file) {
 					boolean cont = true;
-					for (int ra = 0; ra < 9; ++ra) {
+					for (int rank = 0; rank < 9; ++rank) {
 						// First pass: any own unpromoted pawn on this file rules out every drop on
 						// it.
-						int to = ra * 9 + fu;
+						int to = rank * 9 + file;
 						if (board[to] != 0 && getPieceKind(board[to]) == 1 &&
 							side == getOwner(board[to])) {
 							// 二歩
@@ -623,23 +623,23 @@ public class ShogiRules {
 						// 二歩なのでcontinueで外側のループへ
 						continue;
 					}
-					for (int ra = 0; ra < 9; ++ra) {
+					for (int rank = 0; rank < 9; ++rank) {
 						// A pawn may not be dropped on the last rank, which is rank index 0 for
 						// the first player and 8 for the second.
 						if (side == 0) {
 							// 先手
-							if (ra <= 0) {
+							if (rank <= 0) {
 								// 一段目
 								continue;
 							}
 						} else {
 							// 後手
-							if (ra >= 8) {
+							if (rank >= 8) {
 								// 九段目
 								continue;
 							}
 						}
-						int to = ra * 9 + fu;
+						int to = rank * 9 + file;
 						if (board[to] != 0) {
 							// 盤上に駒があるので駒台からは打てない
 							continue;
@@ -662,18 +662,18 @@ public class ShogiRules {
 					}
 				}
 			} else {
-				for (int ra = 0; ra < 9; ++ra) {
+				for (int rank = 0; rank < 9; ++rank) {
 					// A lance cannot drop on the last rank and a knight cannot drop on the last
 					// two ranks, mirrored for side 1.
-					if (kindHand == 2 && (side == 0 ? ra <= 0 : ra >= 8)) {
+					if (kindHand == 2 && (side == 0 ? rank <= 0 : rank >= 8)) {
 						// 香車は一段目に打てない
 						continue;
-					} else if (kindHand == 3 && (side == 0 ? ra <= 1 : ra >= 7)) {
+					} else if (kindHand == 3 && (side == 0 ? rank <= 1 : rank >= 7)) {
 						// 桂馬は二段目までに打てない
 						continue;
 					}
-					for (int fu = 0; fu < 9; ++fu) {
-						int to = ra * 9 + fu;
+					for (int file = 0; file < 9; ++file) {
+						int to = rank * 9 + file;
 						if (board[to] != 0) {
 							// 盤上に駒があるので駒台からは打てない
 							continue;
@@ -882,8 +882,8 @@ public class ShogiRules {
 			Square from = new Square(getFromSquare());
 			Square to = new Square(getMovePiece());
 			String w;
-			final int own = getSide();
-			if (own == 0) {
+			final int promoteFlag = getSide();
+			if (promoteFlag == 0) {
 				w = "0";
 			} else {
 				w = "1";
