@@ -20,7 +20,7 @@ public class ShogiRules {
 	public static byte promote(byte piece, int promoteFlag) {
 		
 		// 成り駒かどうかをチェック
-		if (getRowIndex(piece) != 0) {
+		if (getPromotedFlag(piece) != 0) {
 			// 成り駒
 			if (promoteFlag != 0) {
 				return piece;
@@ -49,14 +49,14 @@ public class ShogiRules {
 	public static int getOwner(byte piece) {
 		// Bit 7 is the owner: 0 for the first player and 1 for the second. Masking first keeps the
 		// sign-extended byte from shifting in extra bits.
-		return (int)((piece & 0x80) >> 7);
+		return (piece & 0x80) >> 7;
 	}
 
 	// 成り駒なら 1, それ以外は 0
-	public static int getRowIndex(byte piece) {
+	public static int getPromotedFlag(byte piece) {
 		// Kinds 1 to 8 divide to 0 and kinds 9 to 15 divide to 1. This relies on the kind never
 		// exceeding 15.
-		return (int)(ShogiRules.getPieceKind(piece) / 9);
+		return ShogiRules.getPieceKind(piece) / 9;
 	}
 	
 	public static int getFile(int pos) {
@@ -77,12 +77,12 @@ public class ShogiRules {
 		return (byte)(side << 7 | kind);
 	}
 	
-	public static int getOwnerBit(int index) {
-		return ((index & 0x80) >> 7);
+	public static int getOwnerBit(int code) {
+		return ((code & 0x80) >> 7);
 	}
 	
-	public static int getPieceCode(int index) {
-		return (index & 0x7F);
+	public static int getPieceCode(int code) {
+		return (code & 0x7F);
 	}
 	
 	/**
@@ -105,9 +105,7 @@ public class ShogiRules {
 	}
 	
 	public static byte getHandCount(byte [] cell, int side, byte kind) {
-		int index = getHandIndex(side, kind);
-		byte count = cell[index];
-		return count;
+		return cell[getHandIndex(side, kind)];
 	}
 
 	/**
@@ -140,19 +138,19 @@ public class ShogiRules {
 		return code >> 8;
 	}
 
-	public static int getMoveSide(int code) {
+	public static int getPromoteFlag(int code) {
 		return getOwnerBit(code);
 	}
 
-	public static int getMovePiece(int code) {
+	public static int getToSquare(int code) {
 		return getPieceCode(code);
 	}
 
-	public static int packMove(int fsq, int tsq, int ss) {
+	public static int packMove(int fsq, int tsq, int promoteFlag) {
 		// The move code layout is: from square in bits 8 and up, to square in bits 0 to 6, and the
 		// promotion flag in bit 7. tsq must stay below 128 or it will overwrite the flag. For
 		// example, from 60, to 51 with promotion gives 60<<8 | 128 | 51.
-		return fsq << 8 | tsq | ss << 7;
+		return fsq << 8 | tsq | promoteFlag << 7;
 	}
 
 	/**
@@ -183,7 +181,7 @@ public class ShogiRules {
 		}
 		byte piece = board[fromIndex];
 		int side = getOwner(piece);
-		if (getRowIndex(piece) != 0) {
+		if (getPromotedFlag(piece) != 0) {
 			// 既に成っている
 			return 0;
 		}
@@ -207,10 +205,9 @@ public class ShogiRules {
 			// 行き所のない歩・香車
 			return 1;
 		}
-		byte kind2 = getPieceKind(piece);
 		// Only kinds 1, 2, 3, 4, 6 and 7 may promote. Otherwise promotion is optional when either
 		// the from square or the to square lies in the zone.
-		if (kind2 != 1 && kind2 != 2 && kind2 != 3 && kind2 != 4 && kind2 != 6 && kind2 != 7 || toRank >= 3 && fromRank >= 3) {
+		if (kind != 1 && kind != 2 && kind != 3 && kind != 4 && kind != 6 && kind != 7 || toRank >= 3 && fromRank >= 3) {
 			return 0;
 		}
 		return -1;
@@ -230,7 +227,6 @@ public class ShogiRules {
 		// Bit i of modifiers selects plusStrings[i], so plusStrings needs at least 10 entries and
 		// the suffixes are appended in bit order.
 		int[] bits = {1, 2, 4, 8, 16, 32, 64, 128, 256, 512};
-		String s = new String();
 		Piece p = new Piece(piece);
 		int kind = p.getKind();
 		if (promoteFlag != 0) {
@@ -238,7 +234,7 @@ public class ShogiRules {
 		}
 		// Kinds are 1-based while the string array is 0-based.
 		kind--;
-		String result = s + komaStrings[kind];
+		String result = komaStrings[kind];
 		for (int i = 0; i < 10; i++) {
 			if ((bits[i] & modifiers) != 0) {
 				result = result + plusStrings[i];
@@ -268,12 +264,11 @@ public class ShogiRules {
 		}
 		String[] colStrings = context.getResources().getStringArray(R.array.CoordString_Col);
 		String[] rowStrings = context.getResources().getStringArray(R.array.CoordString_Row);
-		return new String(colStrings[to1.getFile() - 1] + rowStrings[to1.getRank() - 1]);
+		return colStrings[to1.getFile() - 1] + rowStrings[to1.getRank() - 1];
 	}
 
 	// 記号形式の棋譜文字列を作る
 	private static String getAlphaKifuString(Context context, Kifu.Move entry) {
-		String s = new String();
 		String[] komaStrings = context.getResources().getStringArray(R.array.KifuString_Koma);
 		String[] colStrings = context.getResources().getStringArray(R.array.CoordString_Col);
 		String[] rowStrings = context.getResources().getStringArray(R.array.CoordString_Row);
@@ -288,30 +283,25 @@ public class ShogiRules {
 			kind = p.getUnpromotedKind();
 		}
 		kind--;
-		String s1 = s + komaStrings[kind];
-		StringBuilder builder;
+		String s1 = komaStrings[kind];
+		String s2;
 		String mark;
 		// Indices 81 and above are hand slots, so a drop has no origin coordinates.
 		if (from.getIndex() >= 81) {
 			// 駒台から打つ
-			builder = new StringBuilder();
-			builder.append(s1);
+			s2 = s1;
 			mark = "*";
 		} else {
 			int file = from.getFile();
 			int rank = from.getRank();
-			String s3 = s1 + colStrings[file - 1] + rowStrings[rank - 1];
+			s2 = s1 + colStrings[file - 1] + rowStrings[rank - 1];
 			if (entry.heldCode != 0) {
-				builder = new StringBuilder();
-				builder.append(s3);
 				mark = "x";
 			} else {
-				builder = new StringBuilder();
-				builder.append(s3);
 				mark = "-";
 			}
 		}
-		String s3 = builder.append(mark).toString();
+		String s3 = s2 + mark;
 		int file = to.getFile();
 		int rank = to.getRank();
 		String s4 = s3 + colStrings[file - 1] + rowStrings[rank - 1];
@@ -327,9 +317,8 @@ public class ShogiRules {
 	 */
 	public static String getKifuString(Context context, Kifu.Move entry, Kifu.Move prevEntry) {
 		if (MainActivity.isJapanese()) {
-			String s = new String();
 			// When there is no previous entry, 0 is passed as the previous move.
-			return (prevEntry != null ? s + getToSquareString(context, entry.moveWord, prevEntry.moveWord) : s + getToSquareString(context, entry.moveWord, 0))
+			return (prevEntry != null ? getToSquareString(context, entry.moveWord, prevEntry.moveWord) : getToSquareString(context, entry.moveWord, 0))
 					+ getPieceString(context, entry.fromCode, new Move(entry.moveWord).getSide(), entry.plusFlags);
 		}
 		return getAlphaKifuString(context, entry);
@@ -373,10 +362,10 @@ public class ShogiRules {
 
 		for (int pos = 0; pos < 81; pos ++) {
 			if (board[pos] != 0 && getOwner(board[pos]) == (side ^ 1)) {
-				// Passing mate=false here matters, because filtering would call
+				// Passing legalOnly=false here matters, because filtering would call
 				// isCheckedAfterMove, which calls isInCheck again and could recurse without end.
-				final boolean checkMate = generateMoves(pos, board, moveCell, false, false, null);
-				if (checkMate) {
+				final boolean givesCheck = generateMoves(pos, board, moveCell, false, false, null);
+				if (givesCheck) {
 					// 王手だった
 					return true;
 				}
@@ -397,13 +386,13 @@ public class ShogiRules {
 
 		// Drops are tried first. Any single legal move ends the search early.
 		for (byte kind = 1; kind <= 7; kind ++) {
-			int count = (int)getHandCount(board, side, kind);
+			int count = getHandCount(board, side, kind);
 			if (count <= 0) {
 				continue;
 			}
 			int from = getHandIndex(side, kind);
-			// off=false is passed here, so the mate test does not itself apply the rule against
-			// pawn-drop mate, which avoids nested mate searches.
+			// noPawnDropMate=false is passed here, so the mate test does not itself apply the rule
+			// against pawn-drop mate, which avoids nested mate searches.
 			generateMoves(from, board, moveCell, true, false, moveCount);
 			if (moveCount.count > 0) {
 				// 詰みじゃなかった
@@ -426,11 +415,11 @@ public class ShogiRules {
 	 
 	/**
 	 * 手を生成
-	 * @param mate 自玉に王手がかかる手を除くなら true
-	 * @param off 歩を打つ手で相手玉が詰む手を除くなら true
+	 * @param legalOnly 自玉に王手がかかる手を除くなら true
+	 * @param noPawnDropMate 歩を打つ手で相手玉が詰む手を除くなら true
 	 * @return 相手玉に当たる手があれば true
 	 */
-	public static boolean generateMoves(int from, byte [] board, byte [] moves, boolean mate, boolean off, MoveCounter moveCount) {
+	public static boolean generateMoves(int from, byte [] board, byte [] moves, boolean legalOnly, boolean noPawnDropMate, MoveCounter moveCount) {
 		final ScanInfo info = new ScanInfo();
 		
 		// 出力配列をクリア
@@ -445,8 +434,8 @@ public class ShogiRules {
 			}
 			// 指し手を生成するコマの持ち主を調べる
 			int side = getOwner(board[from]);
-			int cur_file = (int)(from % 9);
-			int cur_rank = (int)(from / 9);
+			int cur_file = from % 9;
+			int cur_rank = from / 9;
 			
 			// 行き先を算出するためのベクトル
 			int dx, dy;
@@ -460,14 +449,14 @@ public class ShogiRules {
 
 			switch (getPieceKind(board[from])) {
 				case 1: // 歩は 1通り
-					scanSquare(from, cur_file, cur_rank-1*dy, side, board, moves, mate, info);
+					scanSquare(from, cur_file, cur_rank-1*dy, side, board, moves, legalOnly, info);
 					break;
 					
 				case 2: // 香車は前方へ進めるだけ
 					// A slider stops once scanSquare reports a piece or the board edge. A capture
 					// square is still marked before the stop.
 					for (int rank = cur_rank -1*dy; rank >= 0 && rank < 9; rank -= 1*dy) {
-						if (!scanSquare(from, cur_file, rank, side, board, moves, mate, info)) {
+						if (!scanSquare(from, cur_file, rank, side, board, moves, legalOnly, info)) {
 							break;
 						}
 					}
@@ -475,17 +464,17 @@ public class ShogiRules {
 					
 				case 3: { // 桂馬は 2通り
 					int rank = cur_rank - 2*dy;
-					scanSquare(from, cur_file+1, rank, side, board, moves, mate, info);
-					scanSquare(from, cur_file-1, rank, side, board, moves, mate, info);
+					scanSquare(from, cur_file+1, rank, side, board, moves, legalOnly, info);
+					scanSquare(from, cur_file-1, rank, side, board, moves, legalOnly, info);
 					break;
 				}
 
 				case 4: // 銀は 5通り
-					scanSquare(from, cur_file  , cur_rank-1*dy, side, board, moves, mate, info);
-					scanSquare(from, cur_file-1, cur_rank-1*dy, side, board, moves, mate, info);
-					scanSquare(from, cur_file+1, cur_rank-1*dy, side, board, moves, mate, info);
-					scanSquare(from, cur_file-1, cur_rank+1*dy, side, board, moves, mate, info);
-					scanSquare(from, cur_file+1, cur_rank+1*dy, side, board, moves, mate, info);
+					scanSquare(from, cur_file  , cur_rank-1*dy, side, board, moves, legalOnly, info);
+					scanSquare(from, cur_file-1, cur_rank-1*dy, side, board, moves, legalOnly, info);
+					scanSquare(from, cur_file+1, cur_rank-1*dy, side, board, moves, legalOnly, info);
+					scanSquare(from, cur_file-1, cur_rank+1*dy, side, board, moves, legalOnly, info);
+					scanSquare(from, cur_file+1, cur_rank+1*dy, side, board, moves, legalOnly, info);
 					break;
 
 				case 5: // 金と成り駒は同じなので一気に処理
@@ -494,14 +483,14 @@ public class ShogiRules {
 				case 11:
 				case 12:
 					 //  ６通り
-					scanSquare(from, cur_file  , cur_rank-1*dy, side, board, moves, mate, info);
-					scanSquare(from, cur_file-1, cur_rank-1*dy, side, board, moves, mate, info);
-					scanSquare(from, cur_file+1, cur_rank-1*dy, side, board, moves, mate, info);
+					scanSquare(from, cur_file  , cur_rank-1*dy, side, board, moves, legalOnly, info);
+					scanSquare(from, cur_file-1, cur_rank-1*dy, side, board, moves, legalOnly, info);
+					scanSquare(from, cur_file+1, cur_rank-1*dy, side, board, moves, legalOnly, info);
 					
-					scanSquare(from, cur_file-1, cur_rank, side, board, moves, mate, info);
-					scanSquare(from, cur_file+1, cur_rank, side, board, moves, mate, info);
+					scanSquare(from, cur_file-1, cur_rank, side, board, moves, legalOnly, info);
+					scanSquare(from, cur_file+1, cur_rank, side, board, moves, legalOnly, info);
 					
-					scanSquare(from, cur_file, cur_rank+1*dy, side, board, moves, mate, info);
+					scanSquare(from, cur_file, cur_rank+1*dy, side, board, moves, legalOnly, info);
 					break;
 
 				case 6: { // 角行
@@ -512,10 +501,10 @@ public class ShogiRules {
 					// not stop the other.
 					for (dx = cur_file-1; dx >= 0; dx --) {
 						if (upLeft) {
-							upLeft = scanSquare(from, dx, cur_rank-yd, side, board, moves, mate, info);
+							upLeft = scanSquare(from, dx, cur_rank-yd, side, board, moves, legalOnly, info);
 						}
 						if (downLeft) {
-							downLeft = scanSquare(from, dx, cur_rank+yd, side, board, moves, mate, info);
+							downLeft = scanSquare(from, dx, cur_rank+yd, side, board, moves, legalOnly, info);
 						}
 						yd++;
 					}
@@ -524,10 +513,10 @@ public class ShogiRules {
 					yd = 1;
 					for (dx = cur_file+1; dx < 9; dx ++) {
 						if (upRight) {
-							upRight = scanSquare(from, dx, cur_rank-yd, side, board, moves, mate, info);
+							upRight = scanSquare(from, dx, cur_rank-yd, side, board, moves, legalOnly, info);
 						}
 						if (downRight) {
-							downRight = scanSquare(from, dx, cur_rank+yd, side, board, moves, mate, info);
+							downRight = scanSquare(from, dx, cur_rank+yd, side, board, moves, legalOnly, info);
 						}
 						yd++;
 					}
@@ -537,25 +526,25 @@ public class ShogiRules {
 				// Symmetric sliders ignore dy, and this loop reuses dy as a plain rank counter.
 				case 7: // 飛車は先後の区別なし
 					for (dx = cur_file-1; dx >= 0; dx --)
-						if (!scanSquare(from, dx, cur_rank, side, board, moves, mate, info)) break;
+						if (!scanSquare(from, dx, cur_rank, side, board, moves, legalOnly, info)) break;
 					for (dx = cur_file+1; dx < 9; dx ++)  
-						if (!scanSquare(from, dx, cur_rank, side, board, moves, mate, info)) break;
+						if (!scanSquare(from, dx, cur_rank, side, board, moves, legalOnly, info)) break;
 					for (dy = cur_rank-1; dy >= 0; dy --)
-						if (!scanSquare(from, cur_file, dy, side, board, moves, mate, info)) break;
+						if (!scanSquare(from, cur_file, dy, side, board, moves, legalOnly, info)) break;
 					for (dy = cur_rank+1; dy < 9; dy ++)
-						if (!scanSquare(from, cur_file, dy, side, board, moves, mate, info)) break;
+						if (!scanSquare(from, cur_file, dy, side, board, moves, legalOnly, info)) break;
 					
 					break;
 					
 				case 8: // 玉は 8通り
-					scanSquare(from, cur_file  , cur_rank-1*dy, side, board, moves, mate, info);
-					scanSquare(from, cur_file-1, cur_rank-1*dy, side, board, moves, mate, info);
-					scanSquare(from, cur_file+1, cur_rank-1*dy, side, board, moves, mate, info);
-					scanSquare(from, cur_file-1, cur_rank,      side, board, moves, mate, info);
-					scanSquare(from, cur_file+1, cur_rank,      side, board, moves, mate, info);
-					scanSquare(from, cur_file  , cur_rank+1*dy, side, board, moves, mate, info);
-					scanSquare(from, cur_file-1, cur_rank+1*dy, side, board, moves, mate, info);
-					scanSquare(from, cur_file+1, cur_rank+1*dy, side, board, moves, mate, info);
+					scanSquare(from, cur_file  , cur_rank-1*dy, side, board, moves, legalOnly, info);
+					scanSquare(from, cur_file-1, cur_rank-1*dy, side, board, moves, legalOnly, info);
+					scanSquare(from, cur_file+1, cur_rank-1*dy, side, board, moves, legalOnly, info);
+					scanSquare(from, cur_file-1, cur_rank,      side, board, moves, legalOnly, info);
+					scanSquare(from, cur_file+1, cur_rank,      side, board, moves, legalOnly, info);
+					scanSquare(from, cur_file  , cur_rank+1*dy, side, board, moves, legalOnly, info);
+					scanSquare(from, cur_file-1, cur_rank+1*dy, side, board, moves, legalOnly, info);
+					scanSquare(from, cur_file+1, cur_rank+1*dy, side, board, moves, legalOnly, info);
 					break;
 					 
 				case 14: { // 馬
@@ -564,10 +553,10 @@ public class ShogiRules {
 					int yd = 1;
 					for (dx = cur_file-1; dx >= 0; dx --) {
 						if (upLeft) {
-							upLeft = scanSquare(from, dx, cur_rank-yd, side, board, moves, mate, info);
+							upLeft = scanSquare(from, dx, cur_rank-yd, side, board, moves, legalOnly, info);
 						}
 						if (downLeft) {
-							downLeft = scanSquare(from, dx, cur_rank+yd, side, board, moves, mate, info);
+							downLeft = scanSquare(from, dx, cur_rank+yd, side, board, moves, legalOnly, info);
 						}
 						yd++;
 					}
@@ -576,35 +565,35 @@ public class ShogiRules {
 					yd = 1;
 					for (dx = cur_file+1; dx < 9; dx ++) {
 						if (upRight) {
-							upRight = scanSquare(from, dx, cur_rank-yd, side, board, moves, mate, info);
+							upRight = scanSquare(from, dx, cur_rank-yd, side, board, moves, legalOnly, info);
 						}
 						if (downRight) {
-							downRight = scanSquare(from, dx, cur_rank+yd, side, board, moves, mate, info);
+							downRight = scanSquare(from, dx, cur_rank+yd, side, board, moves, legalOnly, info);
 						}
 						yd++;
 					}
 					// 縦横に 1マス
-					scanSquare(from, cur_file  , cur_rank-1*dy, side, board, moves, mate, info);
-					scanSquare(from, cur_file-1, cur_rank     , side, board, moves, mate, info);
-					scanSquare(from, cur_file+1, cur_rank     , side, board, moves, mate, info);
-					scanSquare(from, cur_file  , cur_rank+1*dy, side, board, moves, mate, info);
+					scanSquare(from, cur_file  , cur_rank-1*dy, side, board, moves, legalOnly, info);
+					scanSquare(from, cur_file-1, cur_rank     , side, board, moves, legalOnly, info);
+					scanSquare(from, cur_file+1, cur_rank     , side, board, moves, legalOnly, info);
+					scanSquare(from, cur_file  , cur_rank+1*dy, side, board, moves, legalOnly, info);
 					break;
 				}
 
 				case 15: { // 竜
 					for (int x = cur_file-1; x >= 0; x --)
-						if (!scanSquare(from, x, cur_rank, side, board, moves, mate, info)) break;
+						if (!scanSquare(from, x, cur_rank, side, board, moves, legalOnly, info)) break;
 					for (int x = cur_file+1; x < 9; x ++)
-						if (!scanSquare(from, x, cur_rank, side, board, moves, mate, info)) break;
+						if (!scanSquare(from, x, cur_rank, side, board, moves, legalOnly, info)) break;
 					for (int y = cur_rank-1; y >= 0; y --)
-						if (!scanSquare(from, cur_file, y, side, board, moves, mate, info)) break;
+						if (!scanSquare(from, cur_file, y, side, board, moves, legalOnly, info)) break;
 					for (int y = cur_rank+1; y < 9; y ++)
-						if (!scanSquare(from, cur_file, y, side, board, moves, mate, info)) break;
+						if (!scanSquare(from, cur_file, y, side, board, moves, legalOnly, info)) break;
 					// 斜めに 1マス
-					scanSquare(from, cur_file-1, cur_rank-1*dy, side, board, moves, mate, info);
-					scanSquare(from, cur_file+1, cur_rank-1*dy, side, board, moves, mate, info);
-					scanSquare(from, cur_file-1, cur_rank+1*dy, side, board, moves, mate, info);
-					scanSquare(from, cur_file+1, cur_rank+1*dy, side, board, moves, mate, info);
+					scanSquare(from, cur_file-1, cur_rank-1*dy, side, board, moves, legalOnly, info);
+					scanSquare(from, cur_file+1, cur_rank-1*dy, side, board, moves, legalOnly, info);
+					scanSquare(from, cur_file-1, cur_rank+1*dy, side, board, moves, legalOnly, info);
+					scanSquare(from, cur_file+1, cur_rank+1*dy, side, board, moves, legalOnly, info);
 					break;
 				}
 
@@ -617,12 +606,12 @@ public class ShogiRules {
 			final int side = getOwner(handPiece);
 			final byte kindHand = getPieceKind(handPiece);
 			if (kindHand == 1) {
-				for (int fu = 0; fu < 9; ++fu) {
+				for (int file = 0; file < 9; ++file) {
 					boolean cont = true;
-					for (int ra = 0; ra < 9; ++ra) {
+					for (int rank = 0; rank < 9; ++rank) {
 						// First pass: any own unpromoted pawn on this file rules out every drop on
 						// it.
-						int to = ra * 9 + fu;
+						int to = rank * 9 + file;
 						if (board[to] != 0 && getPieceKind(board[to]) == 1 &&
 							side == getOwner(board[to])) {
 							// 二歩
@@ -634,23 +623,23 @@ public class ShogiRules {
 						// 二歩なのでcontinueで外側のループへ
 						continue;
 					}
-					for (int ra = 0; ra < 9; ++ra) {
+					for (int rank = 0; rank < 9; ++rank) {
 						// A pawn may not be dropped on the last rank, which is rank index 0 for
 						// the first player and 8 for the second.
 						if (side == 0) {
 							// 先手
-							if (ra <= 0) {
+							if (rank <= 0) {
 								// 一段目
 								continue;
 							}
 						} else {
 							// 後手
-							if (ra >= 8) {
+							if (rank >= 8) {
 								// 九段目
 								continue;
 							}
 						}
-						int to = ra * 9 + fu;
+						int to = rank * 9 + file;
 						if (board[to] != 0) {
 							// 盤上に駒があるので駒台からは打てない
 							continue;
@@ -658,8 +647,8 @@ public class ShogiRules {
 						if (isCheckedAfterMove(side, from, to, board)) {
 								continue;// 自玉に王手がかかるのでこれは生成しない
 						}
-						if (off) {
-							// With off set, a pawn drop that leaves the opponent with no legal
+						if (noPawnDropMate) {
+							// With noPawnDropMate set, a pawn drop that leaves the opponent with no legal
 							// move is excluded.
 							if(isMatedAfterMove(side ^ 1, from, to, board)) {
 								continue;// この指し手で相手玉が詰んでしまうので生成しない 
@@ -673,18 +662,18 @@ public class ShogiRules {
 					}
 				}
 			} else {
-				for (int ra = 0; ra < 9; ++ra) {
+				for (int rank = 0; rank < 9; ++rank) {
 					// A lance cannot drop on the last rank and a knight cannot drop on the last
 					// two ranks, mirrored for side 1.
-					if (kindHand == 2 && (side == 0 ? ra <= 0 : ra >= 8)) {
+					if (kindHand == 2 && (side == 0 ? rank <= 0 : rank >= 8)) {
 						// 香車は一段目に打てない
 						continue;
-					} else if (kindHand == 3 && (side == 0 ? ra <= 1 : ra >= 7)) {
+					} else if (kindHand == 3 && (side == 0 ? rank <= 1 : rank >= 7)) {
 						// 桂馬は二段目までに打てない
 						continue;
 					}
-					for (int fu = 0; fu < 9; ++fu) {
-						int to = ra * 9 + fu;
+					for (int file = 0; file < 9; ++file) {
+						int to = rank * 9 + file;
 						if (board[to] != 0) {
 							// 盤上に駒があるので駒台からは打てない
 							continue;
@@ -702,7 +691,7 @@ public class ShogiRules {
 			// The count covers only this from square. Callers reuse one counter across calls.
 			moveCount.count = info.moveCount;
 		}
-		return info.checkMate;
+		return info.givesCheck;
 
 	}
 
@@ -710,21 +699,21 @@ public class ShogiRules {
 	 * Returns true only when the square was empty and on the board, telling a slider it may
 	 * continue. Stepping pieces ignore the result.
 	 */
-	private static boolean scanSquare(int from, int dx, int dy, int side, byte [] cell, byte [] moves, boolean matescan, ScanInfo info) {
+	private static boolean scanSquare(int from, int x, int y, int side, byte [] cell, byte [] moves, boolean legalOnly, ScanInfo info) {
 		boolean cont = true;
-		if (dx < 0 || dx >= 9 || dy < 0 || dy >= 9) {
+		if (x < 0 || x >= 9 || y < 0 || y >= 9) {
 			// 盤外の場合
 			cont = false;	// ループは抜ける
 		} else {
 			// 盤面内の場合
-			int to = dx + (dy * 9);
+			int to = x + (y * 9);
 			if (cell[to] != 0) {
 				// マスに既に駒があった
 				if (getOwner(cell[to]) == side) {
 					cont = false;  // 自分はスキップ
 				} else {
 					// 行き先に移動させる
-					if (matescan) {
+					if (legalOnly) {
 						if(!isCheckedAfterMove(side, from, to, cell)) {
 							// 自玉に王手がかからないので生成
 							moves[to] = 1;
@@ -739,12 +728,12 @@ public class ShogiRules {
 					// pieces, so it flags check on the opponent's king.
 					if (getPieceCode(cell[to]) == 8) {  
 						// 相手玉に当たったので王手
-						info.checkMate = true;
+						info.givesCheck = true;
 					}
 					cont = false;   // 駒に当たったのでもう進めない
 				}
 			} else {               // 次のマスは空いていたので
-				if (matescan) {
+				if (legalOnly) {
 					if (!isCheckedAfterMove(side, from, to, cell)) {
 						// 自玉に王手がかからないので生成
 						moves[to] = 1;
@@ -767,23 +756,19 @@ public class ShogiRules {
 		System.arraycopy(cell, 0, nextCell, 0, 95);
 
 		// The destination is masked to 7 bits, which drops any promotion bit carried in to.
-		final int movePiece = getPieceCode(to);
+		final int toSquare = getPieceCode(to);
 		if (from < 81) {
 			// 盤上の駒の移動
-			nextCell[movePiece] = nextCell[from];
+			nextCell[toSquare] = nextCell[from];
 			nextCell[from] = 0;     // 移動元に空きができる
 		} else {
 			// 駒台からの移動
-			nextCell[movePiece] = getHandPiece(from);
+			nextCell[toSquare] = getHandPiece(from);
 			// A drop places a fresh unpromoted piece and takes one from the hand count.
 			--nextCell[from];
 		}
 		
-		if (isInCheck(side, nextCell)) {
-			return true;
-		} else {
-			return false;
-		}
+		return isInCheck(side, nextCell);
 	}
 
 	private static boolean isMatedAfterMove(int side, int from, int to, byte [] cell) {
@@ -792,33 +777,29 @@ public class ShogiRules {
 		byte [] nextCell = new byte [95];
 		System.arraycopy(cell, 0, nextCell, 0, 95);
 
-		final int movePiece = getPieceCode(to);
+		final int toSquare = getPieceCode(to);
 		if (from < 81) {
 			// 盤上の駒の移動
-			nextCell[movePiece] = nextCell[from];
+			nextCell[toSquare] = nextCell[from];
 			nextCell[from] = 0;     // 移動元に空きができる
 		} else {
 			// 駒台からの移動
-			nextCell[movePiece] = getHandPiece(from);
+			nextCell[toSquare] = getHandPiece(from);
 			--nextCell[from];
 		}
 		
-		if (isCheckmate(side, nextCell)) {
-			return true;
-		} else {
-			return false;
-		}
+		return isCheckmate(side, nextCell);
 	}
 	public static class MoveCounter {
 		public int count;
 	}
 	
 	private static class ScanInfo {
-		boolean checkMate;
+		boolean givesCheck;
 		int moveCount;
 		
 		ScanInfo(){
-			checkMate = false;
+			givesCheck = false;
 			moveCount = 0;
 		}
 	}
@@ -831,10 +812,10 @@ public class ShogiRules {
 		 * 盤面から指し手を作る
 		 * @param fsq 移動元のマス
 		 * @param tsq 移動先のマス
-		 * @param ss 成りフラグ
+		 * @param promoteFlag 成りフラグ
 		 */
-		public Move(int fsq, int tsq, int ss) {
-			setMove(fsq, tsq, ss);
+		public Move(int fsq, int tsq, int promoteFlag) {
+			setMove(fsq, tsq, promoteFlag);
 		}
 		/**
 		 * 数値から指し手を作る
@@ -849,7 +830,7 @@ public class ShogiRules {
 		 * @return 成りフラグ (0:不成、1:成り)
 		 */
 		public int getSide() {
-			return ShogiRules.getMoveSide(code);
+			return ShogiRules.getPromoteFlag(code);
 		}
 
 		/**
@@ -875,7 +856,7 @@ public class ShogiRules {
 		 */
 		public int getMovePiece()
 		{
-			return ShogiRules.getMovePiece(code);
+			return ShogiRules.getToSquare(code);
 		}
 
 		/**
@@ -890,10 +871,10 @@ public class ShogiRules {
 		 * 盤面から指し手を設定する
 		 * @param fsq 移動元のマス
 		 * @param tsq 移動先のマス
-		 * @param ss 成りフラグ
+		 * @param promoteFlag 成りフラグ
 		 */
-		public void setMove(int fsq, int tsq, int ss) {
-			code = ShogiRules.packMove(fsq, tsq, ss);
+		public void setMove(int fsq, int tsq, int promoteFlag) {
+			code = ShogiRules.packMove(fsq, tsq, promoteFlag);
 		}
 
 		// デバッグ用ルーチン
@@ -901,8 +882,8 @@ public class ShogiRules {
 			Square from = new Square(getFromSquare());
 			Square to = new Square(getMovePiece());
 			String w;
-			final int own = getSide();
-			if (own == 0) {
+			final int promoteFlag = getSide();
+			if (promoteFlag == 0) {
 				w = "0";
 			} else {
 				w = "1";
@@ -969,8 +950,7 @@ public class ShogiRules {
 		 * @return マスの情報文字列
 		 */
 		public String toText() {
-			final String ret = (getOwnerFlag() == 0 ? String.format("(%d,%d)",getFile(),getRank()) : String.format("0x%X", getPiece()));
-			return ret;
+			return (getOwnerFlag() == 0 ? String.format("(%d,%d)",getFile(),getRank()) : String.format("0x%X", getPiece()));
 		}
 
 		public int getOwnerFlag() {
@@ -990,8 +970,8 @@ public class ShogiRules {
 			setValue(v);
 		}
 
-		public Piece(int s, byte k) {
-			setFromParts(s, k);
+		public Piece(int side, byte kind) {
+			setFromParts(side, kind);
 		}
 		/**
 		 * コマを返す
