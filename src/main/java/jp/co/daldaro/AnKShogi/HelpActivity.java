@@ -187,7 +187,7 @@ public class HelpActivity extends Activity implements View.OnClickListener {
      * Clicks arriving before onCreate has built the WebView are ignored.
      */
     public void onClick(View view) {
-        AppUtils.logInfo((new StringBuilder()).append(getLocalClassName()).append("::onClick").toString());
+        AppUtils.logInfo(getLocalClassName() + "::onClick");
         if (webView == null) {
             return;
         }
@@ -201,21 +201,15 @@ public class HelpActivity extends Activity implements View.OnClickListener {
                 break;
 
             case 3:
-                WebView webview = webView;
-                StringBuilder stringbuilder3 = new StringBuilder();
-                webview.loadUrl(stringbuilder3.append(getHelpBaseUrl()).append("00.html").toString());
+                webView.loadUrl(getHelpBaseUrl() + "00.html");
                 break;
 
             case 4:
-                WebView webview1 = webView;
-                StringBuilder stringbuilder2 = new StringBuilder();
-                webview1.loadUrl(stringbuilder2.append(getHelpBaseUrl()).append("01.html").toString());
+                webView.loadUrl(getHelpBaseUrl() + "01.html");
                 break;
 
             case 5:
-                WebView webview2 = webView;
-                StringBuilder stringbuilder1 = new StringBuilder();
-                webview2.loadUrl(stringbuilder1.append(getHelpBaseUrl()).append("02.html").toString());
+                webView.loadUrl(getHelpBaseUrl() + "02.html");
                 break;
 
             case 6:
@@ -240,7 +234,7 @@ public class HelpActivity extends Activity implements View.OnClickListener {
     }
 
     protected void onCreate(Bundle bundle) {
-        AppUtils.logInfo((new StringBuilder()).append(getLocalClassName()).append("::onCreate").toString());
+        AppUtils.logInfo(getLocalClassName() + "::onCreate");
         super.onCreate(bundle);
         setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
         // 1 is SCREEN_ORIENTATION_PORTRAIT. The flag 1024 is FLAG_FULLSCREEN.
@@ -254,9 +248,7 @@ public class HelpActivity extends Activity implements View.OnClickListener {
         webView = new WebView(this);
         webView.setWebViewClient(new HelpWebViewClient());
         framelayout.addView(webView);
-        WebView webview = webView;
-        StringBuilder stringbuilder = new StringBuilder();
-        webview.loadUrl(stringbuilder.append(getHelpBaseUrl()).append("00.html").toString());
+        webView.loadUrl(getHelpBaseUrl() + "00.html");
         LinearLayout linearlayout = (LinearLayout) findViewById(R.id.linearLayout_admob);
         // The banner container's height is fixed before the ad loads, so the layout does not shift
         // when the banner shows.
@@ -266,7 +258,7 @@ public class HelpActivity extends Activity implements View.OnClickListener {
     }
 
     protected void onDestroy() {
-        AppUtils.logInfo((new StringBuilder()).append(getLocalClassName()).append("::onDestroy").toString());
+        AppUtils.logInfo(getLocalClassName() + "::onDestroy");
         super.onDestroy();
     }
 
@@ -275,35 +267,35 @@ public class HelpActivity extends Activity implements View.OnClickListener {
      * visible.
      */
     protected void onPause() {
-        AppUtils.logInfo((new StringBuilder()).append(getLocalClassName()).append("::onPause").toString());
+        AppUtils.logInfo(getLocalClassName() + "::onPause");
         adManager.releaseBanner();
         super.onPause();
     }
 
     protected void onRestart() {
-        AppUtils.logInfo((new StringBuilder()).append(getLocalClassName()).append("::onRestart").toString());
+        AppUtils.logInfo(getLocalClassName() + "::onRestart");
         super.onRestart();
     }
 
     protected void onResume() {
-        AppUtils.logInfo((new StringBuilder()).append(getLocalClassName()).append("::onResume").toString());
+        AppUtils.logInfo(getLocalClassName() + "::onResume");
         super.onResume();
         adManager.loadBanner();
     }
 
     protected void onStart() {
-        AppUtils.logInfo((new StringBuilder()).append(getLocalClassName()).append("::onStart").toString());
+        AppUtils.logInfo(getLocalClassName() + "::onStart");
         super.onStart();
     }
 
     protected void onStop() {
-        AppUtils.logInfo((new StringBuilder()).append(getLocalClassName()).append("::onStop").toString());
+        AppUtils.logInfo(getLocalClassName() + "::onStop");
         super.onStop();
     }
 
     private class HelpWebViewClient extends WebViewClient {
         public void onPageFinished(WebView webview, String s) {
-            AppUtils.logInfo((new StringBuilder()).append(toString()).append("::onPageFinished").toString());
+            AppUtils.logInfo(toString() + "::onPageFinished");
             super.onPageFinished(webview, s);
             updateNavButtons();
         }
