@@ -3,16 +3,20 @@ package jp.co.daldaro.AnKShogi;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.StateListDrawable;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
@@ -89,14 +93,13 @@ public class HelpActivity extends Activity implements View.OnClickListener {
         // StateListDrawable uses the first state that matches, so pressed (_b) must come before
         // the next entry (_a), with _c as the catch-all empty state set. Reordering would hide the
         // pressed image.
-        statelistdrawable.addState(new int[]{0x10100a7}, new BitmapDrawable(bitmap1));
-        statelistdrawable.addState(new int[]{0x101009e}, new BitmapDrawable(bitmap2));
+        statelistdrawable.addState(new int[]{android.R.attr.state_pressed}, new BitmapDrawable(bitmap1));
+        statelistdrawable.addState(new int[]{android.R.attr.state_enabled}, new BitmapDrawable(bitmap2));
         statelistdrawable.addState(new int[0], new BitmapDrawable(bitmap));
         imagebutton.setBackgroundDrawable(statelistdrawable);
-        // The button is sized to the raw bitmap so the artwork is not stretched. 17 is
-        // Gravity.CENTER.
-        android.widget.LinearLayout.LayoutParams layoutparams = new android.widget.LinearLayout.LayoutParams(bitmap2.getWidth(), bitmap2.getHeight());
-        layoutparams.gravity = 17;
+        // The button is sized to the raw bitmap so the artwork is not stretched.
+        LinearLayout.LayoutParams layoutparams = new LinearLayout.LayoutParams(bitmap2.getWidth(), bitmap2.getHeight());
+        layoutparams.gravity = Gravity.CENTER;
         layoutparams.weight = 0.0F;
         DisplayMetrics displaymetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
@@ -116,9 +119,9 @@ public class HelpActivity extends Activity implements View.OnClickListener {
 
     private View createSpacer() {
         View view = new View(this);
-        // -1 is MATCH_PARENT. Weight 1 with the buttons at weight 0 gives the spacers all free
-        // room, spreading the buttons evenly.
-        android.widget.LinearLayout.LayoutParams layoutparams = new android.widget.LinearLayout.LayoutParams(-1, -1);
+        // Weight 1 with the buttons at weight 0 gives the spacers all free room, spreading the
+        // buttons evenly.
+        LinearLayout.LayoutParams layoutparams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         layoutparams.weight = 1.0F;
         view.setLayoutParams(layoutparams);
         return view;
@@ -220,7 +223,7 @@ public class HelpActivity extends Activity implements View.OnClickListener {
                     uri = Uri.parse("https://apps.example/sp/app/listF/?from=shogiminna&lang=en");
                 }
                 // Opened in an external app by ACTION_VIEW, not in the help WebView.
-                startActivity(new Intent("android.intent.action.VIEW", uri));
+                startActivity(new Intent(Intent.ACTION_VIEW, uri));
                 break;
 
             case 7:
@@ -236,10 +239,9 @@ public class HelpActivity extends Activity implements View.OnClickListener {
     protected void onCreate(Bundle bundle) {
         AppUtils.logInfo(getLocalClassName() + "::onCreate");
         super.onCreate(bundle);
-        setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
-        // 1 is SCREEN_ORIENTATION_PORTRAIT. The flag 1024 is FLAG_FULLSCREEN.
-        setRequestedOrientation(1);
-        getWindow().addFlags(1024);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setTitle(R.string.Menu_Help);
         setContentView(R.layout.help);
         // Must follow setContentView, as it looks up views from the inflated layout.
@@ -308,7 +310,7 @@ public class HelpActivity extends Activity implements View.OnClickListener {
         public boolean shouldOverrideUrlLoading(WebView webview, String s) {
             if (s.contains("mailto")) {
                 Intent intent = new Intent();
-                intent.setAction("android.intent.action.SENDTO");
+                intent.setAction(Intent.ACTION_SENDTO);
                 intent.setData(Uri.parse(s));
                 try {
                     startActivity(intent);
@@ -319,7 +321,7 @@ public class HelpActivity extends Activity implements View.OnClickListener {
             }
             if (s.contains("tel")) {
                 Intent intent1 = new Intent();
-                intent1.setAction("android.intent.action.VIEW");
+                intent1.setAction(Intent.ACTION_VIEW);
                 intent1.setData(Uri.parse(s));
                 try {
                     startActivity(intent1);
