@@ -47,84 +47,84 @@ public class HelpActivity extends Activity implements View.OnClickListener {
     /**
      * The id picks the artwork and is the action code read in onClick and updateNavButtons: 1
      * back, 2 forward, 3-5 help pages, 6 external site, 7 close. Any other id leaves the bitmaps
-     * null, and bitmap2.getWidth() then throws.
+     * null, and normalBitmap.getWidth() then throws.
      */
-    private ImageButton createNavButton(int i) {
-        ImageButton imagebutton = new ImageButton(this);
-        imagebutton.setOnClickListener(this);
-        imagebutton.setId(i);
-        StateListDrawable statelistdrawable = new StateListDrawable();
-        Bitmap bitmap;
-        Bitmap bitmap1;
-        Bitmap bitmap2;
-        if (i == 1) {
-            bitmap2 = BitmapFactory.decodeResource(getResources(), R.drawable.bar_btn_help_back_a);
-            bitmap1 = BitmapFactory.decodeResource(getResources(), R.drawable.bar_btn_help_back_b);
-            bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.bar_btn_help_back_c);
-        } else if (i == 2) {
-            bitmap2 = BitmapFactory.decodeResource(getResources(), R.drawable.bar_btn_help_next_a);
-            bitmap1 = BitmapFactory.decodeResource(getResources(), R.drawable.bar_btn_help_next_b);
-            bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.bar_btn_help_next_c);
-        } else if (i == 3) {
-            bitmap2 = BitmapFactory.decodeResource(getResources(), R.drawable.bar_btn_help_start_a);
-            bitmap1 = BitmapFactory.decodeResource(getResources(), R.drawable.bar_btn_help_start_b);
-            bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.bar_btn_help_start_c);
-        } else if (i == 4) {
-            bitmap2 = BitmapFactory.decodeResource(getResources(), R.drawable.bar_btn_help_sousa_a);
-            bitmap1 = BitmapFactory.decodeResource(getResources(), R.drawable.bar_btn_help_sousa_b);
-            bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.bar_btn_help_sousa_c);
-        } else if (i == 5) {
-            bitmap2 = BitmapFactory.decodeResource(getResources(), R.drawable.bar_btn_help_rule_a);
-            bitmap1 = BitmapFactory.decodeResource(getResources(), R.drawable.bar_btn_help_rule_b);
-            bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.bar_btn_help_rule_c);
-        } else if (i == 6) {
-            bitmap2 = BitmapFactory.decodeResource(getResources(), R.drawable.bar_btn_help_site_a);
-            bitmap1 = BitmapFactory.decodeResource(getResources(), R.drawable.bar_btn_help_site_b);
-            bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.bar_btn_help_site_c);
-        } else if (i == 7) {
-            bitmap2 = BitmapFactory.decodeResource(getResources(), R.drawable.bar_btn_back_s_a);
-            bitmap1 = BitmapFactory.decodeResource(getResources(), R.drawable.bar_btn_back_s_b);
-            bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.bar_btn_back_s_c);
+    private ImageButton createNavButton(int id) {
+        ImageButton button = new ImageButton(this);
+        button.setOnClickListener(this);
+        button.setId(id);
+        StateListDrawable stateDrawable = new StateListDrawable();
+        Bitmap disabledBitmap;
+        Bitmap pressedBitmap;
+        Bitmap normalBitmap;
+        if (id == 1) {
+            normalBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.bar_btn_help_back_a);
+            pressedBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.bar_btn_help_back_b);
+            disabledBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.bar_btn_help_back_c);
+        } else if (id == 2) {
+            normalBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.bar_btn_help_next_a);
+            pressedBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.bar_btn_help_next_b);
+            disabledBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.bar_btn_help_next_c);
+        } else if (id == 3) {
+            normalBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.bar_btn_help_start_a);
+            pressedBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.bar_btn_help_start_b);
+            disabledBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.bar_btn_help_start_c);
+        } else if (id == 4) {
+            normalBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.bar_btn_help_sousa_a);
+            pressedBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.bar_btn_help_sousa_b);
+            disabledBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.bar_btn_help_sousa_c);
+        } else if (id == 5) {
+            normalBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.bar_btn_help_rule_a);
+            pressedBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.bar_btn_help_rule_b);
+            disabledBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.bar_btn_help_rule_c);
+        } else if (id == 6) {
+            normalBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.bar_btn_help_site_a);
+            pressedBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.bar_btn_help_site_b);
+            disabledBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.bar_btn_help_site_c);
+        } else if (id == 7) {
+            normalBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.bar_btn_back_s_a);
+            pressedBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.bar_btn_back_s_b);
+            disabledBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.bar_btn_back_s_c);
         } else {
-            bitmap = null;
-            bitmap1 = null;
-            bitmap2 = null;
+            disabledBitmap = null;
+            pressedBitmap = null;
+            normalBitmap = null;
         }
         // StateListDrawable uses the first state that matches, so pressed (_b) must come before
         // the next entry (_a), with _c as the catch-all empty state set. Reordering would hide the
         // pressed image.
-        statelistdrawable.addState(new int[]{android.R.attr.state_pressed}, new BitmapDrawable(bitmap1));
-        statelistdrawable.addState(new int[]{android.R.attr.state_enabled}, new BitmapDrawable(bitmap2));
-        statelistdrawable.addState(new int[0], new BitmapDrawable(bitmap));
-        imagebutton.setBackgroundDrawable(statelistdrawable);
+        stateDrawable.addState(new int[]{android.R.attr.state_pressed}, new BitmapDrawable(pressedBitmap));
+        stateDrawable.addState(new int[]{android.R.attr.state_enabled}, new BitmapDrawable(normalBitmap));
+        stateDrawable.addState(new int[0], new BitmapDrawable(disabledBitmap));
+        button.setBackgroundDrawable(stateDrawable);
         // The button is sized to the raw bitmap so the artwork is not stretched.
-        LinearLayout.LayoutParams layoutparams = new LinearLayout.LayoutParams(bitmap2.getWidth(), bitmap2.getHeight());
-        layoutparams.gravity = Gravity.CENTER;
-        layoutparams.weight = 0.0F;
-        DisplayMetrics displaymetrics = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(normalBitmap.getWidth(), normalBitmap.getHeight());
+        layoutParams.gravity = Gravity.CENTER;
+        layoutParams.weight = 0.0F;
+        DisplayMetrics displayMetrics = new DisplayMetrics();
+        getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         // A 2-unit margin on each side, scaled by the font-scaled density (for example 3.0 gives 6
         // px).
-        layoutparams.leftMargin = (int) (2.0F * displaymetrics.scaledDensity);
-        layoutparams.rightMargin = (int) (2.0F * displaymetrics.scaledDensity);
-        imagebutton.setLayoutParams(layoutparams);
-        return imagebutton;
+        layoutParams.leftMargin = (int) (2.0F * displayMetrics.scaledDensity);
+        layoutParams.rightMargin = (int) (2.0F * displayMetrics.scaledDensity);
+        button.setLayoutParams(layoutParams);
+        return button;
     }
 
-    private void addNavButton(ViewGroup viewGroup, int i) {
-        ImageButton imagebutton = createNavButton(i);
-        navButtons.add(imagebutton);
-        viewGroup.addView(imagebutton);
+    private void addNavButton(ViewGroup viewGroup, int id) {
+        ImageButton button = createNavButton(id);
+        navButtons.add(button);
+        viewGroup.addView(button);
     }
 
     private View createSpacer() {
-        View view = new View(this);
+        View spacer = new View(this);
         // Weight 1 with the buttons at weight 0 gives the spacers all free room, spreading the
         // buttons evenly.
-        LinearLayout.LayoutParams layoutparams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-        layoutparams.weight = 1.0F;
-        view.setLayoutParams(layoutparams);
-        return view;
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+        layoutParams.weight = 1.0F;
+        spacer.setLayoutParams(layoutParams);
+        return spacer;
     }
 
     /**
@@ -132,19 +132,19 @@ public class HelpActivity extends Activity implements View.OnClickListener {
      * nothing to switch.
      */
     private void populateButtonLayouts() {
-        LinearLayout linearlayout = (LinearLayout) findViewById(R.id.linearLayout1);
-        linearlayout.addView(createSpacer());
-        addNavButton(linearlayout, 3);
-        linearlayout.addView(createSpacer());
-        addNavButton(linearlayout, 4);
-        linearlayout.addView(createSpacer());
-        addNavButton(linearlayout, 5);
-        linearlayout.addView(createSpacer());
-        addNavButton(linearlayout, 6);
-        linearlayout.addView(createSpacer());
-        LinearLayout linearlayout1 = (LinearLayout) findViewById(R.id.linearLayout_header);
-        addNavButton(linearlayout1, 7);
-        linearlayout1.addView(createSpacer());
+        LinearLayout pageBar = (LinearLayout) findViewById(R.id.linearLayout1);
+        pageBar.addView(createSpacer());
+        addNavButton(pageBar, 3);
+        pageBar.addView(createSpacer());
+        addNavButton(pageBar, 4);
+        pageBar.addView(createSpacer());
+        addNavButton(pageBar, 5);
+        pageBar.addView(createSpacer());
+        addNavButton(pageBar, 6);
+        pageBar.addView(createSpacer());
+        LinearLayout header = (LinearLayout) findViewById(R.id.linearLayout_header);
+        addNavButton(header, 7);
+        header.addView(createSpacer());
     }
 
     /**
@@ -168,18 +168,18 @@ public class HelpActivity extends Activity implements View.OnClickListener {
             return;
         }
         for (int i = 0; i < navButtons.size(); i++) {
-            ImageButton imagebutton = (ImageButton) navButtons.get(i);
-            if (imagebutton.getId() == 1) {
+            ImageButton button = navButtons.get(i);
+            if (button.getId() == 1) {
                 if (webView.canGoBack()) {
-                    imagebutton.setEnabled(true);
+                    button.setEnabled(true);
                 } else {
-                    imagebutton.setEnabled(false);
+                    button.setEnabled(false);
                 }
-            } else if (imagebutton.getId() == 2) {
+            } else if (button.getId() == 2) {
                 if (webView.canGoForward()) {
-                    imagebutton.setEnabled(true);
+                    button.setEnabled(true);
                 } else {
-                    imagebutton.setEnabled(false);
+                    button.setEnabled(false);
                 }
             }
         }
@@ -236,9 +236,9 @@ public class HelpActivity extends Activity implements View.OnClickListener {
         super.onConfigurationChanged(configuration);
     }
 
-    protected void onCreate(Bundle bundle) {
+    protected void onCreate(Bundle savedInstanceState) {
         AppUtils.logInfo(getLocalClassName() + "::onCreate");
-        super.onCreate(bundle);
+        super.onCreate(savedInstanceState);
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -246,17 +246,17 @@ public class HelpActivity extends Activity implements View.OnClickListener {
         setContentView(R.layout.help);
         // Must follow setContentView, as it looks up views from the inflated layout.
         populateButtonLayouts();
-        FrameLayout framelayout = (FrameLayout) findViewById(R.id.frameLayout1);
+        FrameLayout webFrame = (FrameLayout) findViewById(R.id.frameLayout1);
         webView = new WebView(this);
         webView.setWebViewClient(new HelpWebViewClient());
-        framelayout.addView(webView);
+        webFrame.addView(webView);
         webView.loadUrl(getHelpBaseUrl() + "00.html");
-        LinearLayout linearlayout = (LinearLayout) findViewById(R.id.linearLayout_admob);
+        LinearLayout adLayout = (LinearLayout) findViewById(R.id.linearLayout_admob);
         // The banner container's height is fixed before the ad loads, so the layout does not shift
         // when the banner shows.
-        linearlayout.getLayoutParams().height = AdManager.getBannerHeightPx(this);
+        adLayout.getLayoutParams().height = AdManager.getBannerHeightPx(this);
         MobileAds.initialize(this, "ca-app-pub-XXXXXXXXXXXXXXXX~XXXXXXXXXX");
-        adManager.showBanner(this, linearlayout);
+        adManager.showBanner(this, adLayout);
     }
 
     protected void onDestroy() {
@@ -296,9 +296,9 @@ public class HelpActivity extends Activity implements View.OnClickListener {
     }
 
     private class HelpWebViewClient extends WebViewClient {
-        public void onPageFinished(WebView webview, String s) {
+        public void onPageFinished(WebView view, String url) {
             AppUtils.logInfo(toString() + "::onPageFinished");
-            super.onPageFinished(webview, s);
+            super.onPageFinished(view, url);
             updateNavButtons();
         }
 
@@ -307,11 +307,11 @@ public class HelpActivity extends Activity implements View.OnClickListener {
          * "mailto" or "tel" leaves the WebView. Returning true stops the WebView loading the link
          * itself.
          */
-        public boolean shouldOverrideUrlLoading(WebView webview, String s) {
-            if (s.contains("mailto")) {
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            if (url.contains("mailto")) {
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_SENDTO);
-                intent.setData(Uri.parse(s));
+                intent.setData(Uri.parse(url));
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) { // no app takes the link
@@ -319,18 +319,18 @@ public class HelpActivity extends Activity implements View.OnClickListener {
                 }
                 return true;
             }
-            if (s.contains("tel")) {
-                Intent intent1 = new Intent();
-                intent1.setAction(Intent.ACTION_VIEW);
-                intent1.setData(Uri.parse(s));
+            if (url.contains("tel")) {
+                Intent intent = new Intent();
+                intent.setAction(Intent.ACTION_VIEW);
+                intent.setData(Uri.parse(url));
                 try {
-                    startActivity(intent1);
+                    startActivity(intent);
                 } catch (ActivityNotFoundException e) { // no app takes the link
                     AppUtils.logError(e.toString());
                 }
                 return true;
             } else {
-                return super.shouldOverrideUrlLoading(webview, s);
+                return super.shouldOverrideUrlLoading(view, url);
             }
         }
 
