@@ -2,8 +2,12 @@ package jp.co.daldaro.AnKShogi;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.widget.ImageView;
@@ -28,9 +32,9 @@ public class LogoActivity extends Activity {
      * The hold before fade-out is timed from the end of the fade-in, not its start.
      */
     void fadeIn() {
-        AlphaAnimation alphaanimation = new AlphaAnimation(0.0F, 1.0F);
-        alphaanimation.setDuration(1000L);
-        alphaanimation.setAnimationListener(new android.view.animation.Animation.AnimationListener() {
+        AlphaAnimation fade = new AlphaAnimation(0.0F, 1.0F);
+        fade.setDuration(1000L);
+        fade.setAnimationListener(new Animation.AnimationListener() {
             public void onAnimationEnd(Animation animation) {
                 apiLogoHandler.postDelayed(apiLogoFadeOutRunnable, 1000L);
             }
@@ -41,17 +45,17 @@ public class LogoActivity extends Activity {
             public void onAnimationStart(Animation animation) {
             }
         });
-        mainLogo.startAnimation(alphaanimation);
+        mainLogo.startAnimation(fade);
     }
 
     void fadeOut() {
-        AlphaAnimation alphaanimation = new AlphaAnimation(1.0F, 0.0F);
-        alphaanimation.setDuration(1000L);
-        alphaanimation.setAnimationListener(new android.view.animation.Animation.AnimationListener() {
+        AlphaAnimation fade = new AlphaAnimation(1.0F, 0.0F);
+        fade.setDuration(1000L);
+        fade.setAnimationListener(new Animation.AnimationListener() {
             public void onAnimationEnd(Animation animation) {
-                // 4 is View.INVISIBLE. It keeps the logo from reappearing at full alpha once the
-                // animation ends.
-                mainLogo.setVisibility(4);
+                // INVISIBLE keeps the logo from reappearing at full alpha once the animation
+                // ends.
+                mainLogo.setVisibility(View.INVISIBLE);
                 openMainActivity();
             }
 
@@ -61,7 +65,7 @@ public class LogoActivity extends Activity {
             public void onAnimationStart(Animation animation) {
             }
         });
-        mainLogo.startAnimation(alphaanimation);
+        mainLogo.startAnimation(fade);
     }
 
     void openMainActivity() {
@@ -71,13 +75,12 @@ public class LogoActivity extends Activity {
         finish();
     }
 
-    public void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
-        setRequestedOrientation(1);
-        getWindow().addFlags(1024);
-        // 1 is Window.FEATURE_NO_TITLE. It must be requested before setContentView, or Android
-        // throws.
-        requestWindowFeature(1);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        // FEATURE_NO_TITLE must be requested before setContentView, or Android throws.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.logo_main);
         mainLogo = (ImageView) findViewById(R.id.main_logo);
         fadeIn();
