@@ -1,7 +1,6 @@
 package jp.co.daldaro.AnKShogi;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
@@ -37,9 +36,7 @@ public class APPDATA extends MultiDexApplication implements UnbAds.DelegateCallb
      */
     public static APPDATA getApp(Activity activity)
     {
-        Application application = activity.getApplication();
-        APPDATA app = (APPDATA)application;
-        return app;
+        return (APPDATA)activity.getApplication();
     }
 
     public void resetAuthResult()
@@ -76,18 +73,15 @@ public class APPDATA extends MultiDexApplication implements UnbAds.DelegateCallb
                 // null, is skipped.
                 if (m_currentActivity instanceof MainActivity)
                 {
-                    MainActivity activity_main = (MainActivity)m_currentActivity;
-                    activity_main.refreshGameView();
+                    ((MainActivity)m_currentActivity).refreshGameView();
                 }
                 else if (m_currentActivity instanceof NewGameActivity)
                 {
-                    NewGameActivity activity_ng = (NewGameActivity)m_currentActivity;
-                    activity_ng.refreshDialog();
+                    ((NewGameActivity)m_currentActivity).refreshDialog();
                 }
                 else if (m_currentActivity instanceof GameActivity)
                 {
-                    GameActivity activity_g = (GameActivity)m_currentActivity;
-                    activity_g.refreshGameView();
+                    ((GameActivity)m_currentActivity).refreshGameView();
                 }
                 break;
             default:
