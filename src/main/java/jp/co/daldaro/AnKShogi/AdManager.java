@@ -187,7 +187,7 @@ public class AdManager {
 	//
 	////////////////////////////////////////////////////////////////////////////////////////////
 	public static class InterstitialAdManager {
-		private InterstitialAd interstitial1 = null;
+		private InterstitialAd interstitialAd = null;
 
 		/**
 		 * 広告をロードする
@@ -199,17 +199,17 @@ public class AdManager {
 					.build();
 			AdRequest adRequest = new AdRequest.Builder().addNetworkExtrasBundle(NendAdapter.class, bundle).build();
 			// 広告のリクエスト
-			interstitial1.loadAd(adRequest);
+			interstitialAd.loadAd(adRequest);
 		}
 
 		/****************************************************************************************
 		 * インタースティシャル広告を設定する
 		 */
 		public void setupInterstitial(Context c) {
-			interstitial1 = new InterstitialAd(c);
-			interstitial1.setAdUnitId("YOUR_ADMOB_INTERSTITIAL_AD_UNIT_ID");	// インタースティシャル広告ユニットID
+			interstitialAd = new InterstitialAd(c);
+			interstitialAd.setAdUnitId("YOUR_ADMOB_INTERSTITIAL_AD_UNIT_ID");	// インタースティシャル広告ユニットID
 			// リスナーの設定
-			interstitial1.setAdListener(new AdListener() {
+			interstitialAd.setAdListener(new AdListener() {
 					public void onAdClosed() {
 						// インタースティシャル広告を閉じる際にコール
 						AppUtils.logInfo(toString() + "::onAdClosed");
@@ -248,9 +248,9 @@ public class AdManager {
 		 * @return true：広告表示(読み込み済)	false:広告非表示(読み込み未)
 		 */
 		public boolean showInterstitial() {
-			if (interstitial1.isLoaded()) {
+			if (interstitialAd.isLoaded()) {
 				AppUtils.logInfo(toString() + "::showInterstitial: Loaded");
-				interstitial1.show();
+				interstitialAd.show();
 				return true;
 			}
 			return false;
