@@ -68,14 +68,14 @@ public class AppUtils {
 	// DataOuputStream を書込
 	//
 	//////////////////////////////////////////////////////////////////////////////////////
-	public static void writeShortLE(DataOutputStream o, short int1) throws Exception {
+	public static void writeShortLE(DataOutputStream o, short value) throws Exception {
 		short work = 0;
 		try {
 			// 下位から出力
-			work = (short) (int1 & 0xff);		// 下位
+			work = (short) (value & 0xff);		// 下位
 			o.writeByte(work);
 
-			work = (short) ((int1 & 0xff00) >> 8);	// 上位
+			work = (short) ((value & 0xff00) >> 8);	// 上位
 			o.writeByte(work);
 
 		} catch (Exception e) {
