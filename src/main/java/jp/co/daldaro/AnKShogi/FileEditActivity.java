@@ -33,7 +33,7 @@ import jp.co.daldaro.AnKShogiLite.R;
 /**
  * Edits a name and memo, then returns them with a file name to the caller through setResult.
  */
-public class FileEditActivity extends Activity implements android.view.View.OnKeyListener, View.OnClickListener
+public class FileEditActivity extends Activity implements View.OnKeyListener, View.OnClickListener
 {
     /**
      * 0 means new save, 1 update save, 2 edit; this selects the title. Any other value keeps the
@@ -180,9 +180,9 @@ public class FileEditActivity extends Activity implements android.view.View.OnKe
     }
 
     @Override
-    public boolean onKey(View view, int i, KeyEvent keyEvent)
+    public boolean onKey(View view, int keyCode, KeyEvent keyEvent)
     {
-        AppUtils.logInfo(String.format("keyCode=0x%X, KeyEvent=%s", i, keyEvent.toString()));
+        AppUtils.logInfo(String.format("keyCode=0x%X, KeyEvent=%s", keyCode, keyEvent.toString()));
 
         // Returning false leaves normal key handling to the EditText; this listener only logs.
         return false;
@@ -290,10 +290,10 @@ public class FileEditActivity extends Activity implements android.view.View.OnKe
         AppUtils.logDebug("name = " + name);
         if (name.length() == 0)
         {
-            AlertDialog.Builder buil = new AlertDialog.Builder(this);
-            AppUtils.setDialogMessage(buil, this, R.string.FileEdit_Alert_Name);
-            buil.setPositiveButton(R.string.Close, null);
-            buil.show();
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            AppUtils.setDialogMessage(builder, this, R.string.FileEdit_Alert_Name);
+            builder.setPositiveButton(R.string.Close, null);
+            builder.show();
             return;
         }
 
