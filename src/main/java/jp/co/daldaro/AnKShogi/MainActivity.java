@@ -244,10 +244,10 @@ public class MainActivity extends BillingActivity {
         startActivityForResult(intent, 10);
     }
     public void refreshGameView() {
-        boolean flag = billingChecker.showInterstitial();
+        boolean adShown = billingChecker.showInterstitial();
         // When the interstitial is shown, title input stays as it is. Otherwise it is turned back
         // on at once.
-        if(flag) {
+        if(adShown) {
             // 広告表示中の場合
            
         } else {
@@ -342,13 +342,11 @@ public class MainActivity extends BillingActivity {
                 }
             }
         } else {
-            Intent intent201;
             switch(requestCode) {
                 case 1:
                     if(resultCode == Activity.RESULT_OK) {
                         AppUtils.logDebug("SHOW_NEWGAME, RESULT_OK");
-                        intent201 = new Intent(this, GameActivity.class);
-                        startActivityForResult(intent201, 2);
+                        startActivityForResult(new Intent(this, GameActivity.class), 2);
                     }
                     break;
                 case 2:
@@ -368,8 +366,7 @@ public class MainActivity extends BillingActivity {
                             break;
                         case 2:
                             AppUtils.logDebug("SHOW_GAME, RESULT_NEWGAME");
-                            Intent intent202 = new Intent(this, GameActivity.class);
-                            startActivityForResult(intent202, 2);
+                            startActivityForResult(new Intent(this, GameActivity.class), 2);
                             break;
                         // Any other game result, such as back or cancel, shows ad setting 3 and does
                         // not start a new activity.
@@ -429,8 +426,7 @@ public class MainActivity extends BillingActivity {
                 String versionStr = new String();
                 final String appName = getPackageName();
                 try {
-                    PackageInfo appInfo = null;
-                    appInfo = getPackageManager().getPackageInfo(appName,PackageManager.GET_META_DATA);
+                    PackageInfo appInfo = getPackageManager().getPackageInfo(appName,PackageManager.GET_META_DATA);
                     versionStr = versionStr + appInfo.versionName;
                 } catch (PackageManager.NameNotFoundException e) {
                     AppUtils.logError("package can not be found");
@@ -469,7 +465,7 @@ public class MainActivity extends BillingActivity {
             }
         });
 
-        FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
+        FirebaseAnalytics.getInstance(this);
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         AppUtils.logDebug("dencity = " + metrics.density);
