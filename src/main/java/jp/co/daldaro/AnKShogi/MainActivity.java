@@ -49,7 +49,7 @@ public class MainActivity extends BillingActivity {
     private AlertDialog checkingDialog = null;
     /** チェック完了したか */
     public boolean started = false;
-    private AdManager.InterstitialAdManager billingChecker = new AdManager.InterstitialAdManager();
+    private AdManager.InterstitialAdManager interstitialAdManager = new AdManager.InterstitialAdManager();
     private Handler handler = new Handler();
     /**
      * 表示設定
@@ -203,8 +203,8 @@ public class MainActivity extends BillingActivity {
         // not checked.
         return (l.getLanguage().equalsIgnoreCase(lang));       
     }
-    private void initChecker() {
-        billingChecker.setupInterstitial(this);
+    private void initInterstitial() {
+        interstitialAdManager.setupInterstitial(this);
     }
     /**
      * 言語チェック
@@ -244,7 +244,7 @@ public class MainActivity extends BillingActivity {
         startActivityForResult(intent, 10);
     }
     public void refreshGameView() {
-        boolean adShown = billingChecker.showInterstitial();
+        boolean adShown = interstitialAdManager.showInterstitial();
         // When the interstitial is shown, title input stays as it is. Otherwise it is turned back
         // on at once.
         if(adShown) {
@@ -512,7 +512,7 @@ public class MainActivity extends BillingActivity {
         MobileAds.initialize(this, "ca-app-pub-XXXXXXXXXXXXXXXX~XXXXXXXXXX");
         adManager.showBanner(this, adLayout);
         
-        initChecker();
+        initInterstitial();
         
         // If there is an autosaved game, it is resumed right away with startType 1. Its result
         // then returns under request code 2.
