@@ -432,13 +432,13 @@ public class TitleView extends GLSurfaceView implements GLSurfaceView.Renderer {
 			masterTrans.getValues(temp);
 			// Only translation and scale are carried into GL; rotation or skew in viewMatrix would
 			// be lost.
-			float transX = (float)temp[Matrix.MTRANS_X];
-			float transY = (float)temp[Matrix.MTRANS_Y];
-			float scaleX = (float)temp[Matrix.MSCALE_X];
-			float scaleY = (float)temp[Matrix.MSCALE_Y];
+			float transX = temp[Matrix.MTRANS_X];
+			float transY = temp[Matrix.MTRANS_Y];
+			float scaleX = temp[Matrix.MSCALE_X];
+			float scaleY = temp[Matrix.MSCALE_Y];
 
-			gl.glTranslatef(transX, transY, (float)0.0f);
-			gl.glScalef(scaleX, scaleY, (float)1.0f);
+			gl.glTranslatef(transX, transY, 0.0f);
+			gl.glScalef(scaleX, scaleY, 1.0f);
 
 			gl.glPushMatrix();
 			{
