@@ -215,15 +215,15 @@ public class TitleView extends GLSurfaceView implements GLSurfaceView.Renderer {
 		return -1;
 	}
 
-	// Shows texture slot "visible" of the button and hides the other one
-	private void setButtonVisible(int id, int visible)
+	// Shows the given texture slot of the button and hides the other one
+	private void setButtonVisible(int id, int slot)
 	{
 		for(int i = 0; i < this.buttons.size(); i++) {
 			MenuButton b = this.buttons.get(i);
 			if(b.id == id) {
 				for(int j = 0; j < 2; j++) {
 					if(b.textures[j] > 0) {
-						this.draw.setHide(b.textures[j], !(j == visible));
+						this.draw.setHide(b.textures[j], !(j == slot));
 					}
 				}
 				break;
@@ -346,13 +346,13 @@ public class TitleView extends GLSurfaceView implements GLSurfaceView.Renderer {
 		}
 	}
 
-	public void dismissMenu(int mode)
+	public void dismissMenu(int menuId)
 	{
 		AppUtils.logInfo(this.toString() + "::dismissMenu");
 
 		this.inputEnabled = true;
 
-		switch(mode)
+		switch(menuId)
 		{
 		case 1:
 			this.getMainActivity().startNewGame(0);
