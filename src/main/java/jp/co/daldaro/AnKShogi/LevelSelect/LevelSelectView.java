@@ -260,7 +260,7 @@ public class LevelSelectView extends GLSurfaceView
         spriteDraw = new GLDraw(4);
 
         textureManager = new TextureManager(this, 3);
-		this.setDebugFlags(0x0001);
+		this.setDebugFlags(GLSurfaceView.DEBUG_CHECK_GL_ERROR);
         this.setRenderer(this);
         this.setClickable(true);
 
@@ -585,7 +585,7 @@ public class LevelSelectView extends GLSurfaceView
 					spriteDraw.setTranslation(id, location.x, location.y);
 				else
 					spriteDraw.setTranslation(id, location.x - panelWidth/2 + 47 + 22, location.y - panelHeight/2 + 6 + 22);
-				iconIds.add(new Integer(id));
+				iconIds.add(id);
 			}
 		}
 	}
@@ -595,7 +595,7 @@ public class LevelSelectView extends GLSurfaceView
 	    if (activeAnimation != null)
 	        return;
 
-	    activeAnimation = (new ScaleAnimation2());
+	    activeAnimation = new ScaleAnimation2();
 	    activeAnimation.start(scale, 200, x, y);
 	}
 	public void setPage(int inPage) {
@@ -603,7 +603,7 @@ public class LevelSelectView extends GLSurfaceView
 		refreshIcons();
 		// The background texture index follows the page number, so page 0 uses texture 0 and page
 		// 1 uses texture 1.
-		spriteDraw.setImageTexture(backgroundSpriteId, textureManager.handle, 0 + currentPage);
+		spriteDraw.setImageTexture(backgroundSpriteId, textureManager.handle, currentPage);
 		if (board != null)
 			board.redraw();
 	}
