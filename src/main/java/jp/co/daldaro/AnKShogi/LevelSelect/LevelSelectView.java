@@ -174,46 +174,39 @@ public class LevelSelectView extends GLSurfaceView
 		}
 	}
 	/**
-	 * Animates the view matrix linearly from its scale at start() to startScale, which holds the
-	 * target, not the initial scale, over durationMs.
+	 * Animates the view matrix linearly from its scale at start() to targetScale over durationMs.
 	 */
 	public class ScaleAnimation2 extends BoardObserver {
-		public float startScale = 1.0f;
-		public float currentScale = 1.0f;
+		public float targetScale = 1.0f;
+		public float initialScale = 1.0f;
 		public long durationMs;
 		public float targetX, targetY;
 		private long startTime;
 		public void start(float inScale, long inDurationMs, float inTargetX, float inTargetY) {
-			startScale = inScale;
+			targetScale = inScale;
 			durationMs = inDurationMs;
 			targetX = inTargetX;
 			targetY = inTargetY;
 			startTime = System.currentTimeMillis();
 	        float[] values = new float[9];
 	        viewMatrix.getValues(values);
-	        currentScale = values[Matrix.MSCALE_X];
+	        initialScale = values[Matrix.MSCALE_X];
 		}
 		@Override
 		public void onNotified() {
-			float currentScaleX;
-			float currentScaleY;
 			long time = System.currentTimeMillis();
 			long timeElapsed = time - startTime;
-			float targetScale = startScale;
 			// Example: from 1 to 2 over 200 ms, at 50 ms the scale is 1 + 1 * 0.25 = 1.25.
-			float currentScale2 = currentScale + ((targetScale - currentScale) * (((float) timeElapsed) / ((float) durationMs)));
+			float scale = initialScale + ((targetScale - initialScale) * (((float) timeElapsed) / ((float) durationMs)));
 			// Once the time is up, the scale snaps to the target and the animation removes itself,
 			// so animateScale can start a new one.
 			if (timeElapsed >= durationMs) {
-				currentScale2 = targetScale;
+				scale = targetScale;
 			    activeAnimation = null;
     		}
-		    currentScaleX = currentScale2;
-		    currentScaleY = currentScale2;
-		    PointF center = new PointF(targetX, targetY);
 		    // setScale replaces the whole matrix, translation included. The pan is rebuilt from
 		    // the scale pivot, and clampMatrix bounds it afterwards.
-		    viewMatrix.setScale(currentScaleX, currentScaleY, center.x, center.y);
+		    viewMatrix.setScale(scale, scale, targetX, targetY);
 		}
 	};
 	private ScaleAnimation2 activeAnimation = null;
