@@ -157,7 +157,7 @@ public class LevelCellRenderer {
 			board.spriteDraw.setZOrder( objectId, 3 );
 			board.spriteDraw.setImageParam(
 					objectId, 0.0f, 0.0f, 16.0f, 22.0f,
-					LevelSelectView.ROW_POSITIONS[digit][0], LevelSelectView.ROW_POSITIONS[digit][1],
+					LevelSelectView.DIGIT_POSITIONS[digit][0], LevelSelectView.DIGIT_POSITIONS[digit][1],
 					16, 22
 					);
 			board.spriteDraw.setTranslation( objectId, positionX, positionY );
@@ -175,7 +175,7 @@ public class LevelCellRenderer {
 			board.spriteDraw.setZOrder( objectId, 3 );
 			board.spriteDraw.setImageParam(
 					objectId, 0.0f, 0.0f, 16.0f, 22.0f,
-					LevelSelectView.ROW_POSITIONS[digit][0], LevelSelectView.ROW_POSITIONS[digit][1],
+					LevelSelectView.DIGIT_POSITIONS[digit][0], LevelSelectView.DIGIT_POSITIONS[digit][1],
 					16, 22
 					);
 			board.spriteDraw.setTranslation( objectId, positionX, positionY );
@@ -191,7 +191,7 @@ public class LevelCellRenderer {
 		board.spriteDraw.setZOrder( objectId, 3 );
 		board.spriteDraw.setImageParam(
 				objectId, 0.0f, 0.0f, 16.0f, 22.0f,
-				LevelSelectView.ROW_POSITIONS[digit][0], LevelSelectView.ROW_POSITIONS[digit][1],
+				LevelSelectView.DIGIT_POSITIONS[digit][0], LevelSelectView.DIGIT_POSITIONS[digit][1],
 				16, 22
 				);
 		board.spriteDraw.setTranslation( objectId, positionX, positionY );

@@ -43,7 +43,7 @@ public class LevelSelectView extends GLSurfaceView
 	private Matrix baseMatrix = new Matrix();
 	private Matrix viewMatrix = new Matrix();
 
-	public static final int[][] ROW_POSITIONS = new int[][] {
+	public static final int[][] DIGIT_POSITIONS = new int[][] {
 		{ 629, 0 },
 		{ 646, 0 },
 		{ 663, 0 },
