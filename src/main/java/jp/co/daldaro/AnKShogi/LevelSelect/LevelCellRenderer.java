@@ -14,9 +14,9 @@ public class LevelCellRenderer {
 	// メンバ変数
 	//-------------------------------
 	private WeakReference<LevelSelectView> boardRef = null;       // 描画対象
-	private int spriteId = 0;                          // パネル画像の描画オブジェクトID
+	private int panelSprite = 0;                       // パネル画像の描画オブジェクトID
 	private int[] digitSprites = {0, 0, 0};	           // 数字部分の描画オブジェクトID
-	private int promoteSprite = 0;	                   // マーク画像の描画オブジェクトID
+	private int markSprite = 0;	                   // マーク画像の描画オブジェクトID
 	private int selectedLevel = 0;                     // 選択されたレベル
 	private byte markType = 0;                         // マークの種類 (0: なし)
 
@@ -45,7 +45,7 @@ public class LevelCellRenderer {
 		// The panel sprite is created once and only moved or hidden later, while the digit and
 		// mark sprites are rebuilt on every update.
 		objectId = aBoard.spriteDraw.newObject( 1 );
-		this.spriteId = objectId;
+		this.panelSprite = objectId;
 		aBoard.spriteDraw.setImageTexture(objectId, aBoard.textureManager.handle, 0);
 		aBoard.spriteDraw.setZOrder( objectId, 2 );
 		aBoard.spriteDraw.setImageParam(
@@ -53,7 +53,6 @@ public class LevelCellRenderer {
 				aBoard.panelWidth, aBoard.panelHeight,
 				aBoard.boardOriginX, aBoard.boardOriginY, (int)aBoard.panelWidth, (int)aBoard.panelHeight
 				);
-		return;
 	}
 
 	/* ターゲットで示された場所にあるレベルを返す */
@@ -110,21 +109,21 @@ public class LevelCellRenderer {
 		// レベルが無効、または現在のページにない場合
 		if ( (selectedLevel <= 0) || (board.getPageOf( selectedLevel ) != board.currentPage) ) {
 			// スクリーンから隠す
-			board.spriteDraw.setHide( spriteId, true );
+			board.spriteDraw.setHide( panelSprite, true );
 			for ( int i = 0; i < 3; ++i ) {
 				if ( this.digitSprites[i] > 0 ) {
 					board.spriteDraw.setHide( this.digitSprites[i], true );
 				}
 			}
-			if ( this.promoteSprite > 0 ) {
-				board.spriteDraw.setHide( this.promoteSprite, true );
+			if ( this.markSprite > 0 ) {
+				board.spriteDraw.setHide( this.markSprite, true );
 			}
 			return;
 		}
 		// 通常の場合
 		// パネル画像の位置を変更する
-		board.spriteDraw.setTranslation( spriteId, center.x, center.y );
-		board.spriteDraw.setHide( spriteId, false );
+		board.spriteDraw.setTranslation( panelSprite, center.x, center.y );
+		board.spriteDraw.setHide( panelSprite, false );
 		// 数字とマークを作り直し
 		for ( int i = 0; i < 3; ++i ) {
 			if ( digitSprites[i] > 0 ) {
@@ -132,9 +131,9 @@ public class LevelCellRenderer {
 				digitSprites[i] = 0;
 			}
 		}
-		if ( promoteSprite > 0 ) {
-			board.spriteDraw.removeObject( promoteSprite );
-			promoteSprite = 0;
+		if ( markSprite > 0 ) {
+			board.spriteDraw.removeObject( markSprite );
+			markSprite = 0;
 		}
 
 		// 数値に応じて描画方法を変える
@@ -198,26 +197,26 @@ public class LevelCellRenderer {
 
 		// マークを作成 (markType が 0 より大きい場合)
 		if ( newMarkType > 0 ) {
-			int sprite2 =
+			int markId =
 					board.spriteDraw.newObject( 1 );
-			board.spriteDraw.setImageTexture( sprite2, board.textureManager.handle, 0 );
-			board.spriteDraw.setZOrder( sprite2, 3 );
+			board.spriteDraw.setImageTexture( markId, board.textureManager.handle, 0 );
+			board.spriteDraw.setZOrder( markId, 3 );
 			board.spriteDraw.setImageParam(
-					sprite2, 22.0f, 22.0f, 44.0f, 44.0f,
+					markId, 22.0f, 22.0f, 44.0f, 44.0f,
 					LevelSelectView.LEVEL_ICON_POSITIONS[newMarkType-1][0], LevelSelectView.LEVEL_ICON_POSITIONS[newMarkType-1][1],
 					44, 44
 					);
 			if ( board.mode == 1 ) { // LV300
-				board.spriteDraw.setTranslation( sprite2, center.x, center.y - (board.panelHeight / 2) + board.marginTop );
+				board.spriteDraw.setTranslation( markId, center.x, center.y - (board.panelHeight / 2) + board.marginTop );
 			}
 			else {
 				board.spriteDraw.setTranslation(
-						sprite2,
+						markId,
 						center.x - (board.panelWidth / 2) + 47.0f + 22.0f,
 						center.y - (board.panelHeight / 2) + 6.0f + 22.0f
 						);
 			}
-			promoteSprite = sprite2;
+			markSprite = markId;
 		}
 	}
 
