@@ -183,9 +183,9 @@ public class LevelSelectActivity extends Activity implements View.OnClickListene
 					if ( theGLSurfaceView != null ) {
 						theGLSurfaceView.queueEvent( new Runnable() { // Event生成
 							@Override
-							public void run() { board.reloadLevels(); }
+							public void run() { board.resetMedals(); }
 						});
-						// The toast is shown as soon as the reload is queued, before it has run.
+						// The toast is shown as soon as the reset is queued, before it has run.
 						// When the board is null nothing is reset and no toast appears.
 						Toast.makeText( LevelSelectActivity.this, R.string.Alert_MedalReset_done, Toast.LENGTH_SHORT ).show();
 					}

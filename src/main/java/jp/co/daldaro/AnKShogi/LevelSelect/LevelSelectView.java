@@ -633,7 +633,7 @@ public class LevelSelectView extends GLSurfaceView
 	 * Clears the stored medals of the current mode, writes them back, and removes every medal icon
 	 * from the page.
 	 */
-	public void reloadLevels() {
+	public void resetMedals() {
 		if (mode == 1) {
 			onlineData.clearMedals();
 			onlineData.writeFile(this.getContext());
