@@ -253,7 +253,7 @@ public class LevelSelectActivity extends Activity implements View.OnClickListene
 	// イベント系メソッド
 	//===============================
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View view) {
 		AppUtils.logInfo( getLocalClassName() + "::onClick" );
 		// If the board has been released, no result is set and the activity stays open.
 		if ( this.board == null ) return;
