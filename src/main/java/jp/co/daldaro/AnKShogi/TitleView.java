@@ -215,15 +215,15 @@ public class TitleView extends GLSurfaceView implements GLSurfaceView.Renderer {
 		return -1;
 	}
 
-	// Shows texture slot "visible" of the button and hides the other one
-	private void setButtonVisible(int id, int visible)
+	// Shows the given texture slot of the button and hides the other one
+	private void setButtonVisible(int id, int slot)
 	{
 		for(int i = 0; i < this.buttons.size(); i++) {
 			MenuButton b = this.buttons.get(i);
 			if(b.id == id) {
 				for(int j = 0; j < 2; j++) {
 					if(b.textures[j] > 0) {
-						this.draw.setHide(b.textures[j], !(j == visible));
+						this.draw.setHide(b.textures[j], !(j == slot));
 					}
 				}
 				break;
@@ -346,13 +346,13 @@ public class TitleView extends GLSurfaceView implements GLSurfaceView.Renderer {
 		}
 	}
 
-	public void dismissMenu(int mode)
+	public void dismissMenu(int menuId)
 	{
 		AppUtils.logInfo(this.toString() + "::dismissMenu");
 
 		this.inputEnabled = true;
 
-		switch(mode)
+		switch(menuId)
 		{
 		case 1:
 			this.getMainActivity().startNewGame(0);
@@ -432,13 +432,13 @@ public class TitleView extends GLSurfaceView implements GLSurfaceView.Renderer {
 			masterTrans.getValues(temp);
 			// Only translation and scale are carried into GL; rotation or skew in viewMatrix would
 			// be lost.
-			float transX = (float)temp[Matrix.MTRANS_X];
-			float transY = (float)temp[Matrix.MTRANS_Y];
-			float scaleX = (float)temp[Matrix.MSCALE_X];
-			float scaleY = (float)temp[Matrix.MSCALE_Y];
+			float transX = temp[Matrix.MTRANS_X];
+			float transY = temp[Matrix.MTRANS_Y];
+			float scaleX = temp[Matrix.MSCALE_X];
+			float scaleY = temp[Matrix.MSCALE_Y];
 
-			gl.glTranslatef(transX, transY, (float)0.0f);
-			gl.glScalef(scaleX, scaleY, (float)1.0f);
+			gl.glTranslatef(transX, transY, 0.0f);
+			gl.glScalef(scaleX, scaleY, 1.0f);
 
 			gl.glPushMatrix();
 			{

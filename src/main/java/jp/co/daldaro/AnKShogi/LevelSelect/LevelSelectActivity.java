@@ -183,9 +183,9 @@ public class LevelSelectActivity extends Activity implements View.OnClickListene
 					if ( theGLSurfaceView != null ) {
 						theGLSurfaceView.queueEvent( new Runnable() { // Event生成
 							@Override
-							public void run() { board.reloadLevels(); }
+							public void run() { board.resetMedals(); }
 						});
-						// The toast is shown as soon as the reload is queued, before it has run.
+						// The toast is shown as soon as the reset is queued, before it has run.
 						// When the board is null nothing is reset and no toast appears.
 						Toast.makeText( LevelSelectActivity.this, R.string.Alert_MedalReset_done, Toast.LENGTH_SHORT ).show();
 					}
@@ -253,7 +253,7 @@ public class LevelSelectActivity extends Activity implements View.OnClickListene
 	// イベント系メソッド
 	//===============================
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View view) {
 		AppUtils.logInfo( getLocalClassName() + "::onClick" );
 		// If the board has been released, no result is set and the activity stays open.
 		if ( this.board == null ) return;

@@ -43,7 +43,7 @@ public class LevelSelectView extends GLSurfaceView
 	private Matrix baseMatrix = new Matrix();
 	private Matrix viewMatrix = new Matrix();
 
-	public static final int[][] ROW_POSITIONS = new int[][] {
+	public static final int[][] DIGIT_POSITIONS = new int[][] {
 		{ 629, 0 },
 		{ 646, 0 },
 		{ 663, 0 },
@@ -174,46 +174,39 @@ public class LevelSelectView extends GLSurfaceView
 		}
 	}
 	/**
-	 * Animates the view matrix linearly from its scale at start() to startScale, which holds the
-	 * target, not the initial scale, over durationMs.
+	 * Animates the view matrix linearly from its scale at start() to targetScale over durationMs.
 	 */
 	public class ScaleAnimation2 extends BoardObserver {
-		public float startScale = 1.0f;
-		public float currentScale = 1.0f;
+		public float targetScale = 1.0f;
+		public float initialScale = 1.0f;
 		public long durationMs;
 		public float targetX, targetY;
 		private long startTime;
 		public void start(float inScale, long inDurationMs, float inTargetX, float inTargetY) {
-			startScale = inScale;
+			targetScale = inScale;
 			durationMs = inDurationMs;
 			targetX = inTargetX;
 			targetY = inTargetY;
 			startTime = System.currentTimeMillis();
 	        float[] values = new float[9];
 	        viewMatrix.getValues(values);
-	        currentScale = values[Matrix.MSCALE_X];
+	        initialScale = values[Matrix.MSCALE_X];
 		}
 		@Override
 		public void onNotified() {
-			float currentScaleX;
-			float currentScaleY;
 			long time = System.currentTimeMillis();
 			long timeElapsed = time - startTime;
-			float targetScale = startScale;
 			// Example: from 1 to 2 over 200 ms, at 50 ms the scale is 1 + 1 * 0.25 = 1.25.
-			float currentScale2 = currentScale + ((targetScale - currentScale) * (((float) timeElapsed) / ((float) durationMs)));
+			float scale = initialScale + ((targetScale - initialScale) * (((float) timeElapsed) / ((float) durationMs)));
 			// Once the time is up, the scale snaps to the target and the animation removes itself,
 			// so animateScale can start a new one.
 			if (timeElapsed >= durationMs) {
-				currentScale2 = targetScale;
+				scale = targetScale;
 			    activeAnimation = null;
     		}
-		    currentScaleX = currentScale2;
-		    currentScaleY = currentScale2;
-		    PointF center = new PointF(targetX, targetY);
 		    // setScale replaces the whole matrix, translation included. The pan is rebuilt from
 		    // the scale pivot, and clampMatrix bounds it afterwards.
-		    viewMatrix.setScale(currentScaleX, currentScaleY, center.x, center.y);
+		    viewMatrix.setScale(scale, scale, targetX, targetY);
 		}
 	};
 	private ScaleAnimation2 activeAnimation = null;
@@ -260,7 +253,7 @@ public class LevelSelectView extends GLSurfaceView
         spriteDraw = new GLDraw(4);
 
         textureManager = new TextureManager(this, 3);
-		this.setDebugFlags(0x0001);
+		this.setDebugFlags(GLSurfaceView.DEBUG_CHECK_GL_ERROR);
         this.setRenderer(this);
         this.setClickable(true);
 
@@ -585,7 +578,7 @@ public class LevelSelectView extends GLSurfaceView
 					spriteDraw.setTranslation(id, location.x, location.y);
 				else
 					spriteDraw.setTranslation(id, location.x - panelWidth/2 + 47 + 22, location.y - panelHeight/2 + 6 + 22);
-				iconIds.add(new Integer(id));
+				iconIds.add(id);
 			}
 		}
 	}
@@ -595,7 +588,7 @@ public class LevelSelectView extends GLSurfaceView
 	    if (activeAnimation != null)
 	        return;
 
-	    activeAnimation = (new ScaleAnimation2());
+	    activeAnimation = new ScaleAnimation2();
 	    activeAnimation.start(scale, 200, x, y);
 	}
 	public void setPage(int inPage) {
@@ -603,7 +596,7 @@ public class LevelSelectView extends GLSurfaceView
 		refreshIcons();
 		// The background texture index follows the page number, so page 0 uses texture 0 and page
 		// 1 uses texture 1.
-		spriteDraw.setImageTexture(backgroundSpriteId, textureManager.handle, 0 + currentPage);
+		spriteDraw.setImageTexture(backgroundSpriteId, textureManager.handle, currentPage);
 		if (board != null)
 			board.redraw();
 	}
@@ -640,7 +633,7 @@ public class LevelSelectView extends GLSurfaceView
 	 * Clears the stored medals of the current mode, writes them back, and removes every medal icon
 	 * from the page.
 	 */
-	public void reloadLevels() {
+	public void resetMedals() {
 		if (mode == 1) {
 			onlineData.clearMedals();
 			onlineData.writeFile(this.getContext());
