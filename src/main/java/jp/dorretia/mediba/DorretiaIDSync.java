@@ -64,15 +64,15 @@ public class DorretiaIDSync {
 		 * 
 		 * @param ctx
 		 *            アプリケーションコンテキスト（もしくはActivity）
-		 * @param sdkubuid
+		 * @param appKey
 		 *            アプリキー
 		 * @param userAgent
 		 *            ユーザーエージェント
 		 */
-		public Parameters(Context ctx, String sdkubuid, String userAgent) {
+		public Parameters(Context ctx, String appKey, String userAgent) {
 			this.context = ctx;
 
-			this.appKey = sdkubuid;
+			this.appKey = appKey;
 			this.userAgent = userAgent;
 
 			// Takes the text between the last semicolon and "Build", e.g. "Linux; U; Android 4.0;
