@@ -157,9 +157,9 @@ public class AdPopupActivity extends Activity
 	//--------------------------------------------------------------------------------
 	void updateButtons()
 	{
-       	// Exactly one of Close and Next is visible, chosen by m_isRandom.
-       	findViewById(IdIds.btnClose).setVisibility(UnbAds.getInstance().m_isRandom ? View.VISIBLE : View.GONE);
-		findViewById(IdIds.btnNext).setVisibility(UnbAds.getInstance().m_isRandom  ? View.GONE : View.VISIBLE);
+       	// Exactly one of Close and Next is visible, chosen by isMoreApps.
+       	findViewById(IdIds.btnClose).setVisibility(UnbAds.getInstance().isMoreApps ? View.VISIBLE : View.GONE);
+		findViewById(IdIds.btnNext).setVisibility(UnbAds.getInstance().isMoreApps ? View.GONE : View.VISIBLE);
    	}
 
 	//--------------------------------------------------------------------------------

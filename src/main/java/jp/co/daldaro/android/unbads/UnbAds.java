@@ -80,7 +80,7 @@ public class UnbAds extends AdCacheLoader {
     public boolean enabled = true;
     public int lastSettingId;
     /** True for "more apps" (Close button), false for a popup picked by the settings (Next). */
-    public boolean m_isRandom;
+    public boolean isMoreApps;
 
     public static void setContext(Context context) {
         AdCacheLoader.app_context = context;
@@ -158,12 +158,12 @@ public class UnbAds extends AdCacheLoader {
                     if (typeResult != DelegateType.None) {
                         skipCount = json.optInt("skip");
                     }
-                    m_isRandom = false;
+                    isMoreApps = false;
                     log("type=%s num=%d unb=%d ads=%d", typeResult, rand, unb, ads);
                 }
             } else if (settingId < 0) {
                 typeResult = DelegateType.Multi;
-                m_isRandom = true;
+                isMoreApps = true;
                 log("type=%s isMoreApp=%s", typeResult, true);
             } else {
                 log("[ERROR] settingID=%d json.settings.count=%d", settingId, json.optJSONArray("settings").length());

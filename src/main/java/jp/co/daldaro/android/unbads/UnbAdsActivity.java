@@ -185,12 +185,12 @@ public class UnbAdsActivity extends Activity {
 	 * (内部処理)ボタンの状態を更新する
 	 */
 	final void updateButtons() {
-		// Exactly one of the close and next buttons is visible, chosen by m_isRandom.
+		// Exactly one of the close and next buttons is visible, chosen by isMoreApps.
 		findViewById(IdIds.btnClose).setVisibility(
-				!UnbAds.getInstance().m_isRandom ? View.GONE
+				!UnbAds.getInstance().isMoreApps ? View.GONE
 						: View.VISIBLE);
 		findViewById(IdIds.btnNext).setVisibility(
-				!UnbAds.getInstance().m_isRandom ? View.VISIBLE
+				!UnbAds.getInstance().isMoreApps ? View.VISIBLE
 						: View.GONE);
 	}
 
