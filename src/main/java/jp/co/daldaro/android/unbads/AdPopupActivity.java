@@ -55,7 +55,7 @@ public class AdPopupActivity extends Activity
 
 	boolean isReady = false;
 	UnbAds.DelegateCallback delegate  = null;
-	boolean             isLandscape;
+	boolean             isPortrait;
 	int                 layoutVariant;
 
     static void log(String format, Object ... args)
@@ -291,9 +291,9 @@ public class AdPopupActivity extends Activity
 
 		ViewGroup vg = (ViewGroup)findViewById(android.R.id.content);
 		View view = vg.getChildAt(0);
-		// This branch takes img_unbads_bg_port. Its condition uses the isLandscape value as set in
+		// This branch takes img_unbads_bg_port. Its condition uses the isPortrait value as set in
 		// onCreate and onConfigurationChanged.
-		if (isLandscape)
+		if (isPortrait)
 		{
 			rsId = DrawableIds.img_unbads_bg_port;
 			ofsX =  20 * 0.5f * mulH;
@@ -356,13 +356,13 @@ public class AdPopupActivity extends Activity
 
 		// Uses the same rule as onCreate, and the two must stay identical for the change check
 		// below to work.
-		boolean isl = (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT);
-		if (isl != isLandscape)
+		boolean portrait = (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT);
+		if (portrait != isPortrait)
 		{
-			isLandscape = isl;
+			isPortrait = portrait;
 			// The flag is changed before layoutHeader because getScreenSize subtracts the status
 			// bar only when not fullscreen.
-			if (isLandscape && UnbAds.getInstance().enabled)
+			if (isPortrait && UnbAds.getInstance().enabled)
 		          getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);		// フルスクリーンモードを解除
 		     else getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);		// フルスクリーンモードにする
 			this.layoutHeader();	// 位置調整
@@ -407,8 +407,8 @@ public class AdPopupActivity extends Activity
 		//--------------------------------------------------------------------------------
 		// 初回の呼び出しに備えて、onConfigurationChanged の変数の調整をしておく
 		//--------------------------------------------------------------------------------
-		isLandscape = (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT);
-		if (isLandscape && UnbAds.getInstance().enabled)
+		isPortrait = (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT);
+		if (isPortrait && UnbAds.getInstance().enabled)
 		     getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN); // フルスクリーンモードを解除
 		else getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);   // フルスクリーンモードにする
 

@@ -310,7 +310,7 @@ public class UnbAdsMultiActivity extends AdPopupActivity {
         
         RectF center;
         
-        if (isLandscape == false) {
+        if (isPortrait == false) {
             // Three tiles plus 26 units of padding fill the screen height. For example, at density
             // 2 with size.y 1920, width = (1920 - 52) / 3 = 622.67, which is then capped at 196 *
             // 2 = 392.
@@ -325,8 +325,8 @@ public class UnbAdsMultiActivity extends AdPopupActivity {
             final float x = (size.x - width) / 2.0f;
             final float y = (size.y - width) / 2.0f;
             
-            // In portrait, horizontal spacing shrinks as the screen gets taller than 16:9. For
-            // example, a 16:9 screen gives k = 0.5625 / 1.778 * 1.25 = 0.396, while vertical
+            // In landscape, horizontal spacing shrinks as the screen gets less wide than 16:9. For
+            // example, a 16:9 screen gives k = 0.5625 / 0.5625 * 1.25 = 1.25, while vertical
             // spacing stays at the full space.
             float k = (9f / 16f) / screenAspectRatio;
             k = k * 1.25f;
@@ -410,8 +410,8 @@ public class UnbAdsMultiActivity extends AdPopupActivity {
             }
             
         } else {
-            // Landscape uses the screen width in place of the height, with the same padding and
-            // cap as portrait.
+            // Portrait uses the screen width in place of the height, with the same padding and
+            // cap as landscape.
             float width = (size.x - 26 * density) / 3.0f;
             // 間隔は上限で切り詰める前の幅から求める
             final float space = width + (offset * density);
@@ -421,7 +421,7 @@ public class UnbAdsMultiActivity extends AdPopupActivity {
             final float x = (size.x - width) / 2.0f;
             final float y = (size.y - width) / 2.0f;
             
-            // In landscape the roles swap. Horizontal spacing is the full space, and vertical
+            // In portrait the roles swap. Horizontal spacing is the full space, and vertical
             // spacing is scaled by (y/x) / (16/9) * 1.25.
             float k = screenAspectRatio / aspectRatio;
             k = k * 1.25f;

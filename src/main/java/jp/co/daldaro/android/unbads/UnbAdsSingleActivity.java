@@ -119,8 +119,8 @@ public class UnbAdsSingleActivity extends AdPopupActivity {
     SlotList slots = new SlotList();
 
     /**
-     * Square edge for landscape, e.g. 1920x1080 at density 3: ratio 0.5625, edge = 1920 - 48 =
-     * 1872 (under the 2100 cap), then times 0.5625 / 1.5 gives 702, so x = 609 and y = 189.
+     * Square edge for portrait, e.g. 1080x1920 at density 3: ratio 1.78, edge = 1080 - 48 =
+     * 1032 (under the 2100 cap), not shrunk as the ratio is above 1.5, so x = 24 and y = 444.
      */
     @Override
     void layoutHeader() {
@@ -142,7 +142,7 @@ public class UnbAdsSingleActivity extends AdPopupActivity {
 
         float squareEdge, x, y;
 
-        if (isLandscape) {
+        if (isPortrait) {
             squareEdge = ((float)size.x - kMinMargin * density) / tall;
             if (squareEdge > kMaxSize * density) {
                 squareEdge = kMaxSize * density;
@@ -160,7 +160,7 @@ public class UnbAdsSingleActivity extends AdPopupActivity {
             showAd(0, new RectF(x, y, squareEdge, squareEdge));
 
         } else {
-            // Portrait uses only 70% of the height so the square leaves room above and below.
+            // Landscape uses only 70% of the height so the square leaves room above and below.
             squareEdge = ((float)size.y - kMinMargin * density) / tall * 0.7f;
             if (squareEdge > kMaxSize * density) {
                 squareEdge = kMaxSize * density;
