@@ -40,16 +40,16 @@ public class AdPopupActivity extends Activity
 	{
 		int         index;
 		JSONObject  config;
-		boolean     enabled;
+		boolean     installed;
 		
 		/**
-		 * Pairs an ad's position with its JSON config and an enabled flag.
+		 * Pairs an ad's position with its JSON config and whether its package is installed.
 		 */
-		AdInfo(int index, JSONObject config, boolean enabled)
+		AdInfo(int index, JSONObject config, boolean installed)
 		{
 			this.index   = index;
 			this.config  = config;
-			this.enabled = enabled;
+			this.installed = installed;
 		}
 	}
 

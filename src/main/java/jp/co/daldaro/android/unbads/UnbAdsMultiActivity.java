@@ -154,7 +154,7 @@ public class UnbAdsMultiActivity extends AdPopupActivity {
         slot.label.setText(slot.ad.config.optString("name"));
         
         final boolean badgeVisible;
-        if (slot.ad.enabled == false) {
+        if (slot.ad.installed == false) {
             final String s = slot.ad.config.optString("new");
             if (s != null) {
                 final double duration = 24.0 * 60.0 * 60.0;
@@ -175,11 +175,11 @@ public class UnbAdsMultiActivity extends AdPopupActivity {
             // Installed ads are dimmed to half opacity. setAlpha only exists from Honeycomb on, so
             // older versions get the same look from a fade whose start and end alpha are equal,
             // with duration 0.
-            slot.content.setAlpha(slot.ad.enabled ? 0.5f : 1.0f);
+            slot.content.setAlpha(slot.ad.installed ? 0.5f : 1.0f);
         } else {
-            slot.content.setAnimation(createFadeAnimation(0, (slot.ad.enabled ? 0.5f : 1.0f), (slot.ad.enabled ? 0.5f : 1.0f), null));
+            slot.content.setAnimation(createFadeAnimation(0, (slot.ad.installed ? 0.5f : 1.0f), (slot.ad.installed ? 0.5f : 1.0f), null));
         }
-        slot.overlay.setVisibility(slot.ad.enabled ? View.VISIBLE : View.INVISIBLE);
+        slot.overlay.setVisibility(slot.ad.installed ? View.VISIBLE : View.INVISIBLE);
         
         // Scale factor from the root width in the layout file to the target width. For example, a
         // saved width of 100 and a bounds.right of 150 give s = 1.5, so a margin of 10 becomes 15.
@@ -536,7 +536,7 @@ public class UnbAdsMultiActivity extends AdPopupActivity {
                 }
                 final AdInfo adInfo = it.next();
                 
-                if (adInfo.enabled == true) {
+                if (adInfo.installed == true) {
                     it.remove();
                 }
             }
@@ -564,12 +564,12 @@ public class UnbAdsMultiActivity extends AdPopupActivity {
                 
                 // Install state is checked again, because it may have changed while the activity
                 // was in the background.
-                adInfo.enabled = AdCacheLoader.isPackageInstalled(adInfo.config.optString("scheme"));
+                adInfo.installed = AdCacheLoader.isPackageInstalled(adInfo.config.optString("scheme"));
                 // Views are updated and the slot animated again only when the install state
                 // differs from what the overlay currently shows.
-                if (adInfo.enabled != (slot.overlay.getVisibility() == View.VISIBLE)) {
+                if (adInfo.installed != (slot.overlay.getVisibility() == View.VISIBLE)) {
                     final boolean badgeVisible;
-                    if (adInfo.enabled == false) {
+                    if (adInfo.installed == false) {
                         final String s = adInfo.config.optString("new");
                         if (s != null) {
                             final double duration = 24.0 * 60.0 * 60.0;
@@ -584,12 +584,12 @@ public class UnbAdsMultiActivity extends AdPopupActivity {
                     }
                     slot.badge.setVisibility(badgeVisible ? View.VISIBLE : View.INVISIBLE);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                        slot.content.setAlpha(adInfo.enabled ? 0.5f : 1.0f);
+                        slot.content.setAlpha(adInfo.installed ? 0.5f : 1.0f);
                     } else {
-                        slot.content.setAnimation(createFadeAnimation(0, (adInfo.enabled ? 0.5f : 1.0f), (adInfo.enabled ? 0.5f : 1.0f),
+                        slot.content.setAnimation(createFadeAnimation(0, (adInfo.installed ? 0.5f : 1.0f), (adInfo.installed ? 0.5f : 1.0f),
                                 null));
                     }
-                    slot.overlay.setVisibility(adInfo.enabled ? View.VISIBLE : View.INVISIBLE);
+                    slot.overlay.setVisibility(adInfo.installed ? View.VISIBLE : View.INVISIBLE);
                     animateSlot(j);
                 }
             }

@@ -240,7 +240,7 @@ public class UnbAdsSingleActivity extends AdPopupActivity {
             // pass.
             for (Iterator<AdInfo> it = vector.iterator(); it.hasNext() && vector.size() > 1;) {
                 AdInfo remove = it.next();
-                if (remove.enabled) {
+                if (remove.installed) {
                     it.remove();
                 }
             }
