@@ -99,7 +99,7 @@ public class AdCacheLoader
 	//--------------------------------------------------------------------------------
 	// 利用可否レポート
 	//--------------------------------------------------------------------------------
-	static void reportAvailability(boolean bResult)
+	static void reportAvailability(boolean available)
 	{
 	}
 
@@ -406,15 +406,14 @@ public class AdCacheLoader
 	{
 		// Tries a freshly downloaded cache master first, then the stored master, then the bundled
 		// asset. Each later step runs only while json is still null.
-		String filePath = masterPath("master.json");
-		String filename = cachePath("master.json");
-		if (fileExists(filename))
+		String masterFile = masterPath("master.json");
+		String cachedMasterFile = cachePath("master.json");
+		if (fileExists(cachedMasterFile))
 		{
-			log("filename=%s", filename);
-			json = readJson(filename);
+			log("filename=%s", cachedMasterFile);
+			json = readJson(cachedMasterFile);
 
-			JSONArray jsonArray;
-			jsonArray = getArray(json, "multi");
+			JSONArray jsonArray = getArray(json, "multi");
 			for (int i = 0; i < jsonArray.length(); i++)
 	        {
 				JSONObject jsonObj = jsonArray.optJSONObject(i);
@@ -432,25 +431,25 @@ public class AdCacheLoader
 			}
 
 			// Moving the cache master away means it is promoted only once.
-			renameFile(filename, filePath);
+			renameFile(cachedMasterFile, masterFile);
 			readConfig();
 		}
 
-		if (json == null && fileExists(filePath))
+		if (json == null && fileExists(masterFile))
 		{
-			log("filename=%s", filePath);
-			json = readJson(filePath);
+			log("filename=%s", masterFile);
+			json = readJson(masterFile);
 
 			String bundlePath = findBundledFile("json/" + jsonName);
-			reportAvailability(bundlePath == null ? false : true); 
+			reportAvailability(bundlePath != null); 
 
 			if (bundlePath != null)
 			{
-				JSONObject jsonObj = readJson(bundlePath);
+				JSONObject bundledJson = readJson(bundlePath);
 				// An unreadable master leaves json null, and the bundled step below replaces it.
-				if (jsonObj != null && json != null)
+				if (bundledJson != null && json != null)
 				{
-					int resVer = jsonObj.optInt("version");
+					int resVer = bundledJson.optInt("version");
 					int masterVer = json.optInt("version");
 					log("resVer=%d masterVer=%d", resVer, masterVer);
 					// A bundled file with a higher version discards the stored master, and the
@@ -466,25 +465,24 @@ public class AdCacheLoader
 
 		if (json == null)
 		{
-			String filename2 = findBundledFile("json/" + jsonName);
-			reportAvailability(filename2 == null ? false : true); 
+			String bundledFile = findBundledFile("json/" + jsonName);
+			reportAvailability(bundledFile != null); 
 
-			if (filename2 != null)
+			if (bundledFile != null)
 			{
-				log("filename=%s", filename2);
-				json = readJson(filename2);
+				log("filename=%s", bundledFile);
+				json = readJson(bundledFile);
 
-				JSONArray jsonArray;
-				jsonArray = getArray(json, "multi");
+				JSONArray jsonArray = getArray(json, "multi");
 				for (int i = 0; i < jsonArray.length(); i++)
 		        {
 					JSONObject jsonObj = jsonArray.optJSONObject(i);
 					String baseName = lastPathSegment(jsonObj.optString("icon"));
 
-					String filePath2 = findBundledFile("icon/" + baseName);
-					reportAvailability(filePath2 == null ? false : true); 
+					String bundledIcon = findBundledFile("icon/" + baseName);
+					reportAvailability(bundledIcon != null); 
 
-					replaceFile(filePath2, masterPath(baseName));
+					replaceFile(bundledIcon, masterPath(baseName));
 				}
 
 				jsonArray = getArray(json, "single");
@@ -493,15 +491,15 @@ public class AdCacheLoader
 					JSONObject jsonObj = jsonArray.optJSONObject(i);
 					String baseName = lastPathSegment(jsonObj.optString("icon"));
 
-					String filePath2 = findBundledFile("icon/" + baseName);
-					reportAvailability(filePath2 == null ? false : true); 
+					String bundledIcon = findBundledFile("icon/" + baseName);
+					reportAvailability(bundledIcon != null); 
 
-					replaceFile(filePath2, masterPath(baseName));
+					replaceFile(bundledIcon, masterPath(baseName));
 				}
 
 				// The bundled JSON is copied into the master so later starts take the master
 				// branch.
-				replaceFile(filename2, filePath);
+				replaceFile(bundledFile, masterFile);
 				readConfig();
 			}
 		}
@@ -526,8 +524,7 @@ public class AdCacheLoader
 	//--------------------------------------------------------------------------------
 	boolean allMultiInstalled()
 	{
-	    JSONArray jsonArray;
-		jsonArray = getArray(json, "multi");
+		JSONArray jsonArray = getArray(json, "multi");
 		for (int i = 0; i < jsonArray.length(); i++)
 	    {
 			JSONObject jsonObj = jsonArray.optJSONObject(i);
@@ -546,8 +543,7 @@ public class AdCacheLoader
 	//--------------------------------------------------------------------------------
 	boolean allSingleInstalled()
 	{
-	    JSONArray jsonArray;
-		jsonArray = getArray(json, "single");
+		JSONArray jsonArray = getArray(json, "single");
 		for (int i = 0; i < jsonArray.length(); i++)
 	    {
 			JSONObject jsonObj = jsonArray.optJSONObject(i);
@@ -781,11 +777,11 @@ public class AdCacheLoader
 					return;
 				}
 
-				JSONObject sJson = readJson(masterPath("master.json"));
-				if (sJson != null)
+				JSONObject masterJson = readJson(masterPath("master.json"));
+				if (masterJson != null)
 				{
 					int dnldVer = downloadedJson.optInt("version");
-					int masterVer = sJson.optInt("version");
+					int masterVer = masterJson.optInt("version");
 					log("dnldVer=%d masterVer=%d", dnldVer, masterVer);
 					// A download that is not strictly newer than the master stops loading as a
 					// failure.
@@ -821,7 +817,7 @@ public class AdCacheLoader
 					{
 						// Only one download runs at a time. Its onPostExecute re-enters this
 						// method, and the walk resumes at nextIndex.
-						new IconDownloadTask().execute(new String[] { urlString });
+						new IconDownloadTask().execute(urlString);
 						return;
 					}
 				}
@@ -844,7 +840,7 @@ public class AdCacheLoader
 					}
 					else
 					{
-						new IconDownloadTask().execute(new String[] { urlString });
+						new IconDownloadTask().execute(urlString);
 						return;
 					}
 				}
@@ -870,7 +866,7 @@ public class AdCacheLoader
 	//--------------------------------------------------------------------------------
 	void onLoadFinished(boolean isCompleted)
 	{
-		log("isCompleted=%s", Boolean.valueOf(isCompleted));
+		log("isCompleted=%s", isCompleted);
 
 		downloadedJson = null;
 		loadState.state = 0;
