@@ -250,7 +250,7 @@ public class AdCacheLoader
 	//--------------------------------------------------------------------------------
 	// パスから言語ディレクトリ名を取得 ("android" の場合は null)
 	//--------------------------------------------------------------------------------
-	static String fixupFilename(String name)
+	static String languageFromPath(String name)
 	{
 		File file = new File(name);
 		// The file's parent directory name is treated as the language.

@@ -212,7 +212,7 @@ public class UnbAds extends AdCacheLoader {
         // the same URL for a day.
         lastModified = System.currentTimeMillis();
         jsonName = lastPathSegment(url);
-        language = fixupFilename(url);
+        language = languageFromPath(url);
         prepareAssets();
         loadState.state = 1;
         new IconDownloadTask().execute(url);
