@@ -109,12 +109,9 @@ public class UnbAds extends AdCacheLoader {
                     log("skipCount=%d", skipCount);
                     skipCount--;
                 } else {
-                    int unb;
-                    int ads;
-
                     JSONObject setting = json.optJSONArray("settings").optJSONObject(settingId);
-                    unb = setting.optInt("unb");
-                    ads = setting.optInt("ads");
+                    int unb = setting.optInt("unb");
+                    int ads = setting.optInt("ads");
                     // Percent roll: with unb=30 and ads=20, rolls 0-29 pick an app type, 30-49
                     // pick Ads, 50-99 pick None.
                     int rand = new Random().nextInt(100);
@@ -172,23 +169,23 @@ public class UnbAds extends AdCacheLoader {
             log("[ERROR] prepare");
         }
         lastSettingId = settingId;
-        Activity activity2 = null;
+        Activity startedActivity = null;
         switch (typeResult) {
             case Multi:
-                activity2 = startMultiActivity(delegate, activity);
+                startedActivity = startMultiActivity(delegate, activity);
                 break;
             case Single:
-                activity2 = startSingleActivity(delegate, activity);
+                startedActivity = startSingleActivity(delegate, activity);
                 break;
         }
         // The delegate always gets exactly one callback: Next when nothing is shown, otherwise the
         // chosen type with the started activity, which is null for Ads.
         switch (typeResult) {
             case None:
-                delegate.onDelegateWhich(activity2, DelegateWhich.Next);
+                delegate.onDelegateWhich(startedActivity, DelegateWhich.Next);
                 break;
             default:
-                delegate.onDelegateType(activity2, typeResult);
+                delegate.onDelegateType(startedActivity, typeResult);
                 break;
         }
     }
