@@ -111,13 +111,13 @@ public class AdPopupActivity extends Activity
 	//--------------------------------------------------------------------------------
 	// ドローアブルから Drawable を取得
 	//--------------------------------------------------------------------------------
-	Drawable getDrawable2(int id)
+	Drawable loadDrawable(int id)
 	{
 		Drawable drawable;
 		int currentApiVersion = Build.VERSION.SDK_INT;
 		// On API 21 and later the themed overload is used with a null theme, avoiding the
 		// deprecated one.
-		if (currentApiVersion >= 21)	// Build.VERSION_CODES.LOLLIPOP
+		if (currentApiVersion >= Build.VERSION_CODES.LOLLIPOP)
 		     drawable = getResources().getDrawable(id, null);
 		else drawable = getResources().getDrawable(id);	// 廃止メソッド
 		return(drawable);
@@ -168,8 +168,8 @@ public class AdPopupActivity extends Activity
 	void setBackgroundImage(View view, int id)
 	{
 		int currentApiVersion = Build.VERSION.SDK_INT;
-		Drawable d = getDrawable2(id);
-		if (currentApiVersion >= 16)
+		Drawable d = loadDrawable(id);
+		if (currentApiVersion >= Build.VERSION_CODES.JELLY_BEAN)
 			 view.setBackground(d);		// メソッドバージョン>=16   View.setBackground(Drawable)
 		else view.setBackgroundDrawable(d);	// Deprecated in 16.   View.setBackgroundDrawable(Drawable)
 	}
@@ -278,7 +278,7 @@ public class AdPopupActivity extends Activity
 		float ofsY = 0;
 		float sizH = 0;
 		float sizW = 0;
-		int rsId = 0;
+		int backgroundId = 0;
 
 		Point point = getScreenSize();
 		int width  = point.x;
@@ -295,7 +295,7 @@ public class AdPopupActivity extends Activity
 		// onCreate and onConfigurationChanged.
 		if (isPortrait)
 		{
-			rsId = DrawableIds.img_unbads_bg_port;
+			backgroundId = DrawableIds.img_unbads_bg_port;
 			ofsX =  20 * 0.5f * mulH;
 			ofsY =  24 * 0.5f * mulH;
 			sizW = 600 * 0.5f * mulH;
@@ -303,7 +303,7 @@ public class AdPopupActivity extends Activity
 		}
 		else
 		{
-			rsId = DrawableIds.img_unbads_bg_land;
+			backgroundId = DrawableIds.img_unbads_bg_land;
 			ofsX = 200 * 0.5f * mulH;
 			ofsY =  10 * 0.5f * mulH;
 			sizW = 560 * 0.5f * mulH;
@@ -314,7 +314,7 @@ public class AdPopupActivity extends Activity
 		RectF rcl = new RectF(ofsX, ofsY, sizW, sizH);
 
  		// 背景画像をセットする
-		setBackgroundImage(view, rsId);
+		setBackgroundImage(view, backgroundId);
 
 
 		// Init layout params, width/height
@@ -391,9 +391,9 @@ public class AdPopupActivity extends Activity
 		//--------------------------------------------------------------------------------
 		// 設定ファイル(JSON)の読み込み
 		//--------------------------------------------------------------------------------
-		String filePath = AdCacheLoader.getLastLoadedUrl();	// 最後に成功した URL
-		// The path can be null when no download has succeeded yet.
-		UnbAds.getInstance().loadSettings(filePath);
+		String lastLoadedUrl = AdCacheLoader.getLastLoadedUrl();	// 最後に成功した URL
+		// The URL can be null when no download has succeeded yet.
+		UnbAds.getInstance().loadSettings(lastLoadedUrl);
 
 		//--------------------------------------------------------------------------------
 		// default設定ファイルからの読み込み(after loadSettings)
