@@ -56,7 +56,7 @@ public class UnbAdsActivity extends Activity {
 	@SuppressWarnings("deprecation")
 	private Drawable loadDrawable(int resId) {
 		// On API 21 and later, the theme-aware overload is called with no theme.
-		if (android.os.Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			return getResources().getDrawable(resId, null);
 		} else {
 			return getResources().getDrawable(resId);
@@ -81,7 +81,7 @@ public class UnbAdsActivity extends Activity {
 	 * (内部処理)アニメーションを生成する
 	 */
 	static ScaleAnimation createScaleAnimation(float fromX, float toX, float pivotX, float pivotY,
-			Animation.AnimationListener al) {
+			Animation.AnimationListener listener) {
 		// The same from/to values are used on both axes, so the scaling is uniform and lasts a
 		// fixed 200 ms.
 		ScaleAnimation anim = new ScaleAnimation(fromX, toX, fromX, toX,
@@ -89,7 +89,7 @@ public class UnbAdsActivity extends Activity {
 		anim.setInterpolator(new AccelerateDecelerateInterpolator());
 		anim.setDuration(200L);
 		anim.setFillAfter(true);
-		anim.setAnimationListener(al);
+		anim.setAnimationListener(listener);
 		return anim;
 	}
 
@@ -97,11 +97,11 @@ public class UnbAdsActivity extends Activity {
 	 * (内部処理)背景を設定する
 	 */
 	@SuppressWarnings("deprecation")
-	private void setBackgroundRes(View rl, int backgroundRes) {
-		if (Build.VERSION.SDK_INT >= 16) {
-			rl.setBackground(loadDrawable(backgroundRes));
+	private void setBackgroundRes(View view, int backgroundRes) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+			view.setBackground(loadDrawable(backgroundRes));
 		} else {
-			rl.setBackgroundDrawable(loadDrawable(backgroundRes));
+			view.setBackgroundDrawable(loadDrawable(backgroundRes));
 		}
 	}
 
@@ -172,8 +172,7 @@ public class UnbAdsActivity extends Activity {
 			r = new RectF(200.0f * p * 0.5f, 10.0f * p * 0.5f, 560.0f * p * 0.5f,
 					107.0f * p * 0.5f);
 		}
-		RelativeLayout.LayoutParams lp;
-		lp = new RelativeLayout.LayoutParams((int) r.right, (int) r.bottom);
+		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams((int) r.right, (int) r.bottom);
 		lp.setMargins((int) r.left, (int) r.top, 0, 0);
 		lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		// Centering is horizontal, so the left margin only adds to it. The top margin places the
@@ -200,20 +199,17 @@ public class UnbAdsActivity extends Activity {
 	final Point getScreenSize() {
 		Point size = new Point();
 		Display display = getWindowManager().getDefaultDisplay();
-		if (Build.VERSION.SDK_INT >= 13) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			display.getSize(size);
 		} else {
 			size.x = display.getWidth();
 			size.y = display.getHeight();
 		}
 		{
-			int flags = 0;
-			boolean fullScreen = false;
-			flags = getWindow().getAttributes().flags;
+			int flags = getWindow().getAttributes().flags;
 			// フルスクリーンでなければステータスバーの高さを差し引く
-			fullScreen = (flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == 0 ? true
-					: false;
-			if (fullScreen) {
+			boolean notFullScreen = (flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == 0;
+			if (notFullScreen) {
 				int statusBarHeight = 0;
 				int id = getResources().getIdentifier("status_bar_height",
 						"dimen", "android");
@@ -280,8 +276,7 @@ public class UnbAdsActivity extends Activity {
 		switch (newConfig.orientation) {
 		case Configuration.ORIENTATION_PORTRAIT:
 		case Configuration.ORIENTATION_LANDSCAPE:
-			isPortrait = newConfig.orientation == Configuration.ORIENTATION_PORTRAIT ? true
-					: false;
+			isPortrait = newConfig.orientation == Configuration.ORIENTATION_PORTRAIT;
 			// Relayout happens only when the orientation actually flips. Landscape always hides
 			// the status bar, while portrait follows UnbAds.enabled.
 			if (isPortrait != this.portrait) {
@@ -326,8 +321,7 @@ public class UnbAdsActivity extends Activity {
 				// JSON was available.
 				UnbAds.getInstance().prepareAssets();
 			}
-			this.portrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? true
-					: false;
+			this.portrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
 			if (this.portrait) {
 				if (UnbAds.getInstance().enabled) {
 					getWindow().clearFlags(
