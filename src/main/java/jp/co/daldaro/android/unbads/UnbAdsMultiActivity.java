@@ -297,10 +297,10 @@ public class UnbAdsMultiActivity extends AdPopupActivity {
         
         final Point size = getScreenSize();
         final float density = getResources().getDisplayMetrics().density;
-        final float displayInches = Math.min(size.x, size.y) / density;
+        final float smallestWidthDp = Math.min(size.x, size.y) / density;
         // This compares the smallest screen side in density-independent units with 600. The result
         // is only logged here.
-        final boolean isTablet = (displayInches >= 600.0f);
+        final boolean isTablet = (smallestWidthDp >= 600.0f);
         final float screenAspectRatio = size.y / (float) size.x;
         final float offset = 5;
         final float max = 196;
@@ -655,9 +655,7 @@ public class UnbAdsMultiActivity extends AdPopupActivity {
             slots.slots[j].root.setVisibility(View.GONE);
         }
         
-        final UnbAds unbAds = UnbAds.getInstance();
-
-        config = unbAds.json;
+        config = UnbAds.getInstance().json;
         
         // This calls the base layout rather than the override. No ads are assigned yet, and the
         // override would read slot.ad for each slot.
