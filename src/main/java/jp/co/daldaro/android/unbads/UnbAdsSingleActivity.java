@@ -198,12 +198,11 @@ public class UnbAdsSingleActivity extends AdPopupActivity {
 
     void fadeIn(int i) {
         SlotList.AdSlot slot = slots.slotArray[i];
-        final View v = slot.button;
         // The fade starts after a 333 ms delay.
         Animation a = createFadeAnimation(0.5f, 0.f, 1.f, null);
         a.setStartOffset(333);
 
-        v.setAnimation(a);
+        slot.button.setAnimation(a);
     }
 
     void fadeInVisible() {
@@ -239,8 +238,8 @@ public class UnbAdsSingleActivity extends AdPopupActivity {
             // The loop stops as soon as one entry is left, so the list is never emptied by this
             // pass.
             for (Iterator<AdInfo> it = vector.iterator(); it.hasNext() && vector.size() > 1;) {
-                AdInfo remove = it.next();
-                if (remove.installed) {
+                AdInfo ad = it.next();
+                if (ad.installed) {
                     it.remove();
                 }
             }
@@ -270,28 +269,23 @@ public class UnbAdsSingleActivity extends AdPopupActivity {
         // The tag set in showAd is an Integer index into the "single" array.
         int position = (int) v.getTag();
 
-        final Intent intent;
-        {
-            Intent _i = null;
-            JSONArray ary = AdCacheLoader.getArray(config, "single");
-            // An index outside the array leaves the intent null and nothing is started.
-            if (position >= 0 && position < ary.length()) {
-                JSONObject json = ary.optJSONObject(position);
-                String url = json.optString("scheme");
-                // A scheme with no installed app opens the "store" URL; otherwise the app is
-                // launched directly. This is decided at click time, so an install made after the
-                // ads loaded is picked up.
-                if (!AdCacheLoader.isPackageInstalled(url)) {
-                    url = json.optString("store");
-                    _i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                } else {
-                    _i = getLaunchIntent(url);
-                }
-
-                log("url=%s intent=%s", url, _i);
+        Intent intent = null;
+        JSONArray ary = AdCacheLoader.getArray(config, "single");
+        // An index outside the array leaves the intent null and nothing is started.
+        if (position >= 0 && position < ary.length()) {
+            JSONObject json = ary.optJSONObject(position);
+            String url = json.optString("scheme");
+            // A scheme with no installed app opens the "store" URL; otherwise the app is
+            // launched directly. This is decided at click time, so an install made after the
+            // ads loaded is picked up.
+            if (!AdCacheLoader.isPackageInstalled(url)) {
+                url = json.optString("store");
+                intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            } else {
+                intent = getLaunchIntent(url);
             }
 
-            intent = _i;
+            log("url=%s intent=%s", url, intent);
         }
 
         if (intent != null) {
@@ -313,11 +307,10 @@ public class UnbAdsSingleActivity extends AdPopupActivity {
 
         setContentView(R.layout.unbads_activity_single);
         updateButtons();
-        int i = 0;
         // bind must come before the loop below, since button stays null until bound.
-        slots.slotArray[i++].bind(findViewById(IdIds.btn01));
+        slots.slotArray[0].bind(findViewById(IdIds.btn01));
 
-        for (i = 0; i < slots.slotArray.length; ++i) {
+        for (int i = 0; i < slots.slotArray.length; ++i) {
             // Hidden until showAd places the button, so nothing appears at its layout position
             // before an ad is loaded.
             slots.slotArray[i].button.setVisibility(View.GONE);
