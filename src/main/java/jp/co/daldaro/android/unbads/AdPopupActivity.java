@@ -40,22 +40,22 @@ public class AdPopupActivity extends Activity
 	{
 		int         index;
 		JSONObject  config;
-		boolean     enabled;
+		boolean     installed;
 		
 		/**
-		 * Pairs an ad's position with its JSON config and an enabled flag.
+		 * Pairs an ad's position with its JSON config and whether its package is installed.
 		 */
-		AdInfo(int index, JSONObject config, boolean enabled)
+		AdInfo(int index, JSONObject config, boolean installed)
 		{
 			this.index   = index;
 			this.config  = config;
-			this.enabled = enabled;
+			this.installed = installed;
 		}
 	}
 
 	boolean isReady = false;
 	UnbAds.DelegateCallback delegate  = null;
-	boolean             isLandscape;
+	boolean             isPortrait;
 	int                 layoutVariant;
 
     static void log(String format, Object ... args)
@@ -111,13 +111,13 @@ public class AdPopupActivity extends Activity
 	//--------------------------------------------------------------------------------
 	// ドローアブルから Drawable を取得
 	//--------------------------------------------------------------------------------
-	Drawable getDrawable2(int id)
+	Drawable loadDrawable(int id)
 	{
 		Drawable drawable;
 		int currentApiVersion = Build.VERSION.SDK_INT;
 		// On API 21 and later the themed overload is used with a null theme, avoiding the
 		// deprecated one.
-		if (currentApiVersion >= 21)	// Build.VERSION_CODES.LOLLIPOP
+		if (currentApiVersion >= Build.VERSION_CODES.LOLLIPOP)
 		     drawable = getResources().getDrawable(id, null);
 		else drawable = getResources().getDrawable(id);	// 廃止メソッド
 		return(drawable);
@@ -157,9 +157,9 @@ public class AdPopupActivity extends Activity
 	//--------------------------------------------------------------------------------
 	void updateButtons()
 	{
-       	// Exactly one of Close and Next is visible, chosen by m_isRandom.
-       	findViewById(IdIds.btnClose).setVisibility(UnbAds.getInstance().m_isRandom ? View.VISIBLE : View.GONE);
-		findViewById(IdIds.btnNext).setVisibility(UnbAds.getInstance().m_isRandom  ? View.GONE : View.VISIBLE);
+       	// Exactly one of Close and Next is visible, chosen by isMoreApps.
+       	findViewById(IdIds.btnClose).setVisibility(UnbAds.getInstance().isMoreApps ? View.VISIBLE : View.GONE);
+		findViewById(IdIds.btnNext).setVisibility(UnbAds.getInstance().isMoreApps ? View.GONE : View.VISIBLE);
    	}
 
 	//--------------------------------------------------------------------------------
@@ -168,8 +168,8 @@ public class AdPopupActivity extends Activity
 	void setBackgroundImage(View view, int id)
 	{
 		int currentApiVersion = Build.VERSION.SDK_INT;
-		Drawable d = getDrawable2(id);
-		if (currentApiVersion >= 16)
+		Drawable d = loadDrawable(id);
+		if (currentApiVersion >= Build.VERSION_CODES.JELLY_BEAN)
 			 view.setBackground(d);		// メソッドバージョン>=16   View.setBackground(Drawable)
 		else view.setBackgroundDrawable(d);	// Deprecated in 16.   View.setBackgroundDrawable(Drawable)
 	}
@@ -278,7 +278,7 @@ public class AdPopupActivity extends Activity
 		float ofsY = 0;
 		float sizH = 0;
 		float sizW = 0;
-		int rsId = 0;
+		int backgroundId = 0;
 
 		Point point = getScreenSize();
 		int width  = point.x;
@@ -291,11 +291,11 @@ public class AdPopupActivity extends Activity
 
 		ViewGroup vg = (ViewGroup)findViewById(android.R.id.content);
 		View view = vg.getChildAt(0);
-		// This branch takes img_unbads_bg_port. Its condition uses the isLandscape value as set in
+		// This branch takes img_unbads_bg_port. Its condition uses the isPortrait value as set in
 		// onCreate and onConfigurationChanged.
-		if (isLandscape)
+		if (isPortrait)
 		{
-			rsId = DrawableIds.img_unbads_bg_port;
+			backgroundId = DrawableIds.img_unbads_bg_port;
 			ofsX =  20 * 0.5f * mulH;
 			ofsY =  24 * 0.5f * mulH;
 			sizW = 600 * 0.5f * mulH;
@@ -303,7 +303,7 @@ public class AdPopupActivity extends Activity
 		}
 		else
 		{
-			rsId = DrawableIds.img_unbads_bg_land;
+			backgroundId = DrawableIds.img_unbads_bg_land;
 			ofsX = 200 * 0.5f * mulH;
 			ofsY =  10 * 0.5f * mulH;
 			sizW = 560 * 0.5f * mulH;
@@ -314,7 +314,7 @@ public class AdPopupActivity extends Activity
 		RectF rcl = new RectF(ofsX, ofsY, sizW, sizH);
 
  		// 背景画像をセットする
-		setBackgroundImage(view, rsId);
+		setBackgroundImage(view, backgroundId);
 
 
 		// Init layout params, width/height
@@ -356,13 +356,13 @@ public class AdPopupActivity extends Activity
 
 		// Uses the same rule as onCreate, and the two must stay identical for the change check
 		// below to work.
-		boolean isl = (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT);
-		if (isl != isLandscape)
+		boolean portrait = (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT);
+		if (portrait != isPortrait)
 		{
-			isLandscape = isl;
+			isPortrait = portrait;
 			// The flag is changed before layoutHeader because getScreenSize subtracts the status
 			// bar only when not fullscreen.
-			if (isLandscape && UnbAds.getInstance().enabled)
+			if (isPortrait && UnbAds.getInstance().enabled)
 		          getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);		// フルスクリーンモードを解除
 		     else getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);		// フルスクリーンモードにする
 			this.layoutHeader();	// 位置調整
@@ -391,9 +391,9 @@ public class AdPopupActivity extends Activity
 		//--------------------------------------------------------------------------------
 		// 設定ファイル(JSON)の読み込み
 		//--------------------------------------------------------------------------------
-		String filePath = AdCacheLoader.getLastLoadedUrl();	// 最後に成功した URL
-		// The path can be null when no download has succeeded yet.
-		UnbAds.getInstance().loadSettings(filePath);
+		String lastLoadedUrl = AdCacheLoader.getLastLoadedUrl();	// 最後に成功した URL
+		// The URL can be null when no download has succeeded yet.
+		UnbAds.getInstance().loadSettings(lastLoadedUrl);
 
 		//--------------------------------------------------------------------------------
 		// default設定ファイルからの読み込み(after loadSettings)
@@ -407,8 +407,8 @@ public class AdPopupActivity extends Activity
 		//--------------------------------------------------------------------------------
 		// 初回の呼び出しに備えて、onConfigurationChanged の変数の調整をしておく
 		//--------------------------------------------------------------------------------
-		isLandscape = (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT);
-		if (isLandscape && UnbAds.getInstance().enabled)
+		isPortrait = (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT);
+		if (isPortrait && UnbAds.getInstance().enabled)
 		     getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN); // フルスクリーンモードを解除
 		else getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);   // フルスクリーンモードにする
 

@@ -80,7 +80,7 @@ public class UnbAds extends AdCacheLoader {
     public boolean enabled = true;
     public int lastSettingId;
     /** True for "more apps" (Close button), false for a popup picked by the settings (Next). */
-    public boolean m_isRandom;
+    public boolean isMoreApps;
 
     public static void setContext(Context context) {
         AdCacheLoader.app_context = context;
@@ -109,12 +109,9 @@ public class UnbAds extends AdCacheLoader {
                     log("skipCount=%d", skipCount);
                     skipCount--;
                 } else {
-                    int unb;
-                    int ads;
-
                     JSONObject setting = json.optJSONArray("settings").optJSONObject(settingId);
-                    unb = setting.optInt("unb");
-                    ads = setting.optInt("ads");
+                    int unb = setting.optInt("unb");
+                    int ads = setting.optInt("ads");
                     // Percent roll: with unb=30 and ads=20, rolls 0-29 pick an app type, 30-49
                     // pick Ads, 50-99 pick None.
                     int rand = new Random().nextInt(100);
@@ -158,12 +155,12 @@ public class UnbAds extends AdCacheLoader {
                     if (typeResult != DelegateType.None) {
                         skipCount = json.optInt("skip");
                     }
-                    m_isRandom = false;
+                    isMoreApps = false;
                     log("type=%s num=%d unb=%d ads=%d", typeResult, rand, unb, ads);
                 }
             } else if (settingId < 0) {
                 typeResult = DelegateType.Multi;
-                m_isRandom = true;
+                isMoreApps = true;
                 log("type=%s isMoreApp=%s", typeResult, true);
             } else {
                 log("[ERROR] settingID=%d json.settings.count=%d", settingId, json.optJSONArray("settings").length());
@@ -172,23 +169,23 @@ public class UnbAds extends AdCacheLoader {
             log("[ERROR] prepare");
         }
         lastSettingId = settingId;
-        Activity activity2 = null;
+        Activity startedActivity = null;
         switch (typeResult) {
             case Multi:
-                activity2 = startMultiActivity(delegate, activity);
+                startedActivity = startMultiActivity(delegate, activity);
                 break;
             case Single:
-                activity2 = startSingleActivity(delegate, activity);
+                startedActivity = startSingleActivity(delegate, activity);
                 break;
         }
         // The delegate always gets exactly one callback: Next when nothing is shown, otherwise the
         // chosen type with the started activity, which is null for Ads.
         switch (typeResult) {
             case None:
-                delegate.onDelegateWhich(activity2, DelegateWhich.Next);
+                delegate.onDelegateWhich(startedActivity, DelegateWhich.Next);
                 break;
             default:
-                delegate.onDelegateType(activity2, typeResult);
+                delegate.onDelegateType(startedActivity, typeResult);
                 break;
         }
     }
@@ -212,7 +209,7 @@ public class UnbAds extends AdCacheLoader {
         // the same URL for a day.
         lastModified = System.currentTimeMillis();
         jsonName = lastPathSegment(url);
-        language = fixupFilename(url);
+        language = languageFromPath(url);
         prepareAssets();
         loadState.state = 1;
         new IconDownloadTask().execute(url);

@@ -154,7 +154,7 @@ public class UnbAdsMultiActivity extends AdPopupActivity {
         slot.label.setText(slot.ad.config.optString("name"));
         
         final boolean badgeVisible;
-        if (slot.ad.enabled == false) {
+        if (slot.ad.installed == false) {
             final String s = slot.ad.config.optString("new");
             if (s != null) {
                 final double duration = 24.0 * 60.0 * 60.0;
@@ -175,11 +175,11 @@ public class UnbAdsMultiActivity extends AdPopupActivity {
             // Installed ads are dimmed to half opacity. setAlpha only exists from Honeycomb on, so
             // older versions get the same look from a fade whose start and end alpha are equal,
             // with duration 0.
-            slot.content.setAlpha(slot.ad.enabled ? 0.5f : 1.0f);
+            slot.content.setAlpha(slot.ad.installed ? 0.5f : 1.0f);
         } else {
-            slot.content.setAnimation(createFadeAnimation(0, (slot.ad.enabled ? 0.5f : 1.0f), (slot.ad.enabled ? 0.5f : 1.0f), null));
+            slot.content.setAnimation(createFadeAnimation(0, (slot.ad.installed ? 0.5f : 1.0f), (slot.ad.installed ? 0.5f : 1.0f), null));
         }
-        slot.overlay.setVisibility(slot.ad.enabled ? View.VISIBLE : View.INVISIBLE);
+        slot.overlay.setVisibility(slot.ad.installed ? View.VISIBLE : View.INVISIBLE);
         
         // Scale factor from the root width in the layout file to the target width. For example, a
         // saved width of 100 and a bounds.right of 150 give s = 1.5, so a margin of 10 becomes 15.
@@ -297,10 +297,10 @@ public class UnbAdsMultiActivity extends AdPopupActivity {
         
         final Point size = getScreenSize();
         final float density = getResources().getDisplayMetrics().density;
-        final float displayInches = Math.min(size.x, size.y) / density;
+        final float smallestWidthDp = Math.min(size.x, size.y) / density;
         // This compares the smallest screen side in density-independent units with 600. The result
         // is only logged here.
-        final boolean isTablet = (displayInches >= 600.0f);
+        final boolean isTablet = (smallestWidthDp >= 600.0f);
         final float screenAspectRatio = size.y / (float) size.x;
         final float offset = 5;
         final float max = 196;
@@ -310,7 +310,7 @@ public class UnbAdsMultiActivity extends AdPopupActivity {
         
         RectF center;
         
-        if (isLandscape == false) {
+        if (isPortrait == false) {
             // Three tiles plus 26 units of padding fill the screen height. For example, at density
             // 2 with size.y 1920, width = (1920 - 52) / 3 = 622.67, which is then capped at 196 *
             // 2 = 392.
@@ -325,8 +325,8 @@ public class UnbAdsMultiActivity extends AdPopupActivity {
             final float x = (size.x - width) / 2.0f;
             final float y = (size.y - width) / 2.0f;
             
-            // In portrait, horizontal spacing shrinks as the screen gets taller than 16:9. For
-            // example, a 16:9 screen gives k = 0.5625 / 1.778 * 1.25 = 0.396, while vertical
+            // In landscape, horizontal spacing shrinks as the screen gets less wide than 16:9. For
+            // example, a 16:9 screen gives k = 0.5625 / 0.5625 * 1.25 = 1.25, while vertical
             // spacing stays at the full space.
             float k = (9f / 16f) / screenAspectRatio;
             k = k * 1.25f;
@@ -410,8 +410,8 @@ public class UnbAdsMultiActivity extends AdPopupActivity {
             }
             
         } else {
-            // Landscape uses the screen width in place of the height, with the same padding and
-            // cap as portrait.
+            // Portrait uses the screen width in place of the height, with the same padding and
+            // cap as landscape.
             float width = (size.x - 26 * density) / 3.0f;
             // 間隔は上限で切り詰める前の幅から求める
             final float space = width + (offset * density);
@@ -421,7 +421,7 @@ public class UnbAdsMultiActivity extends AdPopupActivity {
             final float x = (size.x - width) / 2.0f;
             final float y = (size.y - width) / 2.0f;
             
-            // In landscape the roles swap. Horizontal spacing is the full space, and vertical
+            // In portrait the roles swap. Horizontal spacing is the full space, and vertical
             // spacing is scaled by (y/x) / (16/9) * 1.25.
             float k = screenAspectRatio / aspectRatio;
             k = k * 1.25f;
@@ -536,7 +536,7 @@ public class UnbAdsMultiActivity extends AdPopupActivity {
                 }
                 final AdInfo adInfo = it.next();
                 
-                if (adInfo.enabled == true) {
+                if (adInfo.installed == true) {
                     it.remove();
                 }
             }
@@ -564,12 +564,12 @@ public class UnbAdsMultiActivity extends AdPopupActivity {
                 
                 // Install state is checked again, because it may have changed while the activity
                 // was in the background.
-                adInfo.enabled = AdCacheLoader.isPackageInstalled(adInfo.config.optString("scheme"));
+                adInfo.installed = AdCacheLoader.isPackageInstalled(adInfo.config.optString("scheme"));
                 // Views are updated and the slot animated again only when the install state
                 // differs from what the overlay currently shows.
-                if (adInfo.enabled != (slot.overlay.getVisibility() == View.VISIBLE)) {
+                if (adInfo.installed != (slot.overlay.getVisibility() == View.VISIBLE)) {
                     final boolean badgeVisible;
-                    if (adInfo.enabled == false) {
+                    if (adInfo.installed == false) {
                         final String s = adInfo.config.optString("new");
                         if (s != null) {
                             final double duration = 24.0 * 60.0 * 60.0;
@@ -584,12 +584,12 @@ public class UnbAdsMultiActivity extends AdPopupActivity {
                     }
                     slot.badge.setVisibility(badgeVisible ? View.VISIBLE : View.INVISIBLE);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                        slot.content.setAlpha(adInfo.enabled ? 0.5f : 1.0f);
+                        slot.content.setAlpha(adInfo.installed ? 0.5f : 1.0f);
                     } else {
-                        slot.content.setAnimation(createFadeAnimation(0, (adInfo.enabled ? 0.5f : 1.0f), (adInfo.enabled ? 0.5f : 1.0f),
+                        slot.content.setAnimation(createFadeAnimation(0, (adInfo.installed ? 0.5f : 1.0f), (adInfo.installed ? 0.5f : 1.0f),
                                 null));
                     }
-                    slot.overlay.setVisibility(adInfo.enabled ? View.VISIBLE : View.INVISIBLE);
+                    slot.overlay.setVisibility(adInfo.installed ? View.VISIBLE : View.INVISIBLE);
                     animateSlot(j);
                 }
             }
@@ -655,9 +655,7 @@ public class UnbAdsMultiActivity extends AdPopupActivity {
             slots.slots[j].root.setVisibility(View.GONE);
         }
         
-        final UnbAds unbAds = UnbAds.getInstance();
-
-        config = unbAds.json;
+        config = UnbAds.getInstance().json;
         
         // This calls the base layout rather than the override. No ads are assigned yet, and the
         // override would read slot.ad for each slot.
