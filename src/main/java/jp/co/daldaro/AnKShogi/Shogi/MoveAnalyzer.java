@@ -13,23 +13,23 @@ public class MoveAnalyzer {
   // -------------------------------------------------------------------------
 
   /** move = (from&lt;&lt;8 | to). Returns the bitfield. */
-  public static int moveFlags(int move, byte[] board) {
+  public static int moveFlags(int move, byte[] b) {
     // The from byte carries a flag in bit 7, so the square or hand slot is the low seven bits; the
     // arithmetic shift keeps any bits above bit 15 of move as well.
     int from = move >> 8;
     int to = move & 0xFF;
-    // sameSquares and candidates hold at most 18 squares; more than 18 other board squares with the
+    // fromArry and fromArry2 hold at most 18 squares; more than 18 other board squares with the
     // same code as the moving piece would overflow them.
-    int[] sameSquares = new int[18];
-    int[] candidates = new int[18];
+    int[] fromArry = new int[18];
+    int[] fromArry2 = new int[18];
     byte[] checkBoard = new byte[81];
     int fromPos = from & 0x7F;
 
     byte fromVal;
     // Indexes 0..80 are board squares; anything from 81 on is a hand slot, so the piece code is
-    // looked up rather than read from board.
+    // looked up rather than read from b.
     if (fromPos < 81) {
-      fromVal = board[fromPos];
+      fromVal = b[fromPos];
     } else {
       // Hand positions 81..94 map to piece codes.
       fromVal = switch (fromPos) {
@@ -49,7 +49,7 @@ public class MoveAnalyzer {
         case 92 -> -123;
         case 93 -> -122;
         case 94 -> -121;
-        // An unknown hand slot gives 0, which is then matched against the empty squares of board in
+        // An unknown hand slot gives 0, which is then matched against the empty squares of b in
         // the collection loop below.
         default -> 0;
       };
@@ -91,30 +91,30 @@ public class MoveAnalyzer {
     }
 
     // Collect the other board squares holding the same piece.
-    int sameCount = 0;
+    int fromArryMax = 0;
     for (int idx = 0; idx < 81; idx++) {
       // Compares the full byte, so pieces of the other side or of another code never count; for a
       // drop fromPos is at least 81, so no board square is skipped.
-      if (board[idx] == fromVal && idx != fromPos) {
-        sameSquares[sameCount] = idx;
-        ++sameCount;
+      if (b[idx] == fromVal && idx != fromPos) {
+        fromArry[fromArryMax] = idx;
+        ++fromArryMax;
       }
     }
 
     boolean canMove = false;
-    int candidateCount = 0;
-    if (sameCount > 0) {
-      for (int i = 0; i < sameCount; ++i) {
+    int num = 0;
+    if (fromArryMax > 0) {
+      for (int i = 0; i < fromArryMax; ++i) {
         // Fills checkBoard with the squares reachable from the candidate square; checkBoard is
         // created once and shared by all candidates; generateMoves clears it on each call.
         ShogiRules.generateMoves(
-          sameSquares[i], board, checkBoard, false, true, null);
+          fromArry[i], b, checkBoard, false, true, null);
 
         // Only pieces that can also reach the target square are kept, in ascending index order,
         // which hasPieceFirstToRight depends on.
         if (checkBoard[to & 0x7F] == 1) {
-          candidates[candidateCount] = sameSquares[i];
-          ++candidateCount;
+          fromArry2[num] = fromArry[i];
+          ++num;
           canMove = true;
         }
       }
@@ -140,9 +140,9 @@ public class MoveAnalyzer {
         // Piece codes 6, 7, 14 and 15 take the slider rules, all others the step rules.
         if (pc != 6 && pc != 7 && pc != 14 && pc != 15) {
           // The step rules are chosen by piece code, not by the size of the move.
-          retMoveFlag |= stepMoveFlags(candidates, candidateCount, from, to, fromVal, turn);
+          retMoveFlag |= stepMoveFlags(fromArry2, num, from, to, fromVal, turn);
         } else {
-          retMoveFlag |= sliderMoveFlags(candidates, candidateCount, from, to, fromVal, turn);
+          retMoveFlag |= sliderMoveFlags(fromArry2, num, from, to, fromVal, turn);
         }
       }
     }
@@ -159,23 +159,23 @@ public class MoveAnalyzer {
    * move and where the other candidate pieces stand.
    */
   private static int sliderMoveFlags(
-    int[] candidates,
-    int candidateCount,
+    int[] fromArry,
+    int fromArryMax,
     int from,
     int to,
     int fromVal,
     int turn
   ) {
-    Square fromSq = new Square();
-    Square toSq = new Square();
+    Square fromDif = new Square();
+    Square toDif = new Square();
 
     int fromPos = from & 0x7F;
     // Square index 40 gives x = 4, y = 4; index 10 gives x = 1, y = 1.
-    fromSq.x = fromPos % 9;
-    fromSq.y = fromPos / 9;
+    fromDif.x = fromPos % 9;
+    fromDif.y = fromPos / 9;
     int toPos = to & 0x7F;
-    toSq.x = toPos % 9;
-    toSq.y = toPos / 9;
+    toDif.x = toPos % 9;
+    toDif.y = toPos / 9;
 
     int retMoveFlag = 0;
     boolean to_right = false;
@@ -185,22 +185,22 @@ public class MoveAnalyzer {
 
     // A smaller target x sets to_right, so "right" here means toward lower x, not toward higher
     // indexes; smaller y is "forward".
-    if (fromSq.x > toSq.x) {
+    if (fromDif.x > toDif.x) {
       to_right = true;
-    } else if (fromSq.x < toSq.x) {
+    } else if (fromDif.x < toDif.x) {
       to_left = true;
     }
 
-    if (fromSq.y > toSq.y) {
+    if (fromDif.y > toDif.y) {
       to_forward = true;
-    } else if (fromSq.y < toSq.y) {
+    } else if (fromDif.y < toDif.y) {
       to_back = true;
     }
 
     // Bits 1 and 2 swap between turns, so the same board side gets the opposite bit for the second
     // side.
     if (to_forward) {
-      if (hasPieceToLeftOnRank(candidates, candidateCount, fromSq)) {
+      if (hasPieceToLeftOnRank(fromArry, fromArryMax, fromDif)) {
         if (turn == 1) {
           retMoveFlag |= 1;
         }
@@ -208,7 +208,7 @@ public class MoveAnalyzer {
           retMoveFlag |= 2;
         }
       }
-      if (hasPieceToRightOnRank(candidates, candidateCount, fromSq)) {
+      if (hasPieceToRightOnRank(fromArry, fromArryMax, fromDif)) {
         if (turn == 1) {
           retMoveFlag |= 2;
         }
@@ -220,14 +220,14 @@ public class MoveAnalyzer {
       // These helpers are evaluated again here instead of being stored, so each call rescans the
       // rank.
       if (
-        !hasPieceToLeftOnRank(candidates, candidateCount, fromSq)
-        && !hasPieceToRightOnRank(candidates, candidateCount, fromSq)
+        !hasPieceToLeftOnRank(fromArry, fromArryMax, fromDif)
+        && !hasPieceToRightOnRank(fromArry, fromArryMax, fromDif)
       ) {
         if (turn == 1) {
           // A candidate below the target rank (larger y) makes the move ambiguous from that side;
           // otherwise 4 is set for the first side and 0x40 for the second.
-          if (hasPieceAhead(candidates, candidateCount, fromSq, toSq, 0)) {
-            if (hasPieceFirstToRight(candidates, candidateCount, fromSq)) {
+          if (hasPieceAhead(fromArry, fromArryMax, fromDif, toDif, 0)) {
+            if (hasPieceFirstToRight(fromArry, fromArryMax, fromDif)) {
               retMoveFlag |= 2;
             } else {
               retMoveFlag |= 1;
@@ -237,8 +237,8 @@ public class MoveAnalyzer {
           }
         }
         if (turn == 2) {
-          if (hasPieceAhead(candidates, candidateCount, fromSq, toSq, 0)) {
-            if (hasPieceFirstToRight(candidates, candidateCount, fromSq)) {
+          if (hasPieceAhead(fromArry, fromArryMax, fromDif, toDif, 0)) {
+            if (hasPieceFirstToRight(fromArry, fromArryMax, fromDif)) {
               retMoveFlag |= 1;
             } else {
               retMoveFlag |= 2;
@@ -253,7 +253,7 @@ public class MoveAnalyzer {
     // The backward branch mirrors the forward one with the rank test reversed (dir 1) and bits 4
     // and 0x40 exchanged.
     if (to_back) {
-      if (hasPieceToLeftOnRank(candidates, candidateCount, fromSq)) {
+      if (hasPieceToLeftOnRank(fromArry, fromArryMax, fromDif)) {
         if (turn == 1) {
           retMoveFlag |= 1;
         }
@@ -261,7 +261,7 @@ public class MoveAnalyzer {
           retMoveFlag |= 2;
         }
       }
-      if (hasPieceToRightOnRank(candidates, candidateCount, fromSq)) {
+      if (hasPieceToRightOnRank(fromArry, fromArryMax, fromDif)) {
         if (turn == 1) {
           retMoveFlag |= 2;
         }
@@ -271,12 +271,12 @@ public class MoveAnalyzer {
       }
 
       if (
-        !hasPieceToLeftOnRank(candidates, candidateCount, fromSq)
-        && !hasPieceToRightOnRank(candidates, candidateCount, fromSq)
+        !hasPieceToLeftOnRank(fromArry, fromArryMax, fromDif)
+        && !hasPieceToRightOnRank(fromArry, fromArryMax, fromDif)
       ) {
         if (turn == 1) {
-          if (hasPieceAhead(candidates, candidateCount, fromSq, toSq, 1)) {
-            if (hasPieceFirstToRight(candidates, candidateCount, fromSq)) {
+          if (hasPieceAhead(fromArry, fromArryMax, fromDif, toDif, 1)) {
+            if (hasPieceFirstToRight(fromArry, fromArryMax, fromDif)) {
               retMoveFlag |= 2;
             } else {
               retMoveFlag |= 1;
@@ -286,8 +286,8 @@ public class MoveAnalyzer {
           }
         }
         if (turn == 2) {
-          if (hasPieceAhead(candidates, candidateCount, fromSq, toSq, 1)) {
-            if (hasPieceFirstToRight(candidates, candidateCount, fromSq)) {
+          if (hasPieceAhead(fromArry, fromArryMax, fromDif, toDif, 1)) {
+            if (hasPieceFirstToRight(fromArry, fromArryMax, fromDif)) {
               retMoveFlag |= 1;
             } else {
               retMoveFlag |= 2;
@@ -300,7 +300,7 @@ public class MoveAnalyzer {
     }
 
     if (to_right) {
-      if (hasPieceToLeftOnRank(candidates, candidateCount, fromSq)) {
+      if (hasPieceToLeftOnRank(fromArry, fromArryMax, fromDif)) {
         if (turn == 1) {
           retMoveFlag |= 1;
         }
@@ -316,7 +316,7 @@ public class MoveAnalyzer {
     }
 
     if (to_left) {
-      if (hasPieceToRightOnRank(candidates, candidateCount, fromSq)) {
+      if (hasPieceToRightOnRank(fromArry, fromArryMax, fromDif)) {
         if (turn == 1) {
           retMoveFlag |= 2;
         }
@@ -335,16 +335,16 @@ public class MoveAnalyzer {
 
   /** True if the first candidate on another file lies at a larger x. */
   private static boolean hasPieceFirstToRight(
-    int[] candidates, int candidateCount, Square from
+    int[] fromArry, int fromArryMax, Square from
   ) {
-    Square other = new Square();
-    for (int i = 0; i < candidateCount; ++i) {
-      other.x = candidates[i] % 9;
-      other.y = candidates[i] / 9;
-      if (other.x < from.x) {
+    Square tmp = new Square();
+    for (int i = 0; i < fromArryMax; ++i) {
+      tmp.x = fromArry[i] % 9;
+      tmp.y = fromArry[i] / 9;
+      if (tmp.x < from.x) {
         return false;
       }
-      if (other.x > from.x) {
+      if (tmp.x > from.x) {
         return true;
       }
     }
@@ -355,20 +355,20 @@ public class MoveAnalyzer {
    * Checks the square at from plus (dx, dy); an offset off the 9x9 board is never a match.
    */
   private static boolean hasPieceAtOffset(
-    int[] candidates, int candidateCount, Square from, int dx, int dy
+    int[] fromArry, int fromArryMax, Square from, int dx, int dy
   ) {
-    Square other = new Square();
-    Square probe = new Square();
-    probe.x = from.x + dx;
-    probe.y = from.y + dy;
+    Square sTmp = new Square();
+    Square fromCalc = new Square();
+    fromCalc.x = from.x + dx;
+    fromCalc.y = from.y + dy;
     if (
-      probe.x >= 0 && probe.x <= 8
-      && probe.y >= 0 && probe.y <= 8
+      fromCalc.x >= 0 && fromCalc.x <= 8
+      && fromCalc.y >= 0 && fromCalc.y <= 8
     ) {
-      for (int i = 0; i < candidateCount; ++i) {
-        other.x = candidates[i] % 9;
-        other.y = candidates[i] / 9;
-        if (probe.x == other.x && probe.y == other.y) {
+      for (int i = 0; i < fromArryMax; ++i) {
+        sTmp.x = fromArry[i] % 9;
+        sTmp.y = fromArry[i] / 9;
+        if (fromCalc.x == sTmp.x && fromCalc.y == sTmp.y) {
           return true;
         }
       }
@@ -381,18 +381,18 @@ public class MoveAnalyzer {
    * smaller y; x is ignored.
    */
   private static boolean hasPieceAhead(
-    int[] candidates, int candidateCount, Square from, Square to, int dir
+    int[] fromArry, int fromArryMax, Square from, Square to, int dir
   ) {
-    Square other = new Square();
-    for (int i = 0; i < candidateCount; ++i) {
-      other.x = candidates[i] % 9;
-      other.y = candidates[i] / 9;
+    Square sTmp = new Square();
+    for (int i = 0; i < fromArryMax; ++i) {
+      sTmp.x = fromArry[i] % 9;
+      sTmp.y = fromArry[i] / 9;
       if (dir == 0) {
-        if (other.y > to.y) {
+        if (sTmp.y > to.y) {
           return true;
         }
       } else {
-        if (other.y < to.y) {
+        if (sTmp.y < to.y) {
           return true;
         }
       }
@@ -405,37 +405,37 @@ public class MoveAnalyzer {
   // -------------------------------------------------------------------------
 
   private static int stepMoveFlags(
-    int[] candidates,
-    int candidateCount,
+    int[] fromArry,
+    int fromArryMax,
     int from,
     int to,
     int fromVal,
     int turn
   ) {
-    Square fromSq = new Square();
-    Square toSq = new Square();
+    Square fromDif = new Square();
+    Square toDif = new Square();
 
     int fromPos = from & 0x7F;
-    fromSq.x = fromPos % 9;
-    fromSq.y = fromPos / 9;
+    fromDif.x = fromPos % 9;
+    fromDif.y = fromPos / 9;
     int toPos = to & 0x7F;
-    toSq.x = toPos % 9;
-    toSq.y = toPos / 9;
+    toDif.x = toPos % 9;
+    toDif.y = toPos / 9;
 
     boolean to_right = false;
     boolean to_left = false;
     boolean to_forward = false;
     boolean to_back = false;
 
-    if (fromSq.x > toSq.x) {
+    if (fromDif.x > toDif.x) {
       to_right = true;
-    } else if (fromSq.x < toSq.x) {
+    } else if (fromDif.x < toDif.x) {
       to_left = true;
     }
 
-    if (fromSq.y > toSq.y) {
+    if (fromDif.y > toDif.y) {
       to_forward = true;
-    } else if (fromSq.y < toSq.y) {
+    } else if (fromDif.y < toDif.y) {
       to_back = true;
     }
 
@@ -446,25 +446,25 @@ public class MoveAnalyzer {
       if (turn == 1) {
         if (!to_right && !to_left) {
           if (
-            hasPieceAtOffset(candidates, candidateCount, fromSq, -1, 0)
-            || hasPieceAtOffset(candidates, candidateCount, fromSq, 1, 0)
+            hasPieceAtOffset(fromArry, fromArryMax, fromDif, -1, 0)
+            || hasPieceAtOffset(fromArry, fromArryMax, fromDif, 1, 0)
           ) {
             retMoveFlag = 8;
           } else {
             retMoveFlag = 4;
           }
-        } else if (candidateCount > 1) {
+        } else if (fromArryMax > 1) {
           if (
             to_right
             && (
-              hasPieceAtOffset(candidates, candidateCount, fromSq, 0, -1)
-              || hasPieceAtOffset(candidates, candidateCount, fromSq, 0, -2)
+              hasPieceAtOffset(fromArry, fromArryMax, fromDif, 0, -1)
+              || hasPieceAtOffset(fromArry, fromArryMax, fromDif, 0, -2)
               || (
-                   hasPieceAtOffset(candidates, candidateCount, fromSq, -1, -2)
-                   || hasPieceAtOffset(candidates, candidateCount, fromSq, -2, -1)
-                   || hasPieceAtOffset(candidates, candidateCount, fromSq, -2, -2)
+                   hasPieceAtOffset(fromArry, fromArryMax, fromDif, -1, -2)
+                   || hasPieceAtOffset(fromArry, fromArryMax, fromDif, -2, -1)
+                   || hasPieceAtOffset(fromArry, fromArryMax, fromDif, -2, -2)
                  )
-                 && !hasPieceLeftNear(candidates, candidateCount, fromSq)
+                 && !hasPieceLeftNear(fromArry, fromArryMax, fromDif)
             )
           ) {
             retMoveFlag = 4;
@@ -476,21 +476,21 @@ public class MoveAnalyzer {
           if (
             to_left
             && (
-              hasPieceAtOffset(candidates, candidateCount, fromSq, 0, -1)
-              || hasPieceAtOffset(candidates, candidateCount, fromSq, 0, -2)
+              hasPieceAtOffset(fromArry, fromArryMax, fromDif, 0, -1)
+              || hasPieceAtOffset(fromArry, fromArryMax, fromDif, 0, -2)
               || (
-                   hasPieceAtOffset(candidates, candidateCount, fromSq, 1, -2)
-                   || hasPieceAtOffset(candidates, candidateCount, fromSq, 2, -1)
-                   || hasPieceAtOffset(candidates, candidateCount, fromSq, 2, -2)
+                   hasPieceAtOffset(fromArry, fromArryMax, fromDif, 1, -2)
+                   || hasPieceAtOffset(fromArry, fromArryMax, fromDif, 2, -1)
+                   || hasPieceAtOffset(fromArry, fromArryMax, fromDif, 2, -2)
                  )
-                 && !hasPieceRightNear(candidates, candidateCount, fromSq)
+                 && !hasPieceRightNear(fromArry, fromArryMax, fromDif)
             )
           ) {
             retMoveFlag |= 4;
           }
         } else if (
-          hasPieceLeftNear(candidates, candidateCount, fromSq)
-          || hasPieceRightNear(candidates, candidateCount, fromSq)
+          hasPieceLeftNear(fromArry, fromArryMax, fromDif)
+          || hasPieceRightNear(fromArry, fromArryMax, fromDif)
         ) {
           retMoveFlag = 0;
         } else {
@@ -502,27 +502,27 @@ public class MoveAnalyzer {
           retMoveFlag = 0;
           if (
             to_right
-            && (candidateCount <= 1
-                ? !hasPieceLeftNear(candidates, candidateCount, fromSq)
-                : hasPieceAtOffset(candidates, candidateCount, fromSq, 0, -2)
+            && (fromArryMax <= 1
+                ? !hasPieceLeftNear(fromArry, fromArryMax, fromDif)
+                : hasPieceAtOffset(fromArry, fromArryMax, fromDif, 0, -2)
                   || (
-                       hasPieceAtOffset(candidates, candidateCount, fromSq, -1, -2)
-                       || hasPieceAtOffset(candidates, candidateCount, fromSq, -2, -2)
+                       hasPieceAtOffset(fromArry, fromArryMax, fromDif, -1, -2)
+                       || hasPieceAtOffset(fromArry, fromArryMax, fromDif, -2, -2)
                      )
-                     && !hasPieceLeftNear(candidates, candidateCount, fromSq))
+                     && !hasPieceLeftNear(fromArry, fromArryMax, fromDif))
           ) {
             retMoveFlag = 0x40;
           }
           if (
             to_left
-            && (candidateCount <= 1
-                ? !hasPieceRightNear(candidates, candidateCount, fromSq)
-                : hasPieceAtOffset(candidates, candidateCount, fromSq, 0, -2)
+            && (fromArryMax <= 1
+                ? !hasPieceRightNear(fromArry, fromArryMax, fromDif)
+                : hasPieceAtOffset(fromArry, fromArryMax, fromDif, 0, -2)
                   || (
-                       hasPieceAtOffset(candidates, candidateCount, fromSq, 1, -2)
-                       || hasPieceAtOffset(candidates, candidateCount, fromSq, 2, -2)
+                       hasPieceAtOffset(fromArry, fromArryMax, fromDif, 1, -2)
+                       || hasPieceAtOffset(fromArry, fromArryMax, fromDif, 2, -2)
                      )
-                     && !hasPieceRightNear(candidates, candidateCount, fromSq))
+                     && !hasPieceRightNear(fromArry, fromArryMax, fromDif))
           ) {
             retMoveFlag |= 0x40;
           }
@@ -541,27 +541,27 @@ public class MoveAnalyzer {
         if ((fromVal & 0x7F) == 4) {
           if (
             to_right
-            && (candidateCount <= 1
-                ? !hasPieceLeftNear(candidates, candidateCount, fromSq)
-                : hasPieceAtOffset(candidates, candidateCount, fromSq, 0, 2)
+            && (fromArryMax <= 1
+                ? !hasPieceLeftNear(fromArry, fromArryMax, fromDif)
+                : hasPieceAtOffset(fromArry, fromArryMax, fromDif, 0, 2)
                   || (
-                       hasPieceAtOffset(candidates, candidateCount, fromSq, -1, 2)
-                       || hasPieceAtOffset(candidates, candidateCount, fromSq, -2, 2)
+                       hasPieceAtOffset(fromArry, fromArryMax, fromDif, -1, 2)
+                       || hasPieceAtOffset(fromArry, fromArryMax, fromDif, -2, 2)
                      )
-                     && !hasPieceLeftNear(candidates, candidateCount, fromSq))
+                     && !hasPieceLeftNear(fromArry, fromArryMax, fromDif))
           ) {
             retMoveFlag |= 0x40;
           }
           if (
             to_left
-            && (candidateCount <= 1
-                ? !hasPieceRightNear(candidates, candidateCount, fromSq)
-                : hasPieceAtOffset(candidates, candidateCount, fromSq, 0, 2)
+            && (fromArryMax <= 1
+                ? !hasPieceRightNear(fromArry, fromArryMax, fromDif)
+                : hasPieceAtOffset(fromArry, fromArryMax, fromDif, 0, 2)
                   || (
-                       hasPieceAtOffset(candidates, candidateCount, fromSq, 1, 2)
-                       || hasPieceAtOffset(candidates, candidateCount, fromSq, 2, 2)
+                       hasPieceAtOffset(fromArry, fromArryMax, fromDif, 1, 2)
+                       || hasPieceAtOffset(fromArry, fromArryMax, fromDif, 2, 2)
                      )
-                     && !hasPieceRightNear(candidates, candidateCount, fromSq))
+                     && !hasPieceRightNear(fromArry, fromArryMax, fromDif))
           ) {
             retMoveFlag |= 0x40;
           }
@@ -571,17 +571,17 @@ public class MoveAnalyzer {
       } else if (turn == 2) {
         if (!to_right && !to_left) {
           if (
-            hasPieceAtOffset(candidates, candidateCount, fromSq, -1, 0)
-            || hasPieceAtOffset(candidates, candidateCount, fromSq, 1, 0)
+            hasPieceAtOffset(fromArry, fromArryMax, fromDif, -1, 0)
+            || hasPieceAtOffset(fromArry, fromArryMax, fromDif, 1, 0)
           ) {
             retMoveFlag |= 8;
           } else {
             retMoveFlag |= 4;
           }
-        } else if (candidateCount <= 1) {
+        } else if (fromArryMax <= 1) {
           if (
-            !hasPieceLeftNear(candidates, candidateCount, fromSq)
-            && !hasPieceRightNear(candidates, candidateCount, fromSq)
+            !hasPieceLeftNear(fromArry, fromArryMax, fromDif)
+            && !hasPieceRightNear(fromArry, fromArryMax, fromDif)
           ) {
             retMoveFlag |= 4;
           }
@@ -589,14 +589,14 @@ public class MoveAnalyzer {
           if (
             to_right
             && (
-              hasPieceAtOffset(candidates, candidateCount, fromSq, 0, 1)
-              || hasPieceAtOffset(candidates, candidateCount, fromSq, 0, 2)
+              hasPieceAtOffset(fromArry, fromArryMax, fromDif, 0, 1)
+              || hasPieceAtOffset(fromArry, fromArryMax, fromDif, 0, 2)
               || (
-                   hasPieceAtOffset(candidates, candidateCount, fromSq, -1, 2)
-                   || hasPieceAtOffset(candidates, candidateCount, fromSq, -2, 1)
-                   || hasPieceAtOffset(candidates, candidateCount, fromSq, -2, 2)
+                   hasPieceAtOffset(fromArry, fromArryMax, fromDif, -1, 2)
+                   || hasPieceAtOffset(fromArry, fromArryMax, fromDif, -2, 1)
+                   || hasPieceAtOffset(fromArry, fromArryMax, fromDif, -2, 2)
                  )
-                 && !hasPieceLeftNear(candidates, candidateCount, fromSq)
+                 && !hasPieceLeftNear(fromArry, fromArryMax, fromDif)
             )
           ) {
             retMoveFlag |= 4;
@@ -604,14 +604,14 @@ public class MoveAnalyzer {
           if (
             to_left
             && (
-              hasPieceAtOffset(candidates, candidateCount, fromSq, 0, 1)
-              || hasPieceAtOffset(candidates, candidateCount, fromSq, 0, 2)
+              hasPieceAtOffset(fromArry, fromArryMax, fromDif, 0, 1)
+              || hasPieceAtOffset(fromArry, fromArryMax, fromDif, 0, 2)
               || (
-                   hasPieceAtOffset(candidates, candidateCount, fromSq, 1, 2)
-                   || hasPieceAtOffset(candidates, candidateCount, fromSq, 2, 1)
-                   || hasPieceAtOffset(candidates, candidateCount, fromSq, 2, 2)
+                   hasPieceAtOffset(fromArry, fromArryMax, fromDif, 1, 2)
+                   || hasPieceAtOffset(fromArry, fromArryMax, fromDif, 2, 1)
+                   || hasPieceAtOffset(fromArry, fromArryMax, fromDif, 2, 2)
                  )
-                 && !hasPieceRightNear(candidates, candidateCount, fromSq)
+                 && !hasPieceRightNear(fromArry, fromArryMax, fromDif)
             )
           ) {
             retMoveFlag |= 4;
@@ -623,7 +623,7 @@ public class MoveAnalyzer {
     // The sideways bits are added after the forward and backward bits, so one move can carry
     // several.
     if (to_right) {
-      if (hasPieceLeftNear(candidates, candidateCount, fromSq)) {
+      if (hasPieceLeftNear(fromArry, fromArryMax, fromDif)) {
         if (turn == 1) {
           retMoveFlag |= 1;
           // A purely sideways move also gets 0x10 when a candidate sits directly behind it, one
@@ -631,7 +631,7 @@ public class MoveAnalyzer {
           if (
             !to_forward
             && !to_back
-            && hasPieceAtOffset(candidates, candidateCount, fromSq, 0, 1)
+            && hasPieceAtOffset(fromArry, fromArryMax, fromDif, 0, 1)
           ) {
             retMoveFlag |= 0x10;
           }
@@ -641,7 +641,7 @@ public class MoveAnalyzer {
           if (
             !to_forward
             && !to_back
-            && hasPieceAtOffset(candidates, candidateCount, fromSq, 0, -1)
+            && hasPieceAtOffset(fromArry, fromArryMax, fromDif, 0, -1)
           ) {
             retMoveFlag |= 0x10;
           }
@@ -654,13 +654,13 @@ public class MoveAnalyzer {
     }
 
     if (to_left) {
-      if (hasPieceRightNear(candidates, candidateCount, fromSq)) {
+      if (hasPieceRightNear(fromArry, fromArryMax, fromDif)) {
         if (turn == 1) {
           retMoveFlag |= 2;
           if (
             !to_forward
             && !to_back
-            && hasPieceAtOffset(candidates, candidateCount, fromSq, 0, 1)
+            && hasPieceAtOffset(fromArry, fromArryMax, fromDif, 0, 1)
           ) {
             retMoveFlag |= 0x10;
           }
@@ -670,7 +670,7 @@ public class MoveAnalyzer {
           if (
             !to_forward
             && !to_back
-            && hasPieceAtOffset(candidates, candidateCount, fromSq, 0, -1)
+            && hasPieceAtOffset(fromArry, fromArryMax, fromDif, 0, -1)
           ) {
             retMoveFlag |= 0x10;
           }
@@ -690,21 +690,21 @@ public class MoveAnalyzer {
    * the scan always ends because x drops below 0.
    */
   private static boolean hasPieceToLeftOnRank(
-    int[] candidates, int candidateCount, Square from
+    int[] fromArry, int fromArryMax, Square from
   ) {
-    Square other = new Square();
-    Square probe = new Square();
-    probe.x = from.x - 1;
-    probe.y = from.y;
+    Square sTmp = new Square();
+    Square fromCalc = new Square();
+    fromCalc.x = from.x - 1;
+    fromCalc.y = from.y;
     for (int xVal = from.x - 1; ; --xVal) {
-      probe.x = xVal;
-      if (probe.x < 0) {
+      fromCalc.x = xVal;
+      if (fromCalc.x < 0) {
         return false;
       }
-      for (int j = 0; j < candidateCount; ++j) {
-        other.x = candidates[j] % 9;
-        other.y = candidates[j] / 9;
-        if (probe.x == other.x && probe.y == other.y) {
+      for (int j = 0; j < fromArryMax; ++j) {
+        sTmp.x = fromArry[j] % 9;
+        sTmp.y = fromArry[j] / 9;
+        if (fromCalc.x == sTmp.x && fromCalc.y == sTmp.y) {
           return true;
         }
       }
@@ -713,30 +713,30 @@ public class MoveAnalyzer {
 
   /** True if a candidate stands one or two files to the left on the same rank. */
   private static boolean hasPieceLeftNear(
-    int[] candidates, int candidateCount, Square from
+    int[] fromArry, int fromArryMax, Square from
   ) {
     // Unlike hasPieceToLeftOnRank, only one or two files away count.
-    return hasPieceAtOffset(candidates, candidateCount, from, -1, 0)
-        || hasPieceAtOffset(candidates, candidateCount, from, -2, 0);
+    return hasPieceAtOffset(fromArry, fromArryMax, from, -1, 0)
+        || hasPieceAtOffset(fromArry, fromArryMax, from, -2, 0);
   }
 
   private static boolean hasPieceToRightOnRank(
-    int[] candidates, int candidateCount, Square from
+    int[] fromArry, int fromArryMax, Square from
   ) {
-    Square other = new Square();
-    Square probe = new Square();
-    probe.x = from.x + 1;
-    probe.y = from.y;
+    Square sTmp = new Square();
+    Square fromCalc = new Square();
+    fromCalc.x = from.x + 1;
+    fromCalc.y = from.y;
     // Ends once x passes 8, so a piece on the last file returns false at once.
     for (int xVal = from.x + 1; ; ++xVal) {
-      probe.x = xVal;
-      if (probe.x > 8) {
+      fromCalc.x = xVal;
+      if (fromCalc.x > 8) {
         return false;
       }
-      for (int j = 0; j < candidateCount; ++j) {
-        other.x = candidates[j] % 9;
-        other.y = candidates[j] / 9;
-        if (probe.x == other.x && probe.y == other.y) {
+      for (int j = 0; j < fromArryMax; ++j) {
+        sTmp.x = fromArry[j] % 9;
+        sTmp.y = fromArry[j] / 9;
+        if (fromCalc.x == sTmp.x && fromCalc.y == sTmp.y) {
           return true;
         }
       }
@@ -745,10 +745,10 @@ public class MoveAnalyzer {
 
   /** See hasPieceLeftNear; same simple-neighbour pattern on the right. */
   private static boolean hasPieceRightNear(
-    int[] candidates, int candidateCount, Square from
+    int[] fromArry, int fromArryMax, Square from
   ) {
-    return hasPieceAtOffset(candidates, candidateCount, from, 1, 0)
-        || hasPieceAtOffset(candidates, candidateCount, from, 2, 0);
+    return hasPieceAtOffset(fromArry, fromArryMax, from, 1, 0)
+        || hasPieceAtOffset(fromArry, fromArryMax, from, 2, 0);
   }
 
   /** Board coordinate: x = index % 9, y = index / 9. */
