@@ -61,7 +61,7 @@ public class ComputerMoveWork extends TouchGestureHandler {
      * 作業を終了
      */
     @Override
-    public void onTouchBegin() {
+    public void endWork() {
         // 詳細ログを出力
         AppUtils.logInfo(toString() + "::endWork");
 
@@ -87,7 +87,7 @@ public class ComputerMoveWork extends TouchGestureHandler {
      * 作業を更新
      */
     @Override
-    public void onTouchEnd() {
+    public void updateWork() {
         if (!running) return;
 
         // ゲーム動作状態
@@ -177,7 +177,7 @@ public class ComputerMoveWork extends TouchGestureHandler {
      * 作業を開始
      */
     @Override
-    public void onCancel() {
+    public void startWork() {
         // 詳細ログを出力
         AppUtils.logInfo(toString() + "::startWork");
 

@@ -257,7 +257,7 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 		}
 		// 処理中タスクの更新
 		if(work != null){
-			work.onTouchEnd();
+			work.updateWork();
 		}
 		
 		// Sprite等の処理通知
@@ -2199,7 +2199,7 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 		refresh();
 	}
 	/**
-	 * The old task receives onTouchBegin before it is dropped, and the new task receives onCancel
+	 * The old task receives endWork before it is dropped, and the new task receives startWork
 	 * right after it is attached. Type 0, or any unlisted type, leaves no task.
 	 */
 	public void setWork(int type){
@@ -2207,7 +2207,7 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 		
 		// 古いtypeのタスクを削除
 		if(work != null){
-			work.onTouchBegin();
+			work.endWork();
 			work = null;
 		}
 		switch(type){
@@ -2243,7 +2243,7 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 			break;
 		}
 		if(work != null){
-			work.onCancel();
+			work.startWork();
 		}
 	}
 	public void release(){
@@ -2376,7 +2376,7 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 					AppUtils.logDebug("draw x =" + position.x + " y =" + position.y);
 					
 					if(work != null){
-						work.onDrag(position, point);
+						work.handleTap(position, point);
 					}
 				}
 				touchMode = TOUCH_NONE;

@@ -71,7 +71,7 @@ public class HintWork extends TouchGestureHandler {
      * 作業を終了
      */
     @Override
-    public void onTouchBegin() {
+    public void endWork() {
         // 詳細ログを出力
         AppUtils.logInfo(toString() + "::endWork");
 
@@ -88,7 +88,7 @@ public class HintWork extends TouchGestureHandler {
      * 作業実行中のタップを処理
      */
     @Override
-    public void onDrag(PointF down, PointF curr) {
+    public void handleTap(PointF down, PointF curr) {
         if (!running) return;
         // ヒント表示中ならタップで終了
         if (state == 100)
@@ -116,7 +116,7 @@ public class HintWork extends TouchGestureHandler {
      * 作業を更新
      */
     @Override
-    public void onTouchEnd() {
+    public void updateWork() {
         if (!running) return;
 
         // ゲーム動作状態
@@ -197,7 +197,7 @@ public class HintWork extends TouchGestureHandler {
      * 作業を開始
      */
     @Override
-    public void onCancel() {
+    public void startWork() {
         // 詳細ログを出力
         AppUtils.logInfo(toString() + "::startWork");
 

@@ -71,7 +71,7 @@ public class MoveAnimationWork extends TouchGestureHandler {
      * 作業を終了
      */
     @Override
-    public void onTouchBegin() {
+    public void endWork() {
         // 詳細ログを出力
         AppUtils.logInfo(toString() + "::endWork");
 
@@ -85,7 +85,7 @@ public class MoveAnimationWork extends TouchGestureHandler {
      * @param drag タッチ位置座標
      */
     @Override
-    public void onDrag(PointF down, PointF drag) {
+    public void handleTap(PointF down, PointF drag) {
         // 詳細ログを出力
         AppUtils.logInfo(toString() + "::handleSingleTapAtLocation");
 
@@ -110,7 +110,7 @@ public class MoveAnimationWork extends TouchGestureHandler {
      * 作業を更新
      */
     @Override
-    public void onTouchEnd() {
+    public void updateWork() {
         // 動作中のみ有効
         if (!running) return;
         GameView view = getView();
@@ -175,7 +175,7 @@ public class MoveAnimationWork extends TouchGestureHandler {
      * 作業を開始
      */
     @Override
-    public void onCancel() {
+    public void startWork() {
         // 詳細ログを出力
         AppUtils.logInfo(toString() + "::startWork");
 

@@ -101,7 +101,7 @@ public class MoveInputWork extends TouchGestureHandler {
 
 		cancelPending();
 
-		// 99 matches neither branch in onDrag, so taps do nothing until clearSelection sets
+		// 99 matches neither branch in handleTap, so taps do nothing until clearSelection sets
 		// moveStep back to 0.
 		moveStep = 99;
 
@@ -183,13 +183,13 @@ public class MoveInputWork extends TouchGestureHandler {
 	}
 
 	//TouchGestureHandler class override
-	public void onTouchBegin() {
+	public void endWork() {
 
 		AppUtils.logInfo(this.toString() + "::endWork");
 
 		GameView aView = getView();
 
-		// Taps are ignored from here until onCancel sets active again.
+		// Taps are ignored from here until startWork sets active again.
 		active = false;
 
 		aView.setArrowHidden(false);
@@ -198,14 +198,14 @@ public class MoveInputWork extends TouchGestureHandler {
 
 	}
 
-	public void onTouchEnd() {
+	public void updateWork() {
 
 		if(!active)
 			return;
 
 	}
 
-	public void onCancel() {
+	public void startWork() {
 
 		AppUtils.logInfo(this.toString() + "::startWork");
 
@@ -256,7 +256,7 @@ public class MoveInputWork extends TouchGestureHandler {
 	}
 
 	//GestureHandler実装
-	public void onDrag(PointF touchPoint, PointF zoomPoint) {
+	public void handleTap(PointF touchPoint, PointF zoomPoint) {
 
 		AppUtils.logInfo(this.toString() + "::handleSingleTapAtLocation");
 

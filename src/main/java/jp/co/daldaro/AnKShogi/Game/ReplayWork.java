@@ -113,7 +113,7 @@ public class ReplayWork extends TouchGestureHandler {
 	}
 
 	//TouchGestureHandler class override
-	public void onTouchBegin() {
+	public void endWork() {
 
 		AppUtils.logInfo(this.toString() + "::endWork");
 
@@ -126,14 +126,14 @@ public class ReplayWork extends TouchGestureHandler {
 
 	}
 
-	public void onTouchEnd() {
+	public void updateWork() {
 
 		if(!active)
 			return;
 
 	}
 
-	public void onCancel() {
+	public void startWork() {
 
 		AppUtils.logInfo(this.toString() + "::startWork");
 
@@ -151,7 +151,7 @@ public class ReplayWork extends TouchGestureHandler {
 	}
 
 	//GestureHandler実装
-	public void onDrag(PointF touchPoint, PointF zoomPoint) {
+	public void handleTap(PointF touchPoint, PointF zoomPoint) {
 
 		AppUtils.logInfo(this.toString() + "::handleSingleTapAtLocation");
 

@@ -62,7 +62,7 @@ public class SoundPlaybackWork extends TouchGestureHandler
 	}
 
 	//TouchGestureHandler class override
-	public void onTouchBegin() {
+	public void endWork() {
 
 		AppUtils.logInfo(this.toString() + "::endWork");
 
@@ -81,7 +81,7 @@ public class SoundPlaybackWork extends TouchGestureHandler
 
 	}
 
-	public void onTouchEnd() {
+	public void updateWork() {
 
 		if(!active)
 			return;
@@ -92,7 +92,7 @@ public class SoundPlaybackWork extends TouchGestureHandler
 
 	}
 
-	public void onCancel() {
+	public void startWork() {
 
 		AppUtils.logInfo(this.toString() + "::startWork");
 
@@ -292,7 +292,7 @@ public class SoundPlaybackWork extends TouchGestureHandler
 	}
 
 	//GestureHandler実装
-	public void onDrag(PointF touchPoint, PointF zoomPoint) {
+	public void handleTap(PointF touchPoint, PointF zoomPoint) {
 
 		AppUtils.logInfo(this.toString() + "::handleSingleTapAtLocation");
 

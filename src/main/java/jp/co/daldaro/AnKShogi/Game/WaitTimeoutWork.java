@@ -83,7 +83,7 @@ public class WaitTimeoutWork extends TouchGestureHandler {
      * 作業を終了
      */
     @Override
-    public void onTouchBegin() {
+    public void endWork() {
         // 詳細ログを出力
         AppUtils.logInfo(toString() + "::endWork");
 
@@ -109,7 +109,7 @@ public class WaitTimeoutWork extends TouchGestureHandler {
      * @param drag タッチ位置座標
      */
     @Override
-    public void onDrag(PointF down, PointF drag) {
+    public void handleTap(PointF down, PointF drag) {
         // 詳細ログを出力
         AppUtils.logInfo(toString() + "::handleSingleTapAtLocation");
 
@@ -131,7 +131,7 @@ public class WaitTimeoutWork extends TouchGestureHandler {
      * 作業を更新
      */
     @Override
-    public void onTouchEnd() {
+    public void updateWork() {
         if (!running) return;
 
         // 時間が経過したか?
@@ -144,7 +144,7 @@ public class WaitTimeoutWork extends TouchGestureHandler {
      * 作業を開始
      */
     @Override
-    public void onCancel() {
+    public void startWork() {
         // 詳細ログを出力
         AppUtils.logInfo(toString() + "::startWork");
 

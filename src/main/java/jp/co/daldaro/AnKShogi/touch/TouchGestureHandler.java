@@ -3,18 +3,18 @@ package jp.co.daldaro.AnKShogi.touch;
 import android.graphics.PointF;
 
 /**
- * Base for touch gestures; subclasses report a state and react to touch begin, end and cancel,
- * while drag handling is optional.
+ * Base for the game view's tasks; subclasses report a state, are started when attached, updated
+ * every frame and ended when dropped, while tap handling is optional.
  */
 public abstract class TouchGestureHandler {
     abstract public int getState();
 
-    public void onDrag(PointF startPos, PointF currentPos) {
+    public void handleTap(PointF startPos, PointF currentPos) {
     }
 
-    abstract public void onTouchBegin();
+    abstract public void endWork();
 
-    abstract public void onTouchEnd();
+    abstract public void updateWork();
 
-    abstract public void onCancel();
+    abstract public void startWork();
 }
