@@ -60,7 +60,7 @@ public class FileOpenActivity extends Activity implements AdapterView.OnItemClic
         for (String name : names) {
             Kifu.GameHeader info = new Kifu.GameHeader();
             if (name.endsWith(".kif") && GameView.readKifuFile(this, name, info, new Kifu())
-                    && (mode < 0 || info.nameSource == mode)) {
+                    && (mode < 0 || info.gameMode == mode)) {
                 fileNames.add(name);
                 headers.add(info);
                 adapter.add(info.title + "\n" + GameView.buildSummaryString(this, info));

@@ -336,7 +336,7 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 	/**
 	 * Medal grade from 0 to 5. A mode-0 human-against-human game, or the secondary mode-1 variant,
 	 * earns 0. Higher grades require the human to play side 1, no handicap type 5, and no use of
-	 * take-back (isEdited) or hint (isSaved). The lowest grade, 1, is given when the game does not
+	 * take-back (useTakeBack) or hint (useHint). The lowest grade, 1, is given when the game does not
 	 * meet the conditions for 2 to 5.
 	 */
 	private byte calcMedal(){
@@ -345,23 +345,23 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 		fillKifuInfo(info);
 
 		byte nHoshi = 0;
-		if((info.nameSource == 0 && info.gameType != 0) ||
-				(info.nameSource == 1 && info.byoyomi == 1)){
+		if((info.gameMode == 0 && info.gameType != 0) ||
+				(info.gameMode == 1 && info.secondaryMode == 1)){
 			nHoshi = 0;
 		}else if(info.humanSide == 1 &&
 				info.handicapType == 5 &&
-				info.isEdited == false &&
-				info.isSaved == false){
+				info.useTakeBack == false &&
+				info.useHint == false){
 			nHoshi = 5;
 		}else if(info.humanSide == 1 &&
-				info.isEdited == false && info.isSaved == false){
+				info.useTakeBack == false && info.useHint == false){
 			nHoshi = 4;
 		}else if(info.humanSide == 0 &&
 				info.handicapType == 0 &&
-				info.isEdited == false && info.isSaved == false){
+				info.useTakeBack == false && info.useHint == false){
 			nHoshi = 3;
 		}else if(info.handicapType == 0 &&
-				info.isSaved == false){
+				info.useHint == false){
 			nHoshi = 2;
 		}else{
 			nHoshi = 1;
@@ -720,16 +720,16 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 		}
 		info.handicapType = komaochi;
 		info.moveCount = kifu.moves.size();
-		info.timeControl = tesu;
-		info.isEdited = useTakeBack;
-		info.isSaved = useHint;
-		info.moveBase = stopReason;
-		info.totalSeconds = winner;
+		info.tesu = tesu;
+		info.useTakeBack = useTakeBack;
+		info.useHint = useHint;
+		info.stopReason = stopReason;
+		info.winner = winner;
 		info.title = fileName;
 		info.memo = memo;
-		info.nameSource = gameMode;
-		info.byoyomi = secondaryMode;
-		info.tsumeFlag = thinkType;
+		info.gameMode = gameMode;
+		info.secondaryMode = secondaryMode;
+		info.thinkType = thinkType;
 	}
 	public boolean deleteAutosave(){
 		AppUtils.logInfo(toString() + "::deleteAutosave");
@@ -767,13 +767,13 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 			sep = ", ";
 		}
 		
-		if(info.nameSource == 1){
-			if(info.byoyomi == 0){
+		if(info.gameMode == 1){
+			if(info.secondaryMode == 0){
 				name += c.getString(R.string.NewGame_Lv300);
 			}else{
 				name += c.getString(R.string.NewGame_Expert);
 				String[] thinkTypes = c.getResources().getStringArray(R.array.ComType_4dan);
-				name += sep + thinkTypes[info.tsumeFlag];
+				name += sep + thinkTypes[info.thinkType];
 			}
 			name += sep + c.getString(R.string.NewGame_Level) + info.comLevel;
 			name += sep + getTebanName(c, info.humanSide, info.handicapType);
@@ -790,23 +790,23 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 		name += komaochi[info.handicapType];
 		name += sep;
 		// The stored move index starts at 0, so 1 is added to show it one-based.
-		name += c.getString(R.string.Info_Tesu_Now, info.timeControl + 1);
+		name += c.getString(R.string.Info_Tesu_Now, info.tesu + 1);
 		name += c.getString(R.string.Info_Tesu_All, info.moveCount);
 		name += "\n";
 		
-		// moveBase is the stop reason: 0 means in play, 1 means stopped, and any other value means
-		// finished. For a finished game, totalSeconds holds the winner, and 2 marks a draw.
-		if(info.moveBase == 0){
+		// stopReason: 0 means in play, 1 means stopped, and any other value means finished. For a
+		// finished game, winner holds the winning side, and 2 marks a draw.
+		if(info.stopReason == 0){
 			name += c.getString(R.string.Info_State_Play);
-		}else if(info.moveBase == 1){
+		}else if(info.stopReason == 1){
 			name += c.getString(R.string.Info_State_Stop);
 		}else{
-			if(info.totalSeconds == 2){
+			if(info.winner == 2){
 				name += c.getString(R.string.Info_State_Drawn);
-			}else if(info.nameSource == 0 && info.gameType != 0){
-				String side = getTebanName(c, info.totalSeconds, info.handicapType);
+			}else if(info.gameMode == 0 && info.gameType != 0){
+				String side = getTebanName(c, info.winner, info.handicapType);
 				name += c.getString(R.string.Info_State_OtherWin, side);
-			}else if(info.humanSide == info.totalSeconds){
+			}else if(info.humanSide == info.winner){
 				name += c.getString(R.string.Info_State_Win);
 			}else{
 				name += c.getString(R.string.Info_State_Lose);
@@ -833,8 +833,8 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 		name += "<font color=\"" + color + "\">";
 		name += c.getString(R.string.NewGame_Type) + ": ";
 		name += "</font>";
-		if(info.nameSource == 1){
-			if(info.byoyomi == 0){
+		if(info.gameMode == 1){
+			if(info.secondaryMode == 0){
 				name += c.getString(R.string.NewGame_Lv300);
 			}else{
 				name += c.getString(R.string.NewGame_Expert);
@@ -844,7 +844,7 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 				name += c.getString(R.string.NewGame_ThinkType) + ": ";
 				name += "</font>";
 				String[] thinkTypes = c.getResources().getStringArray(R.array.ComType_4dan);
-				name += thinkTypes[info.tsumeFlag];
+				name += thinkTypes[info.thinkType];
 			}
 			name += "<br>";
 			
@@ -891,7 +891,7 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 		name += "<font color=\"" + color + "\">";
 		name += c.getString(R.string.Info_Tesu) + ": ";
 		name += "</font>";
-		String currentTesu = c.getString(R.string.Info_Tesu_Now, info.timeControl + 1);
+		String currentTesu = c.getString(R.string.Info_Tesu_Now, info.tesu + 1);
 		name += currentTesu + " ";
 		String tesu = c.getString(R.string.Info_Tesu_All, info.moveCount);
 		name += tesu;
@@ -901,17 +901,17 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 		name += c.getString(R.string.Info_State) + ": ";
 		name += "</font>";
 
-		if(info.moveBase == 0){
+		if(info.stopReason == 0){
 			name += c.getString(R.string.Info_State_Play);
-		}else if(info.moveBase == 1){
+		}else if(info.stopReason == 1){
 			name += c.getString(R.string.Info_State_Stop);
 		}else{
-			if(info.totalSeconds == 2){
+			if(info.winner == 2){
 				name += c.getString(R.string.Info_State_Drawn);
-			}else if(info.nameSource == 0 && info.gameType != 0){
-				String side = getTebanName(c, info.totalSeconds, info.handicapType);
+			}else if(info.gameMode == 0 && info.gameType != 0){
+				String side = getTebanName(c, info.winner, info.handicapType);
 				name += c.getString(R.string.Info_State_OtherWin, side);
-			}else if(info.humanSide == info.totalSeconds){
+			}else if(info.humanSide == info.winner){
 				name += c.getString(R.string.Info_State_Win);
 			}else{
 				name += c.getString(R.string.Info_State_Lose);
@@ -920,12 +920,12 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 		name += "<br>";
 		// Take-back and hint usage are listed only for games in play or stopped, not for finished
 		// ones.
-		if(info.moveBase == 0 ||
-				info.moveBase == 1){
+		if(info.stopReason == 0 ||
+				info.stopReason == 1){
 			name += "<font color=\"" + color + "\">";
 			name += c.getString(R.string.Info_Matta) + ": ";
 			name += "</font>";
-			if(info.isEdited == true){
+			if(info.useTakeBack == true){
 				name += c.getString(R.string.Info_Use);
 			}else{
 				name += c.getString(R.string.Info_Not_Use);
@@ -935,7 +935,7 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 			name += "<font color=\"" + color + "\">";
 			name += c.getString(R.string.Info_Hint) + ": ";
 			name += "</font>";
-			if(info.isSaved == true){
+			if(info.useHint == true){
 				name += c.getString(R.string.Info_Use);
 			}else{
 				name += c.getString(R.string.Info_Not_Use);
@@ -986,8 +986,8 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 		name += info.title + eol;
 
 		name += c.getString(R.string.NewGame_Type) + ": ";
-		if(info.nameSource == 1){
-			if(info.byoyomi == 0){
+		if(info.gameMode == 1){
+			if(info.secondaryMode == 0){
 				name += c.getString(R.string.NewGame_Lv300);
 			}else{
 				name += c.getString(R.string.NewGame_Expert);
@@ -995,7 +995,7 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 				name += eol;
 				name += c.getString(R.string.NewGame_ThinkType) + ": ";
 				String[] thinkTypes = c.getResources().getStringArray(R.array.ComType_4dan);
-				name += thinkTypes[info.tsumeFlag];
+				name += thinkTypes[info.thinkType];
 			}
 			name += eol;
 			
@@ -1133,11 +1133,11 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 		int startTesu;
 		if(loaded){
 			// Loading always rebuilds the starting position at tesu 0. The saved move index
-			// (timeControl) is then replayed through seekTesu after the sprites exist.
-			gameMode = info.nameSource;
-			secondaryMode = info.byoyomi;
-			thinkType = info.tsumeFlag;
-			if(info.nameSource == 0 &&
+			// (tesu) is then replayed through seekTesu after the sprites exist.
+			gameMode = info.gameMode;
+			secondaryMode = info.secondaryMode;
+			thinkType = info.thinkType;
+			if(info.gameMode == 0 &&
 					info.gameType == 1){
 				levels[0] = 0;
 				levels[1] = 0;
@@ -1157,13 +1157,13 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 			}else{
 				teban = 1;
 			}
-			useTakeBack = info.isEdited;
-			useHint= info.isSaved;
-			stopReason = info.moveBase;
-			winner = info.totalSeconds;
+			useTakeBack = info.useTakeBack;
+			useHint= info.useHint;
+			stopReason = info.stopReason;
+			winner = info.winner;
 			fileName = info.title;
 			memo = info.memo;
-			startTesu = info.timeControl;
+			startTesu = info.tesu;
 		}else{
 			incrementTaikyokuCount();
 			

@@ -34,24 +34,24 @@ public class Kifu {
 		public int comLevel;		//COM思考レベル
 		public int handicapType;	//ハンデの種類
 		public int moveCount;		//指し手総数
-		public int timeControl;		//持ち時間
-		public boolean isEdited;	//途中局面で編集されたか
-		public boolean isSaved;		//一時保存か
-		public int moveBase;		//初手からの手数
-		public int totalSeconds;	//対局時間
+		public int tesu;		//現在の手数(0始まり)
+		public boolean useTakeBack;	//待った使用有無
+		public boolean useHint;		//ヒント使用有無
+		public int stopReason;		//対局終了理由
+		public int winner;			//勝者色データ
 
 		public String title;		//タイトル
 		public String memo;			//備考
 		public long	savedAt;		//保存日時(1970年1月1日深夜からのミリ秒、UTC)
-		public int nameSource;      //対局者名の出所
-		public int byoyomi;
-		public int tsumeFlag;
+		public int gameMode;		//ゲームモード種別
+		public int secondaryMode;	//セカンダリモード種別
+		public int thinkType;		//思考アルゴリズム種別
 		
 		public GameHeader() {// ヘッダをクリア
 			savedAt = 0;
-			nameSource = 0;
-			byoyomi = 0;
-			tsumeFlag = 0;
+			gameMode = 0;
+			secondaryMode = 0;
+			thinkType = 0;
 		}
 	}
 	
@@ -190,11 +190,11 @@ public class Kifu {
 			header.comLevel = in.readInt();
 			header.handicapType = in.readInt();
 			header.moveCount = in.readInt();
-			header.timeControl = in.readInt();
-			header.isEdited = in.readBoolean();
-			header.isSaved = in.readBoolean();
-			header.moveBase = in.readInt();
-			header.totalSeconds = in.readInt();
+			header.tesu = in.readInt();
+			header.useTakeBack = in.readBoolean();
+			header.useHint = in.readBoolean();
+			header.stopReason = in.readInt();
+			header.winner = in.readInt();
 
 			header.title = in.readUTF();
 			header.memo = in.readUTF();
@@ -206,17 +206,17 @@ public class Kifu {
 			else{
 				header.savedAt = 0;
 			}
-			// nameSource, byoyomi and tsumeFlag follow savedAt only in version 110 files; reading
+			// gameMode, secondaryMode and thinkType follow savedAt only in version 110 files; reading
 			// them from older files would consume move data.
 			if(fileVer >= FILE_VER_INT[0]){
-				header.nameSource = in.readInt();	// 110から
-				header.byoyomi = in.readInt();		// 110から
-				header.tsumeFlag = in.readInt();	// 110から
+				header.gameMode = in.readInt();	// 110から
+				header.secondaryMode = in.readInt();		// 110から
+				header.thinkType = in.readInt();	// 110から
 			}
 			else{
-				header.nameSource = 0;	// 110未満は0
-				header.byoyomi = 0;		// 110未満は0
-				header.tsumeFlag = 0;	// 110未満は0
+				header.gameMode = 0;	// 110未満は0
+				header.secondaryMode = 0;		// 110未満は0
+				header.thinkType = 0;	// 110未満は0
 			}
 			return true;				
 		}
@@ -256,11 +256,11 @@ public class Kifu {
 			out.writeInt(header.comLevel);
 			out.writeInt(header.handicapType);
 			out.writeInt(header.moveCount);
-			out.writeInt(header.timeControl);
-			out.writeBoolean(header.isEdited);
-			out.writeBoolean(header.isSaved);
-			out.writeInt(header.moveBase);
-			out.writeInt(header.totalSeconds);
+			out.writeInt(header.tesu);
+			out.writeBoolean(header.useTakeBack);
+			out.writeBoolean(header.useHint);
+			out.writeInt(header.stopReason);
+			out.writeInt(header.winner);
 			// writeUTF cannot take null, so empty strings are written in their place; this also
 			// changes the caller's header.
 			if(header.title == null){
@@ -273,9 +273,9 @@ public class Kifu {
 			out.writeUTF(header.memo);
 			// The saved time is the moment of writing, not header.savedAt.
 			out.writeLong(System.currentTimeMillis());	// 現在日時
-			out.writeInt(header.nameSource);				// 110から
-			out.writeInt(header.byoyomi);					// 110から
-			out.writeInt(header.tsumeFlag);					// 110から
+			out.writeInt(header.gameMode);				// 110から
+			out.writeInt(header.secondaryMode);					// 110から
+			out.writeInt(header.thinkType);					// 110から
 			
 			int moveCount = header.moveCount;
 			// Each move record is 10 bytes: int moveWord, byte fromCode, byte heldCode, int
@@ -304,7 +304,7 @@ public class Kifu {
 		String[] iniHandStr = { "11KY", "22KA", "82HI", "82HI11KY", "82HI22KA" };
 		String[] pieceNameArray = {"FU", "KY", "KE", "GI", "KI", "KA", "HI", "OU", "TO", "NY", "NK", "NG", "  ", "UM", "RY"};
 		// 対局者名
-		if(header.nameSource==0 && header.gameType!=0){
+		if(header.gameMode==0 && header.gameType!=0){
 			String name = context.getString(R.string.CSA_Name_Player, 1);	// 先手
 			resultStr += "N+" + name + "\n";
 			name = context.getString(R.string.CSA_Name_Player, 2);	// 後手
