@@ -1693,8 +1693,8 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 		Kifu.Move move = kifu.moves.get(recordNumber);
 		ShogiRules.Move decoded = new ShogiRules.Move(move.moveWord);
 		ShogiRules.Square from = new ShogiRules.Square(decoded.getFromSquare());
-		ShogiRules.Square to = new ShogiRules.Square(decoded.getMovePiece());
-		boolean promoted = decoded.getSide() != 0;
+		ShogiRules.Square to = new ShogiRules.Square(decoded.getToSquare());
+		boolean promoted = decoded.getPromoteFlag() != 0;
 
 		if(from.getOwnerFlag() == 0){
 			PieceSprite sprite = findSprite(to);
@@ -1743,8 +1743,8 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 		Kifu.Move move = kifu.moves.get(recordNumber);
 		ShogiRules.Move decoded = new ShogiRules.Move(move.moveWord);
 		ShogiRules.Square from = new ShogiRules.Square(decoded.getFromSquare());
-		ShogiRules.Square to = new ShogiRules.Square(decoded.getMovePiece());
-		boolean promoted = decoded.getSide() != 0;
+		ShogiRules.Square to = new ShogiRules.Square(decoded.getToSquare());
+		boolean promoted = decoded.getPromoteFlag() != 0;
 
 		PieceSprite sprite = findSprite(to);
 		if(sprite != null){
@@ -1956,7 +1956,7 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 		Kifu.Move move = kifu.moves.get(tesu - 1);
 		ShogiRules.Move decoded = new ShogiRules.Move(move.moveWord);
 		ShogiRules.Square from = new ShogiRules.Square(decoded.getFromSquare());
-		ShogiRules.Square to = new ShogiRules.Square(decoded.getMovePiece());
+		ShogiRules.Square to = new ShogiRules.Square(decoded.getToSquare());
 		
 		PointF point = PieceSprite.indexToPoint(from.getIndex(), flipped);
 

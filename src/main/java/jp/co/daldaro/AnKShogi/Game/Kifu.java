@@ -120,7 +120,7 @@ public class Kifu {
 			move.fromCode = board[from.getIndex()];
 			// A promoting move stores the promoted piece code, so fromCode is the piece as it
 			// stands after the move.
-			if(shogiMove.getSide() != 0){
+			if(shogiMove.getPromoteFlag() != 0){
 				move.fromCode = ShogiRules.promote(move.fromCode, 1);
 			}
 		}
@@ -130,7 +130,7 @@ public class Kifu {
 		}
 		// heldCode is read before the move is applied, so the board passed in must be the position
 		// before this move.
-		move.heldCode = board[shogiMove.getMovePiece()];
+		move.heldCode = board[shogiMove.getToSquare()];
 		move.plusFlags = MoveAnalyzer.moveFlags(moveWord, board);
 		return move;
 	}
@@ -355,7 +355,7 @@ public class Kifu {
 			Move move = moves.get(i);
 			ShogiRules.Move shogiMove = new ShogiRules.Move(move.moveWord);
 			ShogiRules.Square from = new ShogiRules.Square(shogiMove.getFromSquare());
-			ShogiRules.Square to = new ShogiRules.Square(shogiMove.getMovePiece());
+			ShogiRules.Square to = new ShogiRules.Square(shogiMove.getToSquare());
 			ShogiRules.Piece piece = new ShogiRules.Piece(move.fromCode);
 
 			resultStr+=signs[nextSide];	// 手番

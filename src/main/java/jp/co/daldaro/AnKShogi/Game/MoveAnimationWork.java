@@ -199,12 +199,12 @@ public class MoveAnimationWork extends TouchGestureHandler {
         }
         Move thisMove = new Move(move.moveWord);
         Square from = new Square(thisMove.getFromSquare());
-        Square to = new Square(thisMove.getMovePiece());
+        Square to = new Square(thisMove.getToSquare());
         if (from.getOwnerFlag() == 0) {
             // 盤上の駒を移動する
             fromSquareSprite = view.findSprite(from);
             toSquareSprite = view.findSprite(to);
-            promote = thisMove.getSide();
+            promote = thisMove.getPromoteFlag();
             view.boardDraw.setZOrder(fromSquareSprite.spriteId, 6);
         } else {
             // 持駒を打つ

@@ -55,8 +55,8 @@ public class MoveArrow extends BoardObserver{
 		moveIndex=move;
 		ShogiRules.Move mov = new ShogiRules.Move(move);
 		ShogiRules.Square from = new ShogiRules.Square(mov.getFromSquare());
-		ShogiRules.Square to = new ShogiRules.Square(mov.getMovePiece());
-		int promote = mov.getSide();
+		ShogiRules.Square to = new ShogiRules.Square(mov.getToSquare());
+		int promote = mov.getPromoteFlag();
 		//始点・終点・角度の設定
 
 		PointF fromPt = PieceSprite.indexToPoint(from.getIndex(),view.flipped);

@@ -156,7 +156,7 @@ public class SoundPlaybackWork extends TouchGestureHandler
 			if(aView.komaochi > 0) komaochi = 1;
 			clips.add(turns[komaochi][aView.teban]);
 
-			ShogiRules.Square destination = new ShogiRules.Square(thisMove.getMovePiece());
+			ShogiRules.Square destination = new ShogiRules.Square(thisMove.getToSquare());
 			ShogiRules.Move prevMove = null;
 			if(aView.tesu > 0)
 			{
@@ -169,7 +169,7 @@ public class SoundPlaybackWork extends TouchGestureHandler
 
 			// If the destination equals the previous move's destination, the "same" clip is played
 			// instead of a square name.
-			if(prevMove != null && prevMove.getMovePiece() == destination.getIndex())
+			if(prevMove != null && prevMove.getToSquare() == destination.getIndex())
 			{
 				clips.add(R.raw.f_same);
 			}
@@ -180,8 +180,8 @@ public class SoundPlaybackWork extends TouchGestureHandler
 
 			ShogiRules.Piece destinationPiece = new ShogiRules.Piece(curMove.fromCode);
 			byte movePieceType = destinationPiece.getKind();
-			// When getSide is non-zero, the piece is announced by its unpromoted kind.
-			if(thisMove.getSide()!=0){
+			// When getPromoteFlag is non-zero, the piece is announced by its unpromoted kind.
+			if(thisMove.getPromoteFlag()!=0){
 				movePieceType = destinationPiece.getUnpromotedKind();
 			}
 

@@ -253,10 +253,10 @@ public class ShogiRules {
 	public static String getToSquareString(Context context, int move, int prevMove) {
 		Move m1 = new Move(move);
 		Move m2 = new Move(prevMove);
-		// getMovePiece masks off the from square and the promotion bit, leaving only the
+		// getToSquare masks off the from square and the promotion bit, leaving only the
 		// destination index.
-		Square to1 = new Square(m1.getMovePiece());
-		Square to2 = new Square(m2.getMovePiece());
+		Square to1 = new Square(m1.getToSquare());
+		Square to2 = new Square(m2.getToSquare());
 		// When the destination repeats the previous move's destination, the notation uses the
 		// single "same" string instead of coordinates.
 		if (to1.getIndex() == to2.getIndex()) {
@@ -274,12 +274,12 @@ public class ShogiRules {
 		String[] rowStrings = context.getResources().getStringArray(R.array.CoordString_Row);
 		Move move = new Move(entry.moveWord);
 		Square from = new Square(move.getFromSquare());
-		Square to = new Square(move.getMovePiece());
+		Square to = new Square(move.getToSquare());
 		Piece p = new Piece(entry.fromCode);
 		int kind = p.getKind();
 		// The promotion flag in the move selects the unpromoted name, and a "+" is added at the
 		// end below.
-		if (move.getSide() != 0) {
+		if (move.getPromoteFlag() != 0) {
 			kind = p.getUnpromotedKind();
 		}
 		kind--;
@@ -305,7 +305,7 @@ public class ShogiRules {
 		int file = to.getFile();
 		int rank = to.getRank();
 		String s4 = s3 + colStrings[file - 1] + rowStrings[rank - 1];
-		return move.getSide() != 0 ? s4 + "+" : s4;
+		return move.getPromoteFlag() != 0 ? s4 + "+" : s4;
 	}
 
 	/**
@@ -319,7 +319,7 @@ public class ShogiRules {
 		if (MainActivity.isJapanese()) {
 			// When there is no previous entry, 0 is passed as the previous move.
 			return (prevEntry != null ? getToSquareString(context, entry.moveWord, prevEntry.moveWord) : getToSquareString(context, entry.moveWord, 0))
-					+ getPieceString(context, entry.fromCode, new Move(entry.moveWord).getSide(), entry.plusFlags);
+					+ getPieceString(context, entry.fromCode, new Move(entry.moveWord).getPromoteFlag(), entry.plusFlags);
 		}
 		return getAlphaKifuString(context, entry);
 	}
@@ -829,7 +829,7 @@ public class ShogiRules {
 		 * 成りフラグを調べる
 		 * @return 成りフラグ (0:不成、1:成り)
 		 */
-		public int getSide() {
+		public int getPromoteFlag() {
 			return ShogiRules.getPromoteFlag(code);
 		}
 
@@ -854,7 +854,7 @@ public class ShogiRules {
 		 * 行き先を調べる
 		 * @return 行き先のマス
 		 */
-		public int getMovePiece()
+		public int getToSquare()
 		{
 			return ShogiRules.getToSquare(code);
 		}
@@ -880,9 +880,9 @@ public class ShogiRules {
 		// デバッグ用ルーチン
 		public String describe() {
 			Square from = new Square(getFromSquare());
-			Square to = new Square(getMovePiece());
+			Square to = new Square(getToSquare());
 			String w;
-			final int promoteFlag = getSide();
+			final int promoteFlag = getPromoteFlag();
 			if (promoteFlag == 0) {
 				w = "0";
 			} else {

@@ -53,7 +53,7 @@ public class HintTest {
         assertEquals(0, ShogiRules.getOwner(board[hint.getFromSquare()]));
         byte[] targets = new byte[95];
         ShogiRules.generateMoves(hint.getFromSquare(), board, targets, true, true, new ShogiRules.MoveCounter());
-        assertTrue("legal", targets[hint.getMovePiece()] > 0);
+        assertTrue("legal", targets[hint.getToSquare()] > 0);
         assertTrue(game.view.getInfoString(GameView.INFOSTRINGTYPE.INFO).contains("Hint: </font>Used"));
 
         game.tap(40);
