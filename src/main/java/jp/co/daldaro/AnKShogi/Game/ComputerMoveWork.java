@@ -68,10 +68,10 @@ public class ComputerMoveWork extends TouchGestureHandler {
         // 終了処理を行う
         running = false;
         GameView view = getView();
-        view.setArrowHidden(false);
+        view.setArrowsShown(false);
         view.clearArrows();
         view.handDraw.fadeOut();
-        view.stopWork();
+        view.hideSides();
     }
 
     /**
@@ -101,7 +101,7 @@ public class ComputerMoveWork extends TouchGestureHandler {
                 return;
             }
             view.drawLastMove();
-            view.setArrowHidden(true);
+            view.setArrowsShown(true);
 
             if (view.gameMode == 0 || ((APPDATA) view.getGameActivity().getApplication()).getEdition() == 1) {
                 // AIを実行する

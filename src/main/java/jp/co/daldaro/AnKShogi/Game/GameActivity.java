@@ -114,7 +114,7 @@ public class GameActivity extends Activity implements View.OnClickListener {
 		case 7:
 			view.queueEvent(new Runnable(){
 				public void run(){
-					view.updateBoardVisible();
+					view.updateColRowVisible();
 					view.updateMoveMarks();
 					view.updateArrows();
 					view.refreshSides();
@@ -281,9 +281,9 @@ public class GameActivity extends Activity implements View.OnClickListener {
 			}
 		});
 	}
-	/** GameView.ended is set while the record plays itself (WaitTimeoutWork). */
+	/** GameView.autoPlaying is set while the record plays itself (WaitTimeoutWork). */
 	public boolean isAutoPlay(){
-		return view.ended;
+		return view.autoPlaying;
 	}
 	/**
 	 * Without the subscription the server game cannot go on: the game is stopped as when the

@@ -113,12 +113,12 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 	public String fileName = new String();	// 対局タイトル
 	public String memo = new String();	// 対局メモ
 	
-	private boolean arrowHidden = false;	// 矢印描画抑制有無管理フラグ
+	private boolean arrowsShown = false;	// 矢印描画許可フラグ
 	private boolean pendingSides = false;
 	private byte pendingBanType = 0;	// 追加される盤種情報管理
 	
-	public boolean ended = false;				// 終了処理開始有無管理フラグ
-	public boolean thinking = false;			// 思考ルーチン開始有無管理フラグ
+	public boolean autoPlaying = false;			// 自動再生中フラグ
+	public boolean stopRequested = false;		// 再生中断要求フラグ
 	public Think thinker = new Think();				// 思考ルーチン
 	public Handler handler = new Handler();	// スレッド間通信ハンドラ
 
@@ -501,13 +501,13 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 		}
 	}
 	
-	public boolean isSoundEnabled(){
+	public boolean isAutoZoomEnabled(){
 		GameActivity context = getGameActivity();
 		MainActivity.DisplaySettings settings = new MainActivity.DisplaySettings();
 		MainActivity.loadDisplaySettings(context, settings);
 		return settings.autoZoom;
 	}
-	public boolean isAnimate(){
+	public boolean isYomiageEnabled(){
 		GameActivity context = getGameActivity();
 		MainActivity.DisplaySettings settings = new MainActivity.DisplaySettings();
 		MainActivity.loadDisplaySettings(context, settings);
@@ -537,7 +537,7 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 			}
 		}
 	}
-	public void stopWork(){
+	public void hideSides(){
 		pendingSides = false;
 		sides[0].fadeOut();
 		sides[1].fadeOut();
@@ -1248,7 +1248,7 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 					boardOffsets[flipIndex][side][0],
 					boardOffsets[flipIndex][side][1]);
 		}
-		updateBoardVisible();
+		updateColRowVisible();
 		
 		for(int i=0;i<2;i++){
 			sides[i].setup(this, i);
@@ -1290,7 +1290,7 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 		for(int side=0;side<2;side++){
 			for(int i=0;i<7;i++){
 				byte kind = (byte)(1 + i);
-				setState(side, kind, ShogiRules.getHandCount(initBoard, side, kind));
+				setHandCount(side, kind, ShogiRules.getHandCount(initBoard, side, kind));
 			}
 		}
 		// This must run after the sprites and hand counters exist, since it moves sprites and
@@ -1308,7 +1308,7 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 	private void dispatchTurn(){
 		AppUtils.logInfo(toString() + "::branch");
 		/* 投了や勝負が決定している場合 */
-		if(ended == true){
+		if(autoPlaying == true){
 			setWork(7);
 			return;
 		}
@@ -1534,17 +1534,17 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 	 * Hand kinds run from 1 to 7 and are stored at index kind - 1. Values are truncated to a byte,
 	 * so counts must stay within -128 to 127.
 	 */
-	public int getState(int side, int kind){
+	public int getHandCount(int side, int kind){
 		return handCounts[side][kind - 1];
 	}
-	public void addState(int sideId, byte kind, int count){
-		setState(sideId, kind, getState(sideId, kind) + count);
+	public void addHandCount(int sideId, byte kind, int count){
+		setHandCount(sideId, kind, getHandCount(sideId, kind) + count);
 	}
 	/**
 	 * The stored count and the counter sprite are updated together so the displayed hand always
 	 * matches what fillBoard reports.
 	 */
-	public void setState(int side, byte kind, int value){
+	public void setHandCount(int side, byte kind, int value){
 		handCounts[side][kind - 1] = (byte)value;
 		pieceSprites[side][kind - 1].setCount(value);
 	}
@@ -1713,7 +1713,7 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 				pieces.add(captured);
 				
 				ShogiRules.Piece piece = new ShogiRules.Piece(move.heldCode);
-				addState(moverSide, piece.getUnpromotedKind(), -1);
+				addHandCount(moverSide, piece.getUnpromotedKind(), -1);
 			}
 		}else{
 			PieceSprite sprite = findSprite(to);
@@ -1721,7 +1721,7 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 				AppUtils.logError("error:移動元の駒がありません");
 				return false;
 			}
-			addState(moverSide, sprite.piece.getUnpromotedKind(), 1);
+			addHandCount(moverSide, sprite.piece.getUnpromotedKind(), 1);
 			removePiece(sprite);
 		}
 		tesu--;
@@ -1748,7 +1748,7 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 
 		PieceSprite sprite = findSprite(to);
 		if(sprite != null){
-			addState(moverSide, sprite.piece.getUnpromotedKind(), 1);
+			addHandCount(moverSide, sprite.piece.getUnpromotedKind(), 1);
 			removePiece(sprite);
 		}
 
@@ -1765,7 +1765,7 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 			pieces.add(sprite);
 
 			ShogiRules.Piece piece = new ShogiRules.Piece(move.fromCode);
-			addState(moverSide, piece.getUnpromotedKind(), -1);
+			addHandCount(moverSide, piece.getUnpromotedKind(), -1);
 		}
 		tesu++;
 		teban ^= 1;
@@ -1868,13 +1868,13 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 	}
 	public void updateArrows(){
 		boolean hide = !isLastMarkShown();
-		if(!hide) hide = !arrowHidden;
+		if(!hide) hide = !arrowsShown;
 		for(int i=0,num=arrowIds.size();i<num;i++){
 			int markId = arrowIds.get(i);
 			boardDraw.setHide(markId, hide);
 		}
 	}
-	public void updateBoardVisible(){
+	public void updateColRowVisible(){
 		boolean hide = !isColRowShown();
 		for(int i=0;i<2;i++){
 			boardDraw.setHide(edgeStripIds[i], hide);
@@ -1885,7 +1885,7 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 	 * current task is still in the move-input state (2). Yes commits with promotion, No without,
 	 * and any other button or cancelling aborts the move.
 	 */
-	public void setSelectedBan(final byte ban){
+	public void askPromotion(final byte ban){
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getContext());
 		AppUtils.setDialogMessage(alertDialogBuilder, getGameActivity(), R.string.Alert_Nari);
 		DialogInterface.OnClickListener buttonClickListener;
@@ -1941,8 +1941,8 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 			moveMarkIds.remove(i);
 		}
 	}
-	public void setArrowHidden(boolean hide){
-		arrowHidden = hide;
+	public void setArrowsShown(boolean show){
+		arrowsShown = show;
 		updateArrows();
 	}
 	/**

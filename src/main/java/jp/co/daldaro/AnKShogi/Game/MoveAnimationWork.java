@@ -60,7 +60,7 @@ public class MoveAnimationWork extends TouchGestureHandler {
      */
     private void finishOrNext() {
         GameView view = getView();
-        if (view.ended && view.thinking)
+        if (view.autoPlaying && view.stopRequested)
             view.skipTurn();
         else {
             view.setWork(4);
@@ -92,8 +92,8 @@ public class MoveAnimationWork extends TouchGestureHandler {
         if (!running) return;
         // 再生中なら中断を要求
         GameView view = getView();
-        if (view.ended) {
-            view.thinking = true;
+        if (view.autoPlaying) {
+            view.stopRequested = true;
         }
     }
 
@@ -149,7 +149,7 @@ public class MoveAnimationWork extends TouchGestureHandler {
             // 駒を持駒に加える
             view.removePiece(toSquareSprite);
             byte kind = toSquareSprite.piece.getUnpromotedKind();
-            view.addState(view.teban, kind, 1);
+            view.addHandCount(view.teban, kind, 1);
             if (promote > 0) {
                 fromSquareSprite.movePiece(1, true);
                 state = 3;
@@ -216,7 +216,7 @@ public class MoveAnimationWork extends TouchGestureHandler {
             fromSquareSprite.snapToPoint(pt);
             view.boardDraw.setZOrder(fromSquareSprite.spriteId, 6);
             view.pieces.add(fromSquareSprite);
-            view.addState(owner, preKind, -1);
+            view.addHandCount(owner, preKind, -1);
         }
         fromSquareSprite.moveToSquare(to.getIndex());
         state = 1;

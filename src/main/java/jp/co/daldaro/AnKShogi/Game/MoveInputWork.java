@@ -54,7 +54,7 @@ public class MoveInputWork extends TouchGestureHandler {
 
 		GameView aView = getView();
 
-		aView.setArrowHidden(true);
+		aView.setArrowsShown(true);
 
 		cancelPending();
 	}
@@ -132,9 +132,9 @@ public class MoveInputWork extends TouchGestureHandler {
 
 		GameView aView = getView();
 
-		// Zoom is gated on isSoundEnabled. When it returns false, taps go straight to selection
+		// Zoom is gated on isAutoZoomEnabled. When it returns false, taps go straight to selection
 		// without zooming.
-		if(!aView.isSoundEnabled()){
+		if(!aView.isAutoZoomEnabled()){
 			return false;
 		}
 
@@ -159,7 +159,7 @@ public class MoveInputWork extends TouchGestureHandler {
 
 		GameView aView = getView();
 
-		if(!aView.isSoundEnabled()){
+		if(!aView.isAutoZoomEnabled()){
 			return false;
 		}
 
@@ -192,9 +192,9 @@ public class MoveInputWork extends TouchGestureHandler {
 		// Taps are ignored from here until startWork sets active again.
 		active = false;
 
-		aView.setArrowHidden(false);
+		aView.setArrowsShown(false);
 		aView.clearArrows();
-		aView.stopWork();
+		aView.hideSides();
 
 	}
 
@@ -217,7 +217,7 @@ public class MoveInputWork extends TouchGestureHandler {
 
 		aView.updateSides();
 		aView.drawLastMove();
-		aView.setArrowHidden(true);
+		aView.setArrowsShown(true);
 
 		active = true;
 
@@ -305,7 +305,7 @@ public class MoveInputWork extends TouchGestureHandler {
 									selection.animateSelect(true);
 									fromSquare = touched.getIndex();
 									aView.setMoveMark(moveMarks);
-									aView.setArrowHidden(false);
+									aView.setArrowsShown(false);
 									moveStep++;
 									return;
 								}
@@ -320,7 +320,7 @@ public class MoveInputWork extends TouchGestureHandler {
 						ShogiRules.Piece touchedPiece = new ShogiRules.Piece(touched.getPiece());
 						int owner = touchedPiece.getOwner();
 						byte unpromoted = touchedPiece.getUnpromotedKind();
-						int pieces = aView.getState(owner,unpromoted);
+						int pieces = aView.getHandCount(owner,unpromoted);
 						// The hand piece must belong to the side to move and have a count above
 						// zero.
 						if(owner==aView.teban && pieces>0){
@@ -344,7 +344,7 @@ public class MoveInputWork extends TouchGestureHandler {
 								fromSquare = touched.getIndex();
 								aView.setMoveMark(moveMarks);
 								aView.pieceSprites[owner][unpromoted - 1].setSelected(true);
-								aView.setArrowHidden(false);
+								aView.setArrowsShown(false);
 								moveStep++;
 								return;
 							}
@@ -367,7 +367,7 @@ public class MoveInputWork extends TouchGestureHandler {
 				if(touched.getIndex() < 0 || touched.getOwnerFlag() != 0 ||
 					moveMarks[touched.getIndex()] <= 0){
 
-					aView.setArrowHidden(true);
+					aView.setArrowsShown(true);
 
 					clearSelection(false);
 					return;
@@ -386,7 +386,7 @@ public class MoveInputWork extends TouchGestureHandler {
 						new AppUtils.ThreadTask() {
 							public void run() {
 								GameView aView = getView();
-								aView.setSelectedBan(state);
+								aView.askPromotion(state);
 							}
 						};
 					task.state = board[fromSquare];

@@ -121,7 +121,7 @@ public class ReplayWork extends TouchGestureHandler {
 
 		active = false;
 
-		aView.setArrowHidden(false);
+		aView.setArrowsShown(false);
 		aView.clearArrows();
 
 	}
@@ -144,7 +144,7 @@ public class ReplayWork extends TouchGestureHandler {
 		}
 
 		aView.drawLastMove();
-		aView.setArrowHidden(true);
+		aView.setArrowsShown(true);
 
 		active = true;
 

@@ -211,7 +211,7 @@ public class SoundPlaybackWork extends TouchGestureHandler
 
 		// When animation is on, the first clip is started and completion callbacks continue the
 		// chain. Otherwise, or if nothing plays, the turn advances immediately.
-		if(aView.isAnimate() && playNextClip()){
+		if(aView.isYomiageEnabled() && playNextClip()){
 			//再生予約完了
 		}
 		else{
@@ -318,8 +318,8 @@ public class SoundPlaybackWork extends TouchGestureHandler
 			}
 			clips = null;
 
-			if(aView.ended){
-				aView.thinking = true;
+			if(aView.autoPlaying){
+				aView.stopRequested = true;
 			}
 			playNext();
 			stage++;

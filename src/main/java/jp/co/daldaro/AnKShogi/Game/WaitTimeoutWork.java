@@ -76,7 +76,7 @@ public class WaitTimeoutWork extends TouchGestureHandler {
      */
     private void resetAndNext() {
         GameView view = getView();
-        view.ended = false; view.thinking = false; nextWork();
+        view.autoPlaying = false; view.stopRequested = false; nextWork();
     }
 
     /**
@@ -90,9 +90,9 @@ public class WaitTimeoutWork extends TouchGestureHandler {
         // 終了処理を行う
         running = false;
         GameView view = getView();
-        view.setArrowHidden(false);
+        view.setArrowsShown(false);
         view.clearArrows();
-        if (!view.ended) view.handler.post(new Runnable() {
+        if (!view.autoPlaying) view.handler.post(new Runnable() {
             @Override
             public void run() {
                 GameActivity activity= getView().getGameActivity();
@@ -151,7 +151,7 @@ public class WaitTimeoutWork extends TouchGestureHandler {
         GameView view = getView();
 
         // 中断が要求されている場合は再生を終了
-        if (view.thinking) {
+        if (view.stopRequested) {
             resetAndNext();
             return;
         }
@@ -177,10 +177,10 @@ public class WaitTimeoutWork extends TouchGestureHandler {
         timeout = displaySettings.playSpeed;
 
         // 再生中か?
-        if (!view.ended) {
+        if (!view.autoPlaying) {
             // 再生を開始
-            view.ended = true;
-            view.thinking = false;
+            view.autoPlaying = true;
+            view.stopRequested = false;
             handleWaitTimeout();
         } else {
             // 棋譜上の手が残っていない場合は再生を終了
@@ -189,7 +189,7 @@ public class WaitTimeoutWork extends TouchGestureHandler {
                 return;
             }
             view.drawLastMove();
-            view.setArrowHidden(true);
+            view.setArrowsShown(true);
             // 待ちを開始
             this.startTime = System.currentTimeMillis();
         }

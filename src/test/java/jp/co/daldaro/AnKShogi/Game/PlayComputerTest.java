@@ -153,8 +153,8 @@ public class PlayComputerTest {
         assertEquals(64 << 8 | 0x80 | 24, promoted.moveWord);
         assertEquals("馬", 0x0E, promoted.fromCode);
         assertEquals("the computer took the 馬", 0x0E, view.kifu.moves.get(3).heldCode);
-        assertEquals("a pawn in the user's hand", 1, view.getState(0, 1));
-        assertEquals("a bishop in the computer's hand", 1, view.getState(1, 6));
+        assertEquals("a pawn in the user's hand", 1, view.getHandCount(0, 1));
+        assertEquals("a bishop in the computer's hand", 1, view.getHandCount(1, 6));
     }
 
     @Test
@@ -202,7 +202,7 @@ public class PlayComputerTest {
                 sprite.setTexture(5);
                 view.pieces.add(sprite);
             }
-            view.setState(0, (byte) 5, golds);
+            view.setHandCount(0, (byte) 5, golds);
             view.refresh();
         });
     }
