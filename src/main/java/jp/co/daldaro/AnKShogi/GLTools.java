@@ -112,7 +112,7 @@ public class GLTools
 	}
 
 	/**
-	 * wrapS/wrapT hold the power-of-two size the native upload is expected to pad to. drawQuad
+	 * width and height hold the power-of-two size the native upload is expected to pad to. drawQuad
 	 * divides pixel offsets by them, so texture coordinates come out as a fraction of the padded
 	 * size.
 	 */
@@ -126,8 +126,8 @@ public class GLTools
 		int inData[] = new int[bitmapWidth*bitmapHeight];
 		bitmap.getPixels( inData, 0, bitmapWidth, 0, 0, bitmapWidth, bitmapHeight );
 		texInfo.textureId = LoadTextureWithMemory( inData, bitmapWidth, bitmapHeight );
-		texInfo.wrapS = nextPowerOfTwo( bitmapWidth );
-		texInfo.wrapT = nextPowerOfTwo( bitmapHeight );
+		texInfo.width = nextPowerOfTwo( bitmapWidth );
+		texInfo.height = nextPowerOfTwo( bitmapHeight );
 		System.gc();
 		
 		return texInfo;
@@ -155,8 +155,8 @@ public class GLTools
 		resizedBitmap.getPixels( inData, 0, bitmapSize, 0, 0, bitmapSize, bitmapSize );
 		setTextureWithMemory( textureHandle, inData, bitmapSize, bitmapSize );
 		texInfo.textureId = textureHandle;
-		texInfo.wrapS = bitmapSize;
-		texInfo.wrapT = bitmapSize;
+		texInfo.width = bitmapSize;
+		texInfo.height = bitmapSize;
 		
 		return	texInfo;
 	}	
@@ -178,10 +178,10 @@ public class GLTools
 
     	// orgx/orgy and the sizes are pixel offsets into the texture, turned into 0..1 by the
     	// padded size.
-    	float	u1 = (0.0f + orgx) / info.wrapS;
-    	float	u2 = (orgx + (float)sizeWidth) / info.wrapS;
-    	float	v = (0.0f + orgy) / info.wrapT;
-    	float   v2 = (orgy + (float)sizeHeight) / info.wrapT;
+    	float	u1 = (0.0f + orgx) / info.width;
+    	float	u2 = (orgx + (float)sizeWidth) / info.width;
+    	float	v = (0.0f + orgy) / info.height;
+    	float   v2 = (orgy + (float)sizeHeight) / info.height;
     	float texCoords[] = { u1, v,
     						  u2, v,
     						  u1, v2,

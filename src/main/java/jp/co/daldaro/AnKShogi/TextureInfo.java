@@ -1,12 +1,12 @@
 package jp.co.daldaro.AnKShogi;
 
 /**
- * OpenGL texture id with its S and T wrap settings.
+ * OpenGL texture id with the texture's size (the power-of-two size that an image is padded to).
  */
 public class TextureInfo {
 	public int textureId;
 
-	public int wrapS;
+	public int width;
 
-	public int wrapT;
+	public int height;
 }

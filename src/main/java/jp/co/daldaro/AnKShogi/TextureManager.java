@@ -46,15 +46,15 @@ public class TextureManager {
 		GLSurfaceView v = this.view.get();
 		if(v != null) {
 			Context context = v.getContext();
-			// Resource id 0 means an empty generated texture with both wrap values 0 instead of a
+			// Resource id 0 means an empty generated texture with width and height 0 instead of a
 			// loaded image.
 			if(0 != resid) {
 				this.textures[index] = GLTools.loadTexture(context, resid);
 			} else {
 				this.textures[index] = new TextureInfo();
 				this.textures[index].textureId = GLTools.genTexture();
-				this.textures[index].wrapS = 0;
-				this.textures[index].wrapT = 0;				
+				this.textures[index].width = 0;
+				this.textures[index].height = 0;				
 			}
 
 			// The native manager must be told the new texture id, or draw objects bound to this
@@ -62,8 +62,8 @@ public class TextureManager {
 			GLDraw.TextureMgrSetTextureParam(this.handle,
 					index,
 					this.textures[index].textureId,
-					this.textures[index].wrapS,
-					this.textures[index].wrapT);
+					this.textures[index].width,
+					this.textures[index].height);
 
 			AppUtils.logDebug("Texture load: id = " + index + " texture = " + this.textures[index].textureId + " resId = " + resid);
 		}
@@ -80,7 +80,7 @@ public class TextureManager {
 				this.textures[index] = GLTools.loadTexture(context, resid);
 				// A new texture id, so the native manager is told as in createTexture.
 				GLDraw.TextureMgrSetTextureParam(this.handle, index, this.textures[index].textureId,
-						this.textures[index].wrapS, this.textures[index].wrapT);
+						this.textures[index].width, this.textures[index].height);
 			} else {
 				// Reuses the existing texture id for the slot, so draw objects already bound to it
 				// stay valid.

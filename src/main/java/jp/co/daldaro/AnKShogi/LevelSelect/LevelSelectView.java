@@ -344,7 +344,7 @@ public class LevelSelectView extends GLSurfaceView
 		gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
 
 		TextureInfo textureInfo = textureManager.get(2);
-		GLTools.drawQuad(gl, 0, 0, viewWidth * 2, viewHeight * 2, textureInfo, 0, 0, textureInfo.wrapS, textureInfo.wrapT, 1.0f, 1.0f, 1.0f, 1.0f);
+		GLTools.drawQuad(gl, 0, 0, viewWidth * 2, viewHeight * 2, textureInfo, 0, 0, textureInfo.width, textureInfo.height, 1.0f, 1.0f, 1.0f, 1.0f);
 
         // The user zoom/pan is applied outside the fit transform, in the same order as
         // toBoardCoordinates. Only scale and translation are taken, because neither matrix is ever
