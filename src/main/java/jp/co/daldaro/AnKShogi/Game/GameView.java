@@ -1149,7 +1149,7 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 				levels[1] = 0;
 			}
 			komaochi = info.handicapType;
-			kifu.version = komaochi;
+			kifu.handicap = komaochi;
 			tesu = 0;
 			// In handicap games the other side moves first, so the starting turn is 1.
 			if(komaochi == 0){
@@ -1210,7 +1210,7 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 			}
 
 			komaochi = settings.komaochi;
-			kifu.version = komaochi;
+			kifu.handicap = komaochi;
 			tesu = 0;
 			if(komaochi == 0){
 				teban = 0;
@@ -1706,13 +1706,13 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 			if(promoted){
 				sprite.movePiece(0, false);
 			}
-			if(move.heldCode != 0){
-				PieceSprite captured = new PieceSprite(move.heldCode, this);
+			if(move.capturedCode != 0){
+				PieceSprite captured = new PieceSprite(move.capturedCode, this);
 				captured.snapToSquare(to);
 				captured.setTexture(5);
 				pieces.add(captured);
 				
-				ShogiRules.Piece piece = new ShogiRules.Piece(move.heldCode);
+				ShogiRules.Piece piece = new ShogiRules.Piece(move.capturedCode);
 				addHandCount(moverSide, piece.getUnpromotedKind(), -1);
 			}
 		}else{

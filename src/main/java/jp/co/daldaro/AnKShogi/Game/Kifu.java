@@ -58,13 +58,13 @@ public class Kifu {
 	public static class Move{
 		public int moveWord;
 		public byte fromCode;		//移動する駒
-		public byte heldCode;		//移動先にあった駒
+		public byte capturedCode;		//移動先にあった駒
 		public int plusFlags;		//拡張情報
 		
 		public Move(){
 			moveWord = 0;
 			fromCode = 0;
-			heldCode = 0;
+			capturedCode = 0;
 			plusFlags = 0;
 		}
 		
@@ -73,15 +73,15 @@ public class Kifu {
 			return String.format(
 					"[" + super.toString()
 					+ ", sasite=0x%X, code=0x%X, moti=0x%X, plus=0x%X]"
-					, moveWord, fromCode, heldCode, plusFlags );
+					, moveWord, fromCode, capturedCode, plusFlags );
 		}
 	}
 	
-	public int version;
+	public int handicap;
 	public ArrayList<Move> moves;
 	
 	public Kifu(){
-		version = 0;
+		handicap = 0;
 		moves = new ArrayList<Move>();
 	}
 	
@@ -128,9 +128,9 @@ public class Kifu {
 			// 持ち駒
 			move.fromCode = from.getPiece();
 		}
-		// heldCode is read before the move is applied, so the board passed in must be the position
+		// capturedCode is read before the move is applied, so the board passed in must be the position
 		// before this move.
-		move.heldCode = board[shogiMove.getToSquare()];
+		move.capturedCode = board[shogiMove.getToSquare()];
 		move.plusFlags = MoveAnalyzer.moveFlags(moveWord, board);
 		return move;
 	}
@@ -278,13 +278,13 @@ public class Kifu {
 			out.writeInt(header.thinkType);					// 110から
 			
 			int moveCount = header.moveCount;
-			// Each move record is 10 bytes: int moveWord, byte fromCode, byte heldCode, int
+			// Each move record is 10 bytes: int moveWord, byte fromCode, byte capturedCode, int
 			// plusFlags. readStream reads the same layout.
 			for(int i = 0; i < moveCount; ++ i){
 				Move move = moves.get(i);
 				out.writeInt(move.moveWord);
 				out.writeByte(move.fromCode);
-				out.writeByte(move.heldCode);
+				out.writeByte(move.capturedCode);
 				out.writeInt(move.plusFlags);
 			}
 			
@@ -430,7 +430,7 @@ public class Kifu {
 				Move move = new Move();
 				move.moveWord = in.readInt();
 				move.fromCode = in.readByte();
-				move.heldCode = in.readByte();
+				move.capturedCode = in.readByte();
 				move.plusFlags = in.readInt();
 
 				if(!moves.add(move)){

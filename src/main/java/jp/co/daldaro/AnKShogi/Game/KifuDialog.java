@@ -162,7 +162,7 @@ public class KifuDialog extends Dialog {
 		moves.addAll(kifu.moves);
 		
 		KifuListAdapter adapter = new KifuListAdapter(context, moves);
-		adapter.handicap = kifu.version;
+		adapter.handicap = kifu.handicap;
 		adapter.highlightIndex = highlightIndex;
 		
 		ListView listView = (ListView)this.findViewById(R.id.listView_kifu);

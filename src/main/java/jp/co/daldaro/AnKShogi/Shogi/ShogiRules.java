@@ -295,7 +295,7 @@ public class ShogiRules {
 			int file = from.getFile();
 			int rank = from.getRank();
 			s2 = s1 + colStrings[file - 1] + rowStrings[rank - 1];
-			if (entry.heldCode != 0) {
+			if (entry.capturedCode != 0) {
 				mark = "x";
 			} else {
 				mark = "-";

@@ -152,7 +152,7 @@ public class PlayComputerTest {
         Kifu.Move promoted = view.kifu.moves.get(2);
         assertEquals(64 << 8 | 0x80 | 24, promoted.moveWord);
         assertEquals("馬", 0x0E, promoted.fromCode);
-        assertEquals("the computer took the 馬", 0x0E, view.kifu.moves.get(3).heldCode);
+        assertEquals("the computer took the 馬", 0x0E, view.kifu.moves.get(3).capturedCode);
         assertEquals("a pawn in the user's hand", 1, view.getHandCount(0, 1));
         assertEquals("a bishop in the computer's hand", 1, view.getHandCount(1, 6));
     }
