@@ -301,7 +301,7 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 		
 		for(int k=0;k<2;k++) {
 			for(int l=0;l<7;l++) {
-				pieceSprites[k][l].release();
+				pieceSprites[k][l].update();
 			}
 		}
 		/* 盤と駒を描画 */
@@ -1284,7 +1284,7 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 			
 			PieceSprite sprite = new PieceSprite(initBoard[square], this);
 			sprite.snapToSquare(square);
-			sprite.setTexture(5);
+			sprite.setZOrder(5);
 			pieces.add(sprite);
 		}
 		for(int side=0;side<2;side++){
@@ -1704,12 +1704,12 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 			}
 			sprite.moveToSquare(from.getIndex());
 			if(promoted){
-				sprite.movePiece(0, false);
+				sprite.setPromotion(0, false);
 			}
 			if(move.capturedCode != 0){
 				PieceSprite captured = new PieceSprite(move.capturedCode, this);
 				captured.snapToSquare(to);
-				captured.setTexture(5);
+				captured.setZOrder(5);
 				pieces.add(captured);
 				
 				ShogiRules.Piece piece = new ShogiRules.Piece(move.capturedCode);
@@ -1756,12 +1756,12 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 			sprite = findSprite(from);
 			sprite.moveToSquare(to.getIndex());
 			if(promoted){
-				sprite.movePiece(1, false);
+				sprite.setPromotion(1, false);
 			}
 		}else{
 			sprite = new PieceSprite(move.fromCode, this);
 			sprite.snapToSquare(to);
-			sprite.setTexture(5);
+			sprite.setZOrder(5);
 			pieces.add(sprite);
 
 			ShogiRules.Piece piece = new ShogiRules.Piece(move.fromCode);

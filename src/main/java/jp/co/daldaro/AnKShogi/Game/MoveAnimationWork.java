@@ -125,7 +125,7 @@ public class MoveAnimationWork extends TouchGestureHandler {
             view.boardDraw.setZOrder(fromSquareSprite.spriteId, 5);
             if (toSquareSprite == null) {
                 if (promote > 0) {
-                    fromSquareSprite.movePiece(1, true);
+                    fromSquareSprite.setPromotion(1, true);
                     state = 3;
                     break;
                 }
@@ -151,7 +151,7 @@ public class MoveAnimationWork extends TouchGestureHandler {
             byte kind = toSquareSprite.piece.getUnpromotedKind();
             view.addHandCount(view.teban, kind, 1);
             if (promote > 0) {
-                fromSquareSprite.movePiece(1, true);
+                fromSquareSprite.setPromotion(1, true);
                 state = 3;
                 break;
             }

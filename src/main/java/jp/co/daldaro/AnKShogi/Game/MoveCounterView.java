@@ -51,7 +51,7 @@ public class MoveCounterView {
 
         // 駒スプライトを生成
         indicator = new PieceSprite(piece.getValue(), view);
-        indicator.snapToSquare(square); indicator.setTexture(4);
+        indicator.snapToSquare(square); indicator.setZOrder(4);
 
         // 1桁目・10桁目スプライトを設定（レイヤ=4）
         final float digitW = 20;
@@ -78,7 +78,7 @@ public class MoveCounterView {
     /**
      * 駒スプライトを更新する
      */
-    public void release() {
+    public void update() {
         if (indicator != null)
             indicator.update();
     }

@@ -243,7 +243,7 @@ public class PieceSprite {
 	 * @param promoted 成りフラグ (0:不成、1:成り)
 	 * @param animate アニメーションする=true
 	 */
-	public void movePiece(int promoted, boolean animate){
+	public void setPromotion(int promoted, boolean animate){
 		// Promotion runs in stages: shrink scaleX to 0.1, swap the image in update() at stage 1,
 		// then grow it back at stage 2.
 		if(animate){
@@ -312,7 +312,7 @@ public class PieceSprite {
 	 * テクスチャを指定した Z 順にする
 	 * @param z Z順
 	 */
-	public void setTexture(int z){
+	public void setZOrder(int z){
 		GameView aView = getView();
 		if(aView != null){
 			aView.boardDraw.setZOrder(spriteId, z);
@@ -377,7 +377,7 @@ public class PieceSprite {
 			switch(stage){
 			case 1:
 				if(!isScalingX()){
-					movePiece(pendingPromotion, false);
+					setPromotion(pendingPromotion, false);
 					animateScaleX(1,100,2);
 					++stage;
 				}
@@ -461,7 +461,7 @@ public class PieceSprite {
 		for(int i = 0; i < 2; ++i){
 			// Only kinds 1 to 7 are checked in each hand.
 			for(int j = 0; j < 7; ++j){
-				square.setFromCoord(i, (byte)(j+1));
+				square.setHandSlot(i, (byte)(j+1));
 				if(squareToRect(square, flipped).contains(p.x, p.y)){
 					return square;
 				}

@@ -900,14 +900,14 @@ public class ShogiRules {
 			setIndex(pos);
 		}
 		public Square(int side, byte kind) {
-			setFromCoord(side, kind);
+			setHandSlot(side, kind);
 		}
 		/**
 		 * 駒台の駒からマスを作る
 		 * @param side 持ち主
 		 * @param kind 駒の種類
 		 */
-		public void setFromCoord(int side, byte kind)
+		public void setHandSlot(int side, byte kind)
 		{
 			index = ShogiRules.getHandIndex(side, kind);
 		}

@@ -199,7 +199,7 @@ public class PlayComputerTest {
             for (int i = 0; i < squaresAndPieces.length; i += 2) {
                 PieceSprite sprite = new PieceSprite((byte) squaresAndPieces[i + 1], view);
                 sprite.snapToSquare(squaresAndPieces[i]);
-                sprite.setTexture(5);
+                sprite.setZOrder(5);
                 view.pieces.add(sprite);
             }
             view.setHandCount(0, (byte) 5, golds);
