@@ -77,7 +77,7 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 	public ArrayList<Integer> arrowIds = new ArrayList<Integer>();
 
 	/* 持ち駒カウンタ表示 */
-	public MoveCounterView[][] pieceSprites = new MoveCounterView[2][7];
+	public MoveCounterView[][] handCounters = new MoveCounterView[2][7];
 
 	/* 盤の画面描画ハンドラ番号 */
 	private int[] edgeStripIds = new int[2];
@@ -301,7 +301,7 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 		
 		for(int k=0;k<2;k++) {
 			for(int l=0;l<7;l++) {
-				pieceSprites[k][l].update();
+				handCounters[k][l].update();
 			}
 		}
 		/* 盤と駒を描画 */
@@ -1271,7 +1271,7 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 		for(int side=0;side<2;side++){
 			for(int i=0;i < 7;i++){
 				ShogiRules.Piece piece = new ShogiRules.Piece(side, (byte)(i + 1));
-				pieceSprites[side][i] = new MoveCounterView(piece.getValue(), this);
+				handCounters[side][i] = new MoveCounterView(piece.getValue(), this);
 			}
 		}
 		
@@ -1546,7 +1546,7 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer{
 	 */
 	public void setHandCount(int side, byte kind, int value){
 		handCounts[side][kind - 1] = (byte)value;
-		pieceSprites[side][kind - 1].setCount(value);
+		handCounters[side][kind - 1].setCount(value);
 	}
 	public void showEnd(int type, final int winside){
 		AppUtils.logInfo(toString() + "::showEnd");

@@ -28,7 +28,7 @@ public class MoveArrow extends BoardObserver{
 	private float currentAlpha = 1.0f;
 	private int phase = 0;
 	private long phaseTime = 0L;
-	private int moveIndex;	
+	private int moveWord;	
 	
 	private void startFade(float to, long duration_){
 		fromAlpha = currentAlpha;
@@ -52,7 +52,7 @@ public class MoveArrow extends BoardObserver{
 	public void show(int move,GameView view){
 		//座標を設定...
 		attach(view);
-		moveIndex=move;
+		moveWord=move;
 		ShogiRules.Move mov = new ShogiRules.Move(move);
 		ShogiRules.Square from = new ShogiRules.Square(mov.getFromSquare());
 		ShogiRules.Square to = new ShogiRules.Square(mov.getToSquare());

@@ -75,13 +75,13 @@ public class MoveInputWork extends TouchGestureHandler {
 		}
 		ShogiRules.Square origin = new ShogiRules.Square(fromSquare);
 		// A positive owner flag means fromSquare is a hand square. That piece is highlighted
-		// through pieceSprites, not through selection, so it must be cleared there too.
+		// through handCounters, not through selection, so it must be cleared there too.
 		if (origin.getOwnerFlag() > 0) {
 			ShogiRules.Piece piece = new ShogiRules.Piece(origin.getPiece());
 			int owner = piece.getOwner();
 			byte unpromoted = piece.getUnpromotedKind();
-			// pieceSprites is indexed by the unpromoted kind minus one, so kind 1 maps to slot 0.
-			aView.pieceSprites[owner][unpromoted - 1].setSelected(false);
+			// handCounters is indexed by the unpromoted kind minus one, so kind 1 maps to slot 0.
+			aView.handCounters[owner][unpromoted - 1].setSelected(false);
 		}
 
 		aView.clearMoveMarks();
@@ -343,7 +343,7 @@ public class MoveInputWork extends TouchGestureHandler {
 							if (counter.count > 0) {
 								fromSquare = touched.getIndex();
 								aView.setMoveMark(moveMarks);
-								aView.pieceSprites[owner][unpromoted - 1].setSelected(true);
+								aView.handCounters[owner][unpromoted - 1].setSelected(true);
 								aView.setArrowsShown(false);
 								moveStep++;
 								return;

@@ -216,7 +216,7 @@ public class LevelSelectView extends GLSurfaceView
 
 	private int backgroundSpriteId;
 	private ArrayList<Integer> iconIds = new ArrayList<Integer>();
-	private LevelCellRenderer board = null;
+	private LevelCellRenderer cellRenderer = null;
 	private MedalData offlineData = new MedalData();
 	private MedalStore onlineData = new MedalStore();
 	private int level = 0;
@@ -269,7 +269,7 @@ public class LevelSelectView extends GLSurfaceView
 	    spriteDraw.setImageParam(id, 0, 0, 628, 674, 0, 0, 628, 674);
 	    backgroundSpriteId = id;
 
-	    board = new LevelCellRenderer(this);
+	    cellRenderer = new LevelCellRenderer(this);
 
 	    // The page is set before the level is selected, so the icons and the background exist for
 	    // the page holding startLevel.
@@ -483,13 +483,13 @@ public class LevelSelectView extends GLSurfaceView
 		if (level > 0) {
 			this.level = level;
 			if (mode == 1)
-				board.setLevel(level, onlineData.getMedal(level));
+				cellRenderer.setLevel(level, onlineData.getMedal(level));
 			else
-				board.setLevel(level, offlineData.getMedal(level));
+				cellRenderer.setLevel(level, offlineData.getMedal(level));
 		}
 	}
 	private void selectAt(PointF location) {
-		int level = board.findCellAt(location, currentPage);
+		int level = cellRenderer.findCellAt(location, currentPage);
 		selectLevel(level);
 	}
 	/**
@@ -568,7 +568,7 @@ public class LevelSelectView extends GLSurfaceView
 			else
 				medal = offlineData.getMedal(level);
 			if ((medal > 0) && (medal < 6)) {
-				PointF location = board.getCellCenter(level, currentPage);
+				PointF location = cellRenderer.getCellCenter(level, currentPage);
 				int id = spriteDraw.newObject(1);
 				spriteDraw.setZOrder(id, 1);
 				spriteDraw.setImageParam(id, 22, 22, 44, 44,
@@ -597,8 +597,8 @@ public class LevelSelectView extends GLSurfaceView
 		// The background texture index follows the page number, so page 0 uses texture 0 and page
 		// 1 uses texture 1.
 		spriteDraw.setImageTexture(backgroundSpriteId, textureManager.handle, currentPage);
-		if (board != null)
-			board.redraw();
+		if (cellRenderer != null)
+			cellRenderer.redraw();
 	}
 	/**
 	 * Inverts base-then-view to map a screen point into the 628x674 board space. This is valid
@@ -646,10 +646,10 @@ public class LevelSelectView extends GLSurfaceView
 			spriteDraw.removeObject(id);
 			iconIds.remove(i);
 		}
-		if (board != null)
+		if (cellRenderer != null)
 			if (mode == 1)
-				board.updateDisplay(level, onlineData.getMedal(level), true);
+				cellRenderer.updateDisplay(level, onlineData.getMedal(level), true);
 			else
-				board.updateDisplay(level, offlineData.getMedal(level), true);
+				cellRenderer.updateDisplay(level, offlineData.getMedal(level), true);
 	}
 }

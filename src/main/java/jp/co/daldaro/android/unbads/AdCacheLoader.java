@@ -42,7 +42,7 @@ public class AdCacheLoader
 	long        lastModified;
 	int         skipCount;
 
-	UnbAds.DelegateCallback  m_delegate;
+	UnbAds.DelegateCallback  pendingDelegate;
 
 	//--------------------------------------------------------------------------------
 	// ロード状態
@@ -561,7 +561,7 @@ public class AdCacheLoader
 	//--------------------------------------------------------------------------------
 	Activity startMultiActivity(UnbAds.DelegateCallback delegate, Activity activity)
 	{
-		m_delegate = delegate;
+		pendingDelegate = delegate;
 		activity.startActivity(new Intent(app_context, UnbAdsMultiActivity.class));
 		// Always returns null. The delegate is held until the new activity calls takeDelegate.
 		return(null);
@@ -572,7 +572,7 @@ public class AdCacheLoader
 	//--------------------------------------------------------------------------------
 	Activity startSingleActivity(UnbAds.DelegateCallback delegate, Activity activity)
 	{
-		m_delegate = delegate;
+		pendingDelegate = delegate;
 		activity.startActivity(new Intent(app_context, UnbAdsSingleActivity.class));
 		return(null);
 	}
@@ -582,8 +582,8 @@ public class AdCacheLoader
 	//--------------------------------------------------------------------------------
 	UnbAds.DelegateCallback takeDelegate()
 	{
-		UnbAds.DelegateCallback delegate = m_delegate;
-		m_delegate = null;
+		UnbAds.DelegateCallback delegate = pendingDelegate;
+		pendingDelegate = null;
 		return(delegate);
 	}
 

@@ -381,7 +381,7 @@ public class AdPopupActivity extends Activity
 
         if (delegate == null)
         {
-        	log("[WARNING] m_delegate=%s", delegate);
+        	log("[WARNING] pendingDelegate=%s", delegate);
         	finish();
         	return;
         }

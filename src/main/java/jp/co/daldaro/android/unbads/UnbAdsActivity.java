@@ -49,8 +49,8 @@ public class UnbAdsActivity extends Activity {
 		// handed to at most one activity instance; when none was pending, onCreate finishes at
 		// once.
 		UnbAds state = UnbAds.getInstance();
-		this.delegate = state.m_delegate;
-		state.m_delegate = null;
+		this.delegate = state.pendingDelegate;
+		state.pendingDelegate = null;
 	}
 
 	@SuppressWarnings("deprecation")
@@ -308,7 +308,7 @@ public class UnbAdsActivity extends Activity {
 		// Must run before any content view is set, or the window feature request throws.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		if (this.delegate == null) {
-			log("[WARNING] m_delegate=%s", this.delegate);
+			log("[WARNING] pendingDelegate=%s", this.delegate);
 			finish();
 		} else {
 			UnbAds.setContext(getApplicationContext());

@@ -48,7 +48,7 @@ public class HintTest {
         game.await(() -> arrow() != null && arrow().ready);
         assertEquals(0f, game.view.handDraw.toAlpha, 0f);
         assertFalse(game.enabled(3));
-        ShogiRules.Move hint = new ShogiRules.Move((int) ReflectionHelpers.getField(arrow(), "moveIndex"));
+        ShogiRules.Move hint = new ShogiRules.Move((int) ReflectionHelpers.getField(arrow(), "moveWord"));
         byte[] board = game.board();
         assertEquals(0, ShogiRules.getOwner(board[hint.getFromSquare()]));
         byte[] targets = new byte[95];

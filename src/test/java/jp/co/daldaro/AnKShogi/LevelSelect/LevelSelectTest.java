@@ -131,10 +131,10 @@ public class LevelSelectTest {
 
     /** The medal mark the board's cell renderer shows (it is drawn only). */
     static int markOfSelectedCell(LevelSelectActivity select) throws Exception {
-        Field board = LevelSelectView.class.getDeclaredField("board");
-        board.setAccessible(true);
+        Field renderer = LevelSelectView.class.getDeclaredField("cellRenderer");
+        renderer.setAccessible(true);
         Field mark = LevelCellRenderer.class.getDeclaredField("markType");
         mark.setAccessible(true);
-        return mark.getByte(board.get(select.board));
+        return mark.getByte(renderer.get(select.board));
     }
 }

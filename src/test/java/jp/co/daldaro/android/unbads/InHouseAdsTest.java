@@ -208,7 +208,7 @@ public class InHouseAdsTest {
 
     @Test
     public void olderPopupShowsHeaderAndNext() {
-        UnbAds.getInstance().m_delegate = delegate;
+        UnbAds.getInstance().pendingDelegate = delegate;
         UnbAdsActivity popup = buildActivity(UnbAdsActivity.class).setup().get();
         View head = popup.findViewById(IdIds.headView);
         assertTrue(((View) head.getParent()).getBackground() != null);
